@@ -7,8 +7,8 @@ public final class BuildConfig {
   public static final String FLAVOR = "";
   public static final int VERSION_CODE = 21;
   public static final String VERSION_NAME = "1.0.17";
-  public static final String IMAGE_URL = "https://timecard.example/mobileApi/Upload/download";
+  public static final String IMAGE_URL = System.getProperty("timecard.image.url", "https://timecard.example/mobileApi/Upload/download");
   public static final String REFRESH_SECRET_KEY = "REFRESH_SECRET_KEY_PLACEHOLDER";
-  public static final String SERVER_URL = "https://timecard.example/mobileApi";
+  public static final String SERVER_URL = System.getProperty("timecard.server.url", "https://timecard.example/mobileApi");
   public static final String SIGN_IN_SECRET_KEY = "SIGN_IN_SECRET_KEY_PLACEHOLDER";
 }

@@ -29,11 +29,11 @@ object CommonAPI {
     ): Request<*> {
         // These !! calls throw while the request is being built, before anything is sent, if there
         // is no application instance or no access token.
-        val applicationClass = ApplicationClass.getInstance()!!
+        val applicationClass = ApplicationClass.instance!!
         val url = String.format("%s/%s/%s", APIConstants.DOMAIN, "General", "getReferences")
 
         val params = HashMap<String, String>()
-        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = applicationClass.accessToken!!
+        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = applicationClass.getAccessToken()!!
 
         val jsonObjRequest = VolleyPostRequestHelper(Request.Method.POST,
             url,
@@ -70,7 +70,7 @@ object CommonAPI {
         responseHandler: VolleyResponseHandler,
         errorListener: Response.ErrorListener
     ): Request<*> {
-        val applicationClass = ApplicationClass.getInstance()!!
+        val applicationClass = ApplicationClass.instance!!
         // For example, this produces DOMAIN/new_building/time_card/SetupController/getTasks.
         val url = String.format(
             "%s/%s/%s",
@@ -80,7 +80,7 @@ object CommonAPI {
         )
 
         val params = HashMap<String, String>()
-        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = applicationClass.accessToken!!
+        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = applicationClass.getAccessToken()!!
 
         val jsonObjRequest = VolleyPostRequestHelper(Request.Method.POST,
             url,
@@ -110,7 +110,7 @@ object CommonAPI {
         responseHandler: VolleyResponseHandler,
         errorListener: Response.ErrorListener
     ): Request<*> {
-        val applicationClass = ApplicationClass.getInstance()!!
+        val applicationClass = ApplicationClass.instance!!
         val url = String.format(
             "%s/%s/%s",
             APIConstants.DOMAIN,
@@ -119,7 +119,7 @@ object CommonAPI {
         )
 
         val params = HashMap<String, String>()
-        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = applicationClass.accessToken!!
+        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = applicationClass.getAccessToken()!!
 
         val jsonObjRequest = VolleyPostRequestHelper(Request.Method.POST,
             url,
@@ -154,7 +154,7 @@ object CommonAPI {
         responseHandler: VolleyResponseHandler,
         errorListener: Response.ErrorListener
     ): Request<*> {
-        val applicationClass = ApplicationClass.getInstance()!!
+        val applicationClass = ApplicationClass.instance!!
         val url = String.format(
             "%s/%s/%s",
             APIConstants.DOMAIN,
@@ -163,7 +163,7 @@ object CommonAPI {
         )
 
         val params = HashMap<String, String>()
-        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = applicationClass.accessToken!!
+        params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = applicationClass.getAccessToken()!!
         params["module"] = APIConstants.MODULE_NAME
         // The version sent is the APIConstants.VERSION_CODE constant, so it must be kept in step
         // with the build for the update check to be right.

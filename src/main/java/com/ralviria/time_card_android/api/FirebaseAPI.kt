@@ -22,10 +22,10 @@ object FirebaseAPI {
      * push tokens must be set, or the !! calls throw before any request is built.
      */
     fun updateFirebaseToken(requestCode: Int, responseHandler: VolleyResponseHandler): Request<*> {
-        val instance = ApplicationClass.getInstance()!!
+        val instance = ApplicationClass.instance!!
         val url = String.format("%s/%s/%s", APIConstants.DOMAIN, APIConstants.FIREBASE_MOBILE, "updateFirebaseToken")
         val params = HashMap<String, String>().apply {
-            put(APIConstants.LOGIN_PARAM_ACCESS_TOKEN, instance.accessToken!!)
+            put(APIConstants.LOGIN_PARAM_ACCESS_TOKEN, instance.getAccessToken()!!)
             put("module", "timecard")
             put("new_token", instance.getNewFirebaseToken()!!)
             put("old_token", instance.getOldFirebaseToken()!!)
@@ -60,10 +60,10 @@ object FirebaseAPI {
      * the caller's errorListener unchanged.
      */
     fun saveFirebaseToken(requestCode: Int, responseHandler: VolleyResponseHandler, errorListener: Response.ErrorListener): Request<*> {
-        val instance = ApplicationClass.getInstance()!!
+        val instance = ApplicationClass.instance!!
         val url = String.format("%s/%s/%s", APIConstants.DOMAIN, APIConstants.FIREBASE_MOBILE, "saveFirebaseToken")
         val params = HashMap<String, String>().apply {
-            put(APIConstants.LOGIN_PARAM_ACCESS_TOKEN, instance.accessToken!!)
+            put(APIConstants.LOGIN_PARAM_ACCESS_TOKEN, instance.getAccessToken()!!)
             put("module", "timecard")
             put("token", instance.getNewFirebaseToken()!!)
         }
@@ -86,10 +86,10 @@ object FirebaseAPI {
      * path differs.
      */
     fun deleteFirebaseToken(requestCode: Int, responseHandler: VolleyResponseHandler, errorListener: Response.ErrorListener): Request<*> {
-        val instance = ApplicationClass.getInstance()!!
+        val instance = ApplicationClass.instance!!
         val url = String.format("%s/%s/%s", APIConstants.DOMAIN, APIConstants.FIREBASE_MOBILE, "deleteFirebaseToken")
         val params = HashMap<String, String>().apply {
-            put(APIConstants.LOGIN_PARAM_ACCESS_TOKEN, instance.accessToken!!)
+            put(APIConstants.LOGIN_PARAM_ACCESS_TOKEN, instance.getAccessToken()!!)
             put("module", "timecard")
             put("token", instance.getNewFirebaseToken()!!)
         }

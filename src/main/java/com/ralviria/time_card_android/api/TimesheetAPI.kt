@@ -35,7 +35,7 @@ object TimesheetAPI {
     val params: MutableMap<String, String> = HashMap()
     // Throws at build time, before any request exists, when there is no application instance or
     // access token. Every method here has the same precondition.
-    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.accessToken!!
+    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.getAccessToken()!!
     params["parent_id"] = departmentId
     params["assigned_only"] = isAssignedOnly
 
@@ -70,7 +70,7 @@ object TimesheetAPI {
     val urlString = String.format("%s/%s/%s",
         APIConstants.DOMAIN, "new_building/time_card/Timesheet", "getlist")
     val params: MutableMap<String, String> = HashMap()
-    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.accessToken!!
+    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.getAccessToken()!!
     params["type"] = type
     if (status != null) {
       // Bracketed key, sent as "filter[status]". It is left out entirely when status is null,
@@ -118,7 +118,7 @@ object TimesheetAPI {
     val urlString = String.format("%s/%s/%s",
         APIConstants.DOMAIN, "new_building/time_card/Timesheet", "getAllOverdue")
     val params: MutableMap<String, String> = HashMap()
-    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.accessToken!!
+    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.getAccessToken()!!
 
     val req = VolleyPostRequestHelper(Request.Method.POST, urlString, params,
         Response.Listener { resp ->
@@ -148,7 +148,7 @@ object TimesheetAPI {
     val urlString = String.format("%s/%s/%s",
         APIConstants.DOMAIN, "new_building/time_card/Timesheet", "getTask")
     val params: MutableMap<String, String> = HashMap()
-    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.accessToken!!
+    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.getAccessToken()!!
     params["parent_id"] = parentId
 
     val req = VolleyPostRequestHelper(Request.Method.POST, urlString, params,
@@ -180,7 +180,7 @@ object TimesheetAPI {
     val urlString = String.format("%s/%s/%s",
         APIConstants.DOMAIN, "new_building/time_card/Timesheet", "saveTask")
     val params: MutableMap<String, String> = HashMap()
-    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.accessToken!!
+    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.getAccessToken()!!
     // Produces the keys "period[start]" and "period[end]".
     var key = "period[%s]"
     params[String.format(key, "start")] = start
@@ -226,7 +226,7 @@ object TimesheetAPI {
     val urlString = String.format("%s/%s/%s",
         APIConstants.DOMAIN, "new_building/time_card/Timesheet", "updateTask")
     val params: MutableMap<String, String> = HashMap()
-    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.accessToken!!
+    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.getAccessToken()!!
     params["id"] = id
     // The day string becomes the key, e.g. day = "monday" gives "data[monday]" = dayValue.
     val keyPost = String.format("%s[%s]", "data", day)
@@ -262,7 +262,7 @@ object TimesheetAPI {
     val urlString = String.format("%s/%s/%s",
         APIConstants.DOMAIN, "new_building/time_card/Timesheet", "getDetails")
     val params: MutableMap<String, String> = HashMap()
-    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.accessToken!!
+    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.getAccessToken()!!
     // A non-null id takes precedence: start and end are then not sent at all.
     if (id != null) {
       params["id"] = id
@@ -300,7 +300,7 @@ object TimesheetAPI {
     val urlString = String.format("%s/%s/%s",
         APIConstants.DOMAIN, "new_building/time_card/Timesheet", "getNotes")
     val params: MutableMap<String, String> = HashMap()
-    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.accessToken!!
+    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.getAccessToken()!!
     params["parent_id"] = parentId
     params["child_id"] = childId
 
@@ -333,7 +333,7 @@ object TimesheetAPI {
     val urlString = String.format("%s/%s/%s",
         APIConstants.DOMAIN, "new_building/time_card/Timesheet", "saveNotes")
     val params: MutableMap<String, String> = HashMap()
-    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.accessToken!!
+    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.getAccessToken()!!
     params["parent_id"] = parentId
     // child_id is sent only when given. Without it the note is saved against parent_id alone.
     if(childId != null) {
@@ -370,7 +370,7 @@ object TimesheetAPI {
     val urlString = String.format("%s/%s/%s",
         APIConstants.DOMAIN, "new_building/time_card/Timesheet", "isApprover")
     val params: MutableMap<String, String> = HashMap()
-    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.accessToken!!
+    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.getAccessToken()!!
 
     val req = VolleyPostRequestHelper(Request.Method.POST, urlString, params,
         Response.Listener { resp ->
@@ -404,7 +404,7 @@ object TimesheetAPI {
     val urlString = String.format("%s/%s/%s",
         APIConstants.DOMAIN, "new_building/time_card/Timesheet", "timecardUserdata")
     val params: MutableMap<String, String> = HashMap()
-    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.accessToken!!
+    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.getAccessToken()!!
 
     val req = VolleyPostRequestHelper(Request.Method.POST, urlString, params,
         Response.Listener { resp ->
@@ -437,7 +437,7 @@ object TimesheetAPI {
     val urlString = String.format("%s/%s/%s",
         APIConstants.DOMAIN, "new_building/time_card/Dashboard", "getDashboardDataMobile")
     val params: MutableMap<String, String> = HashMap()
-    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.accessToken!!
+    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.getAccessToken()!!
     params["current_date"] = currentDate
 
     val req = VolleyPostRequestHelper(Request.Method.POST, urlString, params,
@@ -468,7 +468,7 @@ object TimesheetAPI {
     val urlString = String.format("%s/%s/%s",
         APIConstants.DOMAIN, "new_building/time_card/Timesheet", "updateSheetData")
     val params: MutableMap<String, String> = HashMap()
-    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.accessToken!!
+    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.getAccessToken()!!
     // comments is optional and omitted when null.
     if(comments != null) {
       params["comments"] = comments
@@ -509,7 +509,7 @@ object TimesheetAPI {
     val urlString = String.format("%s/%s/%s",
         APIConstants.DOMAIN, "new_building/time_card/Timesheet", "notifyTimesheet")
     val params: MutableMap<String, String> = HashMap()
-    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.accessToken!!
+    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.getAccessToken()!!
 
     val key = "%s[%s][%s]"
     timesheetList.withIndex().forEach { (index, timesheet) ->
@@ -548,7 +548,7 @@ object TimesheetAPI {
     val urlString = String.format("%s/%s/%s",
         APIConstants.DOMAIN, "new_building/time_card/Timesheet", "deleteNotes")
     val params: MutableMap<String, String> = HashMap()
-    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.accessToken!!
+    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.getAccessToken()!!
 
     params["note_id"] = noteId
 
@@ -580,7 +580,7 @@ object TimesheetAPI {
     val urlString = String.format("%s/%s/%s",
         APIConstants.DOMAIN, "new_building/time_card/Timesheet", "removeTask")
     val params: MutableMap<String, String> = HashMap()
-    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.accessToken!!
+    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.getAccessToken()!!
 
     // A single id is sent as a one-element array, "ids[0]".
     val key = "%s[0]"
@@ -615,7 +615,7 @@ object TimesheetAPI {
     val urlString = String.format("%s/%s/%s",
         APIConstants.DOMAIN, "new_building/time_card/Timesheet", "copyPreviousTask")
     val params: MutableMap<String, String> = HashMap()
-    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.accessToken!!
+    params[APIConstants.LOGIN_PARAM_ACCESS_TOKEN] = ApplicationClass.instance!!.getAccessToken()!!
     // Same period keys as saveTask, written out literally.
     params["period[start]"] = start
     params["period[end]"] = end

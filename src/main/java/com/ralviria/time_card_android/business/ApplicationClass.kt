@@ -7,6 +7,7 @@ import com.android.volley.RequestQueue
 import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.ImageLoader
 import com.android.volley.toolbox.Volley
+import com.ralviria.time_card_android.BuildConfig
 import com.ralviria.time_card_android.api.FirebaseAPI
 import com.ralviria.time_card_android.api.UserAPI
 import com.ralviria.time_card_android.constants.APIRequestCode
@@ -420,11 +421,11 @@ class ApplicationClass : Application(), VolleyResponseHandler{
         }
 
         fun getDomain() : String {
-            return  "https://timecard.example/mobileApi"
+            return BuildConfig.SERVER_URL
         }
 
         fun getImageDomain() : String{
-            return "https://timecard.example/mobileApi/Upload/download"
+            return BuildConfig.IMAGE_URL
         }
     }
 

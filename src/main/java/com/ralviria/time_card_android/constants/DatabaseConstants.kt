@@ -73,5 +73,5 @@ object DatabaseConstants {
     /**
      * String form of -1000, i.e. "-1000"; compare it as text, not as a number.
      */
-    val ALL_VALUE = -1000.toString()
+    val ALL_VALUE = (-1000).toString()
 }

@@ -49,7 +49,7 @@ class ErrorResponseHandler : Response.ErrorListener {
         } else if (error.networkResponse.statusCode == 301 || error.networkResponse.statusCode == 302 || error.networkResponse.statusCode == 303) {
             // For a redirect, the Location header value is passed as the failure message instead
             // of an error constant. The !! throws if that header is absent.
-            responseHandler.onFailed(requestCode, error.networkResponse.headers["Location"]!!)
+            responseHandler.onFailed(requestCode, error.networkResponse.headers!!["Location"]!!)
         } else {
             // Any other status, including 5xx, is reported as a connection problem.
             responseHandler.onFailed(requestCode, APIConstants.ERR_CONNECTION_PROBLEM)

@@ -29,9 +29,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService(), VolleyResponseHan
 
     override fun onCreate() {
         // Get application class object to access global methods and variables
-        applicationClass = ApplicationClass.getInstance()
+        applicationClass = ApplicationClass.instance
         // get main request queue object
-        requestQueue = applicationClass!!.requestQueue
+        requestQueue = applicationClass!!.getRequestQueue()
         super.onCreate()
     }
 
@@ -56,7 +56,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService(), VolleyResponseHan
         // sending firebase token to server
         Log.i("FIREBASE_TAG", "sendRegistrationToServer: " + token!!)
         // If we are updating it
-        if (applicationClass!!.isUpdateFirebaseToken) {
+        if (applicationClass!!.isUpdateFirebaseToken()) {
             requestUpdateFirebaseToken()
         }
     }
@@ -64,8 +64,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService(), VolleyResponseHan
     private fun storeRegIdInPref(token: String?) {
         // The current new token is moved into the old slot first; saving first would overwrite it
         // before it could be copied.
-        if (applicationClass!!.isWithOldFirebaseToken && applicationClass!!.isLoggedIn) {
-            val newFirebaseToken = applicationClass!!.newFirebaseToken
+        if (applicationClass!!.isWithOldFirebaseToken() && applicationClass!!.isLoggedIn()) {
+            val newFirebaseToken = applicationClass!!.getNewFirebaseToken()
             applicationClass!!.saveOldFirebaseToken(newFirebaseToken!!)
         }
 
@@ -149,7 +149,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService(), VolleyResponseHan
                 resultIntent.putExtra(FirebaseConstants.PARAM_IS_FROM_BACKGROUND, true)
                 // show notification message
                 showNotificationMessage(
-                    applicationContext, title, message, DateHelper.getOfflineCurrentDate(),
+                    applicationContext, title, message, DateHelper.offlineCurrentDate,
                     resultIntent
                 )
 
@@ -168,7 +168,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService(), VolleyResponseHan
         intent.putExtra("activity-type", parentPage)
 
         showNotificationMessage(
-            applicationContext, title, message, DateHelper.getOfflineCurrentDate(),
+            applicationContext, title, message, DateHelper.offlineCurrentDate,
             intent
         )
     }
@@ -177,7 +177,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService(), VolleyResponseHan
         val intent = Intent(applicationContext, cls)
 
         showNotificationMessage(
-            applicationContext, title, message, DateHelper.getOfflineCurrentDate(),
+            applicationContext, title, message, DateHelper.offlineCurrentDate,
             intent
         )
     }

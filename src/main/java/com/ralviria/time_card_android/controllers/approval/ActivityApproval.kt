@@ -43,8 +43,8 @@ class ActivityApproval : BaseActivity(), RecyclerViewClickListener<Any>,
     private lateinit var selectedStatus: String
 
     override fun initData(data: Intent) {
-        applicationClass = ApplicationClass.getInstance()!!
-        requestQueue = applicationClass.requestQueue
+        applicationClass = ApplicationClass.instance!!
+        requestQueue = applicationClass.getRequestQueue()
         errorResponseHandler = ErrorResponseHandler(this)
         filteredTimesheetList = ArrayList()
         timesheetListCopy = ArrayList()
@@ -450,8 +450,8 @@ class ActivityApproval : BaseActivity(), RecyclerViewClickListener<Any>,
     private fun requestGetList(status: String?) {
         showLoader(true,"Downloading list...")
         // One handler is shared, so its code always belongs to the most recently queued request.
-        errorResponseHandler.requestCode = 203
-        val getListRequest: Request<Any> = TimesheetAPI.getList(
+        errorResponseHandler.setRequestCode(203)
+        val getListRequest: Request<*> = TimesheetAPI.getList(
             203,
             "approver",
             status, this, errorResponseHandler)
@@ -463,8 +463,8 @@ class ActivityApproval : BaseActivity(), RecyclerViewClickListener<Any>,
 
     private fun requestUpdateStatus(timeSheetList: List<Timesheet>, notes: String?){
         showLoader(true, "Updating status...")
-        errorResponseHandler.requestCode = 213
-        val postRequest: Request<Any> = TimesheetAPI.updateSheetData(
+        errorResponseHandler.setRequestCode(213)
+        val postRequest: Request<*> = TimesheetAPI.updateSheetData(
             213,
             timeSheetList, notes, this, errorResponseHandler
         )
@@ -482,7 +482,7 @@ class ActivityApproval : BaseActivity(), RecyclerViewClickListener<Any>,
 
         // After returning from the approval flow with a single item listed, the screen closes
         // instead of reloading.
-        if (applicationClass.isFromApproval){
+        if (applicationClass.isFromApproval()){
             applicationClass.isFromApprovalProcess(false)
 
             if (timesheetList.size == 1){

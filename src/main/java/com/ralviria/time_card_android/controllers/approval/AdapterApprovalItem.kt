@@ -74,8 +74,7 @@ class AdapterApprovalItem(
          * Reads the list at the holder's current position when called, not the item it was bound
          * with.
          */
-        override val `object`: Any
-            get() = timesheetList[adapterPosition]
+        override fun getObject(): Any = timesheetList[adapterPosition]
 
         override fun setViews(`object`: Any) {
             val timesheet = `object` as Timesheet
@@ -169,7 +168,7 @@ class AdapterApprovalItem(
          * Flips the stored flag, then rebinds only this row so its check icon updates.
          */
         private fun updateSelectedItemSelection() {
-            (`object` as Timesheet).isSelected = !(`object` as Timesheet).isSelected
+            (getObject() as Timesheet).isSelected = !(getObject() as Timesheet).isSelected
             notifyItemChanged(adapterPosition)
         }
     }

@@ -84,8 +84,7 @@ class AdapterProject<T>(
             itemView.setOnClickListener(this)
         }
 
-        override val `object`: Any
-            get() = itemList[adapterPosition] as Any
+        override fun getObject(): Any = itemList[adapterPosition] as Any
 
         override fun setViews(objectItem: Any) {
             // Bound items must be SetUpTask instances.

@@ -93,7 +93,7 @@ class DialogFragmenSelectProject : BaseDialogFragment(),
         animationExit = R.anim.anim_slide_down_exit
 
         // one entry per project, sorted by name, with the "all" entry on top
-        val uniqueSetUpTaskList = setUpTaskList.distinctBy { it.getProjectName() }.sortedBy { it.getProjectName() }
+        val uniqueSetUpTaskList = setUpTaskList.distinctBy { it.projectName }.sortedBy { it.projectName }
         projectList.addAll(uniqueSetUpTaskList)
         val allInstance = createAllInstance()
         projectList.add(0, allInstance)
@@ -154,7 +154,7 @@ class DialogFragmenSelectProject : BaseDialogFragment(),
 
     private fun createAllInstance(): SetUpTask {
         val setUpTask: SetUpTask = SetUpTask()
-        setUpTask.setProjectName(getString(R.string.all))
+        setUpTask.projectName = getString(R.string.all)
         return setUpTask
     }
 
@@ -185,7 +185,7 @@ class DialogFragmenSelectProject : BaseDialogFragment(),
 
                 // The "all" row is recognised by its name. It sends an empty SetUpTask instead of
                 // the placeholder, so it behaves like Reset.
-                if ((obj as SetUpTask).getProjectName() == getString(R.string.all)) {
+                if ((obj as SetUpTask).projectName == getString(R.string.all)) {
                     dialogFragment.onProjectSelected(SetUpTask())
                 } else {
                     dialogFragment.onProjectSelected(obj)

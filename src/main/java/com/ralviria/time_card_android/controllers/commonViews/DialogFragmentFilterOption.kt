@@ -53,11 +53,11 @@ class DialogFragmentFilterOption : BaseDialogFragment, RecyclerViewClickListener
     }
 
     override fun initMain() {
-        setLayoutId(R.layout.dialog_fragment_select_project)
+        layoutId = R.layout.dialog_fragment_select_project
     }
 
     override fun initData(bundle: Bundle?) {
-        applicationClass = ApplicationClass.getInstance()!!
+        applicationClass = ApplicationClass.instance!!
         requestQueue = applicationClass.getRequestQueue()
         errorResponseHandler = ErrorResponseHandler(this)
         this.timesheetList = mutableListOf()
@@ -79,9 +79,9 @@ class DialogFragmentFilterOption : BaseDialogFragment, RecyclerViewClickListener
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
         val rlParent = view.findViewById<View>(R.id.rlParent)
-        setViewToAnimate(rlParent)
-        setAnimationEnter(R.anim.anim_slide_in_right)
-        setAnimationExit(R.anim.anim_slide_out_right)
+        viewToAnimate = rlParent
+        animationEnter = R.anim.anim_slide_in_right
+        animationExit = R.anim.anim_slide_out_right
 
         when(optionType){
             -103 -> {

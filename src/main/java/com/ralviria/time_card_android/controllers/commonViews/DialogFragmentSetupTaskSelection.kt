@@ -56,8 +56,8 @@ class DialogFragmentSetupTaskSelection: BaseDialogFragment(), RecyclerViewClickL
 
     override fun initData(savedInstanceState: Bundle?) {
         // Throws if ApplicationClass has no instance yet.
-        applicationClass = ApplicationClass.getInstance()!!
-        requestQueue = applicationClass.requestQueue
+        applicationClass = ApplicationClass.instance!!
+        requestQueue = applicationClass.getRequestQueue()
         errorResponseHandler = ErrorResponseHandler(this)
         setUpTaskList = mutableListOf()
         setUpTaskListCopy = mutableListOf()
@@ -75,9 +75,9 @@ class DialogFragmentSetupTaskSelection: BaseDialogFragment(), RecyclerViewClickL
         val viewToAnimate = view.findViewById<View>(R.id.rlParent)
         val animationEnterId = R.anim.anim_slide_up_enter
         val animEndId = R.anim.anim_slide_down_exit
-        setViewToAnimate(viewToAnimate)
-        setAnimationEnter(animationEnterId)
-        setAnimationExit(animEndId)
+        this.viewToAnimate = viewToAnimate
+        animationEnter = animationEnterId
+        animationExit = animEndId
 
         // The adapter holds this same list instance, which is why later updates clear and refill
         // it in place instead of assigning a new list.
@@ -155,7 +155,7 @@ class DialogFragmentSetupTaskSelection: BaseDialogFragment(), RecyclerViewClickL
         showLoader(true, "Downloading tasks...")
         // Set before queueing so the handler reports failures under the same code 205 as
         // onSuccess.
-        errorResponseHandler.requestCode = 205
+        errorResponseHandler.setRequestCode(205)
         val request = CommonAPI.requestGetSetupTask(
             205,
             this,

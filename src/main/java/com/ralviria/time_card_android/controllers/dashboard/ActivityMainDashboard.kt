@@ -96,7 +96,7 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
         // Tiles are matched by their displayed string resource, so a tools array entry must equal
         // one of these strings exactly. Unmatched names do nothing. Both today and current open
         // the Today page.
-        when(val moduleName = module.getModuleName()) {
+        when(val moduleName = module.moduleName) {
             getString(R.string.dashboard_today) -> {
                 goToTodayPage()
             }
@@ -138,7 +138,7 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
         moduleList = mutableListOf()
 
         // The cast throws if no User is stored, since null cannot be cast to User.
-        user = syncDBTransaction.getFirstObject(User::class.java) as User
+        user = syncDBTransaction.getFirstObject(User::class.java as Class<RealmObject>) as User
         applicationClass.isFromApprovalProcess(false)
     }
 
@@ -151,7 +151,7 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
         ivClose = navigationView.getHeaderView(0).findViewById(R.id.ivClose)
         drawerLayout = findViewById(R.id.drawer_layout)
 
-        findViewById<TextView>(R.id.tvLoginUser).text = user.getFirstName()
+        findViewById<TextView>(R.id.tvLoginUser).text = user.firstName
 
         // Listeners and the drawer come before the action bar, so the toolbar is wired to the
         // drawer toggle before it becomes the support action bar.
@@ -164,8 +164,8 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
 
     private fun setViews() {
         findViewById<TextView>(R.id.tvBuildVersion).text = String.format("%s %s %s %s - %s", getString(R.string.build), 21, getString(R.string.version), "1.0.17", getString(R.string.signature)).uppercase(Locale.getDefault())
-        findViewById<TextView>(R.id.tvUsername).text = String.format("%s %s", user.getFirstName(), user.getLastName())
-        findViewById<TextView>(R.id.tvEmail).text = user.getEmail()
+        findViewById<TextView>(R.id.tvUsername).text = String.format("%s %s", user.firstName, user.lastName)
+        findViewById<TextView>(R.id.tvEmail).text = user.email
     }
 
     private fun initListeners() {
@@ -225,8 +225,8 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
 
         for (tool in toolList) {
             val module = Module()
-            module.setCount("0")
-            module.setModuleName(tool)
+            module.count = "0"
+            module.moduleName = tool
             moduleList.add(module)
         }
 
@@ -297,7 +297,7 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
 
     override fun onResume() {
         super.onResume()
-        findViewById<TextView>(R.id.tvGreetings).text = DateHelper.getGreetingMessage()
+        findViewById<TextView>(R.id.tvGreetings).text = DateHelper.greetingMessage
         // Starts the request chain on every resume: version check (2019), then approver check
         // (211), then dashboard data (212), then user set hour (215), then timesheet details
         // (208). Each step is queued from the success of the one before.
@@ -378,13 +378,13 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
         moduleList.removeAt(2)
 
         var module = Module()
-        module.setCount("0")
-        module.setModuleName(getString(R.string.dashboard_all_overdue))
+        module.count = "0"
+        module.moduleName = getString(R.string.dashboard_all_overdue)
         moduleList.add(2, module)
 
         module = Module()
-        module.setCount("0")
-        module.setModuleName(getString(R.string.dashboard_for_approval))
+        module.count = "0"
+        module.moduleName = getString(R.string.dashboard_for_approval)
         moduleList.add(3, module)
     }
 
@@ -429,20 +429,20 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
                 dashboardData = data
                 // The current timesheet is kept only when it has an id. Otherwise the Today page
                 // opens without a timesheet extra.
-                currentTimesheet = if (data!!.getCurrent() != null && data.getCurrent()!!.getId() != null) {
-                    data.getCurrent()
+                currentTimesheet = if (data!!.current != null && data.current!!.id != null) {
+                    data.current
                 } else {
                     null
                 }
                 // A missing total shows as 0.0 formatted for display, and missing counts show "0".
-                moduleList[0].setCount(StringHelper.formatDoubleToDisplay(data.getCurrent()?.getTotal() ?: 0.0))
-                moduleList[1].setCount((data.getTimesheetCount()?.toString() ?: "0"))
-                moduleList[2].setCount((data.getMyOverdueCount()?.toString() ?: "0"))
+                moduleList[0].count = StringHelper.formatDoubleToDisplay(data.current?.total ?: 0.0)
+                moduleList[1].count = (data.timesheetCount?.toString() ?: "0")
+                moduleList[2].count = (data.myOverdueCount?.toString() ?: "0")
                 if (applicationClass.isApprover()!!) {
                     // For approvers, index 2 holds the all-overdue tile, so this overwrites the
                     // my-overdue count set just above.
-                    moduleList[2].setCount((data.getAllOverdueCount()?.toString() ?: "0"))
-                    moduleList[3].setCount((data.getForApprovalCount()?.toString() ?: "0"))
+                    moduleList[2].count = (data.allOverdueCount?.toString() ?: "0")
+                    moduleList[3].count = (data.forApprovalCount?.toString() ?: "0")
                 }
                 adapterTool.notifyDataSetChanged()
                 requestGetTimeCardUserData()
@@ -457,7 +457,7 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
                 showLoader(false, "")
                 val timesheet = obj as Timesheet
                 // A returned timesheet without an id leaves the current one unchanged.
-                if (timesheet.getId() != null) {
+                if (timesheet.id != null) {
                     currentTimesheet = timesheet
                 }
             }
@@ -574,10 +574,10 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
     private fun handleVersion(version: Update) {
         // A new version of "0.0", "0" or one equal to VERSION_CODE means no update. Any other
         // value shows a dialog that cannot be cancelled.
-        if (!version.getNewVersion().equals("0.0") && !version.getNewVersion().equals("0") && !version.getNewVersion().equals(APIConstants.VERSION_CODE)) {
+        if (!version.newVersion.equals("0.0") && !version.newVersion.equals("0") && !version.newVersion.equals(APIConstants.VERSION_CODE)) {
             AlertDialog.Builder(this)
                 .setTitle("Update Available")
-                .setMessage(String.format("A new version of %s is available. Please update to version %s now.", getString(R.string.app_name), version.getNewVersion()))
+                .setMessage(String.format("A new version of %s is available. Please update to version %s now.", getString(R.string.app_name), version.newVersion))
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.update_version)) { dialog, which ->
                     val uri = packageName

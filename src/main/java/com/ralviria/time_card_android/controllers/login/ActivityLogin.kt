@@ -36,9 +36,9 @@ class ActivityLogin : BaseActivity() {
     override fun getLayoutId(): Int = R.layout.activity_login
 
     override fun initData(data: Intent) {
-        applicationClass = ApplicationClass.getInstance()!!
+        applicationClass = ApplicationClass.instance!!
         syncDBTransaction = SyncDBTransaction(applicationContext)
-        requestQueue = applicationClass.requestQueue
+        requestQueue = applicationClass.getRequestQueue()
         errorResponseHandler = ErrorResponseHandler(this)
     }
 
@@ -46,16 +46,16 @@ class ActivityLogin : BaseActivity() {
         // When already logged in, the dashboard opens only once the Firebase token is known to be
         // on the server. Otherwise the token is sent again first, and onSuccess opens the
         // dashboard.
-        if (applicationClass.isLoggedIn) {
-            if (applicationClass.isFirebaseTokenSavedToServer) {
+        if (applicationClass.isLoggedIn()) {
+            if (applicationClass.isFirebaseTokenSavedToServer()) {
                 goToDashboard()
             } else {
                 requestSaveFirebaseToken()
             }
         }
         // Prefills the email saved by the last successful login.
-        if (applicationClass.email != null) {
-            etEmail.setText(applicationClass.email)
+        if (applicationClass.getEmail() != null) {
+            etEmail.setText(applicationClass.getEmail())
         }
         setListeners()
     }
@@ -125,7 +125,7 @@ class ActivityLogin : BaseActivity() {
 
     private fun requestSaveFirebaseToken() {
         // The handler is given the request code before it is handed to the request.
-        errorResponseHandler.requestCode = APIRequestCode.CODE_FIREBASE_SAVE_TOKEN
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_FIREBASE_SAVE_TOKEN)
 
         val request = FirebaseAPI.saveFirebaseToken(
                 APIRequestCode.CODE_FIREBASE_SAVE_TOKEN,

@@ -23,8 +23,8 @@ class ActivitySplashScreen : AppCompatActivity() {
         setTheme(R.style.AppTheme)
         super.onCreate(savedInstanceState)
 
-        val applicationClass = ApplicationClass.getInstance()!!
-        if (applicationClass.isLoggedIn) {
+        val applicationClass = ApplicationClass.instance!!
+        if (applicationClass.isLoggedIn()) {
 
             if (intent != null) {
 
@@ -52,7 +52,7 @@ class ActivitySplashScreen : AppCompatActivity() {
                                     val timesheet = GSONUtility.createGsonBuilder().create().fromJson<Timesheet>(dataJson.toString(), Timesheet::class.java)
                                     goToWeekPage(timesheet, 204)
                                 }
-                                "Timeacard Overdue" -> {
+                                "Timecard Overdue" -> {
                                     goToPage(ActivityMyOverdue::class.java)
                                 }
                                 else -> goToPage(ActivityMainDashboard::class.java)

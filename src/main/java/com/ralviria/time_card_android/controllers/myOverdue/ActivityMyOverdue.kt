@@ -140,8 +140,8 @@ class ActivityMyOverdue: BaseActivity(), RecyclerViewClickListener<Any>, SwipeRe
     override fun initData(data: Intent) {
         // The lists must be created here, before initViews, because the adapter captures
         // timesheetList.
-        applicationClass = ApplicationClass.getInstance()!!
-        requestQueue = applicationClass.requestQueue
+        applicationClass = ApplicationClass.instance!!
+        requestQueue = applicationClass.getRequestQueue()
         errorResponseHandler = ErrorResponseHandler(this)
 
         timesheetList = mutableListOf()
@@ -199,7 +199,7 @@ class ActivityMyOverdue: BaseActivity(), RecyclerViewClickListener<Any>, SwipeRe
         showLoader(true, "Downloading list...")
 
         // Matches the code passed to getList, so success and failure both report 203.
-        errorResponseHandler.requestCode = 203
+        errorResponseHandler.setRequestCode(203)
         val api: Request<*> = TimesheetAPI.getList(203, "user", null, this, errorResponseHandler)
         // The tag lets onDestroy cancel this request so no callback touches views that are gone.
         api.tag = "OVERDUE-PAGE-TAG"

@@ -40,7 +40,7 @@ class ActivityOverdue : BaseActivity(), RecyclerViewClickListener<Any>, SwipeRef
     override fun getLayoutId(): Int = R.layout.activity_timesheet_overdue
 
     override fun initData(data: Intent) {
-        applicationClass = ApplicationClass.getInstance()!!
+        applicationClass = ApplicationClass.instance!!
         requestQueue = applicationClass.getRequestQueue()
         errorResponseHandler = ErrorResponseHandler(this)
         timesheetList = ArrayList<Timesheet>()

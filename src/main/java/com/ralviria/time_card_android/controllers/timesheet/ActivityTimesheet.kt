@@ -41,7 +41,7 @@ class ActivityTimesheet : BaseActivity(), RecyclerViewClickListener<Any>,
 
   override fun initData(data: Intent) {
     applicationClass = ApplicationClass.instance!!
-    requestQueue = applicationClass.requestQueue
+    requestQueue = applicationClass.getRequestQueue()
     errorResponseHandler = ErrorResponseHandler(this)
     timesheetList = mutableListOf()
     filteredTimesheetList = mutableListOf()
@@ -330,7 +330,7 @@ class ActivityTimesheet : BaseActivity(), RecyclerViewClickListener<Any>,
     showLoader(true, "Downloading list...")
 
     // The shared error handler carries 203 so that failures reach the 203 branch of onFailed.
-    errorResponseHandler.requestCode = 203
+    errorResponseHandler.setRequestCode(203)
 
     val jsonObjectRequest = TimesheetAPI.getList(
         203,

@@ -58,7 +58,7 @@ class AdapterTimesheet(
 		/**
 		 * Computed once when the holder is created, not on each bind.
 		 */
-		val currentWeekStart: String = DateHelper.getCurrentWeekStartDate()
+		val currentWeekStart: String = DateHelper.currentWeekStartDate
 
 		init {
 			itemView.setOnClickListener(this)

@@ -89,8 +89,8 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
                     // Submitting needs at least userSetHour hours. For example, with userSetHour
                     // 40 a total of 38.5 shows the toast and sends nothing. A total of 40 or more
                     // goes through.
-                    if (selectedTimesheet!!.total!! < applicationClass.userSetHour) {
-                        showToastMessage(String.format("Please complete atleast %s hours", applicationClass.userSetHour.toString()))
+                    if (selectedTimesheet!!.total!! < applicationClass.getUserSetHour()) {
+                        showToastMessage(String.format("Please complete atleast %s hours", applicationClass.getUserSetHour().toString()))
                     } else {
                         requestUpdateStatus(getString(R.string.status_submitted), null)
                     }
@@ -139,7 +139,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
 
     override fun initData(data: Intent) {
         applicationClass = ApplicationClass.instance!!
-        requestQueue = applicationClass.requestQueue
+        requestQueue = applicationClass.getRequestQueue()
         errorResponseHandler = ErrorResponseHandler(this)
         taskList = mutableListOf()
         dayList = mutableListOf()
@@ -303,8 +303,8 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
         // the server and for comments, and saving a task replaces it with the real parent id.
         selectedTimesheet = Timesheet()
         selectedTimesheet!!.id = -2222
-        selectedTimesheet!!.start = DateHelper.getCurrentWeekStartDate()
-        selectedTimesheet!!.end = DateHelper.getCurrentWeekEndDate()
+        selectedTimesheet!!.start = DateHelper.currentWeekStartDate
+        selectedTimesheet!!.end = DateHelper.currentWeekEndDate
         selectedTimesheet!!.total = 0.00
         selectedTimesheet!!.status = getString(R.string.status_open)
     }
@@ -332,9 +332,9 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
         // form; initDayAdapter converts it back to find the list position.
         if (selectedDay == null) {
 
-            selectedDay = DateHelper.getCurrentDay()
+            selectedDay = DateHelper.currentDay
 
-            selectedDate = DateHelper.getCurrentDate()
+            selectedDate = DateHelper.currentDate
         }
     }
 
@@ -605,7 +605,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
             requestSaveTask(items as List<SetUpTask>)
         } else if (items is Int) {
             // comment count returned from the comment dialog
-            if (applicationClass.hasToRefresh) {
+            if (applicationClass.getHasToRefresh()) {
                 // The count goes to the sheet's own comments or to the selected task's, depending
                 // on which dialog was opened. The task-comment total is then summed again across
                 // all rows.
@@ -866,7 +866,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
         showLoader(true, "Downloading details...")
         // The error handler is shared. Its code is set before each request is queued, and failures
         // are reported under the code set last.
-        errorResponseHandler.requestCode = 208
+        errorResponseHandler.setRequestCode(208)
         // placeholder ids (negative) are not sent to the server
         val request = TimesheetAPI.getDetails(208, startDate, endDate, if (!timesheetId.contains("-")) timesheetId else null, this, errorResponseHandler)
         // Every request carries this tag so onDestroy can cancel them together.
@@ -876,7 +876,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
 
     private fun requestGetTask(timesheetId: String) {
         showLoader(true, "Downloading tasks...")
-        errorResponseHandler.requestCode = 204
+        errorResponseHandler.setRequestCode(204)
         val request = TimesheetAPI.getTask(204, timesheetId, this, errorResponseHandler)
         request.tag = "TODAY-PAGE-TAG"
         requestQueue.add(request)
@@ -886,7 +886,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
 
     private fun requestSaveTask(toBeAddedTask: List<SetUpTask>) {
         showLoader(true, "Saving task...")
-        errorResponseHandler.requestCode = 206
+        errorResponseHandler.setRequestCode(206)
         val request = TimesheetAPI.saveTask(206, toBeAddedTask, selectedTimesheet!!.start!!, selectedTimesheet!!.end!!, this, errorResponseHandler)
         request.tag = "TODAY-PAGE-TAG"
         requestQueue.add(request)
@@ -894,7 +894,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
 
     private fun requestUpdateTask(taskId: String, day: String, dayValue: String) {
         showLoader(true, "Saving task...")
-        errorResponseHandler.requestCode = 207
+        errorResponseHandler.setRequestCode(207)
         val request = TimesheetAPI.updateTask(207, taskId, day, dayValue, this, errorResponseHandler)
         request.tag = "TODAY-PAGE-TAG"
         requestQueue.add(request)
@@ -902,7 +902,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
 
     private fun requestRemoveTask() {
         showLoader(true, "Removing task...")
-        errorResponseHandler.requestCode = 217
+        errorResponseHandler.setRequestCode(217)
         val request = TimesheetAPI.removeTask(217, deletedItem.id.toString(), deletedItem.parentId.toString(), this, errorResponseHandler)
         request.tag = "TODAY-PAGE-TAG"
         requestQueue.add(request)
@@ -916,7 +916,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
         selectedTimesheet!!.status = statusType
         list.add(selectedTimesheet!!)
         showLoader(true, "Updating status...")
-        errorResponseHandler.requestCode = 213
+        errorResponseHandler.setRequestCode(213)
         val request = TimesheetAPI.updateSheetData(213, list, comment, this, errorResponseHandler)
         request.tag = "TODAY-PAGE-TAG"
         requestQueue.add(request)
@@ -926,7 +926,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
         val list = ArrayList<Timesheet>()
         list.add(selectedTimesheet!!)
         showLoader(true, "Sending reminder...")
-        errorResponseHandler.requestCode = 214
+        errorResponseHandler.setRequestCode(214)
         val request = TimesheetAPI.notifyTimesheet(214, list, this, errorResponseHandler)
         request.tag = "TODAY-PAGE-TAG"
         requestQueue.add(request)
@@ -934,7 +934,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
 
     private fun requestCopyPreviousTask(startDate: String, endDate: String) {
         showLoader(true, "Copying previous task...")
-        errorResponseHandler.requestCode = 218
+        errorResponseHandler.setRequestCode(218)
         val request = TimesheetAPI.copyPreviousTask(218, startDate, endDate, this, errorResponseHandler)
         request.tag = "TODAY-PAGE-TAG"
         requestQueue.add(request)

@@ -24,7 +24,7 @@ class AdapterDay(private val context: Context,
                  private val listener: RecyclerViewClickListener<Any>
 ) : RecyclerView.Adapter<AdapterDay.ItemViewHolder>() {
     var selectedDay: String = selectedDay
-    private var syncDBTransaction: SyncDBTransaction<RealmObject?>? = SyncDBTransaction(context)
+    private var syncDBTransaction: SyncDBTransaction<RealmObject>? = SyncDBTransaction(context)
 
     /**
      * The caller passes a full weekday name; it is shortened to "EEE" (Monday becomes Mon) to

@@ -64,13 +64,13 @@ class DialogFragmentAddComment : BaseDialogFragment(), RecyclerViewClickListener
 
 
     override fun initMain() {
-        setLayoutId(R.layout.dialog_fragment_comment)
+        layoutId = R.layout.dialog_fragment_comment
     }
 
 
     override fun initData(bundle: Bundle?) {
         applicationClass = ApplicationClass.instance!!
-        requestQueue = applicationClass.requestQueue
+        requestQueue = applicationClass.getRequestQueue()
         errorResponseHandler = ErrorResponseHandler(this)
         notesList = ArrayList()
         // The bundle must be non-null. Absent keys fall back to 201 and -102, and absent ids

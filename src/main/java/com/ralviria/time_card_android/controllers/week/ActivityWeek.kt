@@ -71,7 +71,7 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
                 goToTodayPage()
             }
             is Int -> {
-                if (applicationClass.hasToRefresh) {
+                if (applicationClass.getHasToRefresh()) {
                     when {
                         isFromParentComment -> {
                             selectedTimesheet!!.numberOfComments = obj as Int
@@ -126,9 +126,9 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
 
                     // Submitting is blocked while the total is below the user's required hours;
                     // total must be non-null here.
-                    selectedTimesheet!!.total!! < applicationClass.userSetHour -> {
+                    selectedTimesheet!!.total!! < applicationClass.getUserSetHour() -> {
                         val message = String.format("Please complete atleast %s hours",
-                            applicationClass.userSetHour.toString())
+                            applicationClass.getUserSetHour().toString())
                         showToastMessage(message)
                         return
                     }
@@ -233,8 +233,8 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
     }
 
     override fun initData(data: Intent) {
-        applicationClass = ApplicationClass.getInstance()!!
-        requestQueue = applicationClass.requestQueue
+        applicationClass = ApplicationClass.instance!!
+        requestQueue = applicationClass.getRequestQueue()
         errorResponseHandler = ErrorResponseHandler(this as VolleyResponseHandler)
 
         dayList = ArrayList()
@@ -378,7 +378,7 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
     private fun initDayAdapter() {
         val dayLayoutManager = LinearLayoutManager(applicationContext,
             LinearLayoutManager.VERTICAL, false)
-        adapterWeekItem = AdapterWeekItem(application, dayList, this as RecyclerViewClickListener<Any?>)
+        adapterWeekItem = AdapterWeekItem(application, dayList, this as RecyclerViewClickListener<Any>)
         rvDays.layoutManager = dayLayoutManager
         rvDays.adapter = adapterWeekItem
         rvDays.setHasFixedSize(true)
@@ -388,7 +388,7 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
     private fun initTaskOverViewAdapter() {
         val taskOverViewLayoutManager = LinearLayoutManager(applicationContext,
             LinearLayoutManager.VERTICAL, false)
-        adapterTaskOverview = AdapterTaskOverview(application, taskList, this as RecyclerViewClickListener<Any?>)
+        adapterTaskOverview = AdapterTaskOverview(application, taskList, this as RecyclerViewClickListener<Any>)
         rvPerTask.layoutManager = taskOverViewLayoutManager
         rvPerTask.adapter = adapterTaskOverview
         rvPerTask.setHasFixedSize(true)
@@ -400,8 +400,8 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
         // The negative id marks a timesheet that exists only on the device; showNotesDialog and
         // requestGetDetails detect it by the "-" in its text form.
         selectedTimesheet!!.id = -2222
-        selectedTimesheet!!.start = DateHelper.getCurrentWeekStartDate()
-        selectedTimesheet!!.end = DateHelper.getCurrentWeekEndDate()
+        selectedTimesheet!!.start = DateHelper.currentWeekStartDate
+        selectedTimesheet!!.end = DateHelper.currentWeekEndDate
         selectedTimesheet!!.status = getString(R.string.status_open)
         selectedTimesheet!!.total = 0.0
     }
@@ -782,7 +782,7 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
 
         // This matches only when DateHelper.getCurrentDate returns the same "MMMM dd, yyyy" text
         // as day.date; the matching day becomes the scroll target.
-        if (day.date == DateHelper.getCurrentDate()) { //To get the current day in week
+        if (day.date == DateHelper.currentDate) { //To get the current day in week
             currentDate = day
         }
 
@@ -854,13 +854,13 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
     override fun onResume() {
         super.onResume()
         // After an approval action this screen is left at once, so the data is not fetched again.
-        if (applicationClass.isFromApproval) {
+        if (applicationClass.isFromApproval()) {
             onBackPressed()
             return
         }
         // Reloads after changes made on another screen, such as the Today page or a comment
         // dialog.
-        if (applicationClass.hasToRefresh) {
+        if (applicationClass.getHasToRefresh()) {
            requestGetDetails(selectedTimesheet?.start!!, selectedTimesheet?.end!!, selectedTimesheet?.id.toString())
         }
     }

@@ -1,0 +1,24 @@
+package com.ralviria.time_card_android.customviews
+
+import android.graphics.Bitmap
+import android.util.LruCache
+import com.android.volley.toolbox.ImageLoader
+
+/**
+ * Image cache for Volley's ImageLoader, sized to an eighth of the memory the app may use.
+ */
+class CustomLRUBitmapCache : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 1024 / 8).toInt()),
+    ImageLoader.ImageCache {
+
+    override fun sizeOf(key: String, value: Bitmap): Int {
+        return value.byteCount / 1024
+    }
+
+    override fun getBitmap(url: String): Bitmap? {
+        return get(url)
+    }
+
+    override fun putBitmap(url: String, bitmap: Bitmap) {
+        put(url, bitmap)
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Firebase instance id, a cloud service that can't be had here: hands out this
+// install's push token, made once per process.
+package com.google.firebase.iid
+
+import java.util.UUID
+
+class FirebaseInstanceId private constructor() {
+    val token: String = UUID.randomUUID().toString()
+
+    companion object {
+        private val instance = FirebaseInstanceId()
+
+        @JvmStatic
+        fun getInstance(): FirebaseInstanceId = instance
+    }
+}
