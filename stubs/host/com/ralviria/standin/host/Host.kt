@@ -1,0 +1,77 @@
+// Host that runs the app under Robolectric (the start command and the tests): launches activities
+// as the system would, follows the ones the app starts, waits for the app's HTTP replies, plays
+// FCM's part (delivering the push token) and saves what the screen shows.
+package com.ralviria.standin.host
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import org.robolectric.RuntimeEnvironment
+import com.google.firebase.iid.FirebaseInstanceId
+import com.ralviria.time_card_android.services.MyFirebaseMessagingService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+object Host {
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T {
+        val start = intent ?: Intent(RuntimeEnvironment.getApplication(), cls)
+        return Robolectric.buildActivity(cls, start).setup().get()
+    }
+
+    /**
+     * Starts the activity that the app asked for last, or returns null when it asked for none.
+     */
+    fun follow(): Activity? {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return null
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        return launch(cls, intent)
+    }
+
+    /**
+     * Runs the main looper until the condition holds, so replies from the network arrive.
+     */
+    fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            Thread.sleep(20)
+        }
+    }
+
+    /**
+     * Runs the main looper for a while, so a chain of requests can settle.
+     */
+    fun idleFor(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /**
+     * What the device and FCM do at the app's first start: the device has its id, FCM delivers
+     * the push token.
+     */
+    fun firstStart() {
+        val app = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789")
+        Robolectric.setupService(MyFirebaseMessagingService::class.java).onNewToken(FirebaseInstanceId.getInstance().token)
+    }
+
+    fun screenshot(activity: Activity, file: File) {
+        val view: View = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.absoluteFile.parentFile.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
