@@ -52,8 +52,12 @@ class Realm private constructor(private val configuration: RealmConfiguration) :
         private val stores = HashMap<String, MutableMap<Class<*>, MutableMap<Any?, RealmObject>>>()
         private var defaultConfiguration: RealmConfiguration? = null
 
+        /**
+         * A new process starts with an empty store, as nothing here outlives the process.
+         */
         @JvmStatic
         fun init(context: Context) {
+            stores.clear()
         }
 
         @JvmStatic

@@ -192,7 +192,7 @@ public final class BackendServer {
         }
     }
 
-    private final BackendState state;
+    private BackendState state;
     private final HttpServer http;
     private final Gson gson = new GsonBuilder().serializeNulls().create();
     private final Map<String, Route> routes = new LinkedHashMap<>();
@@ -211,10 +211,27 @@ public final class BackendServer {
     /** Starts on 127.0.0.1 (port 0 = any free port) with the seed named by backend.seed. */
     public static BackendServer start(int port) {
         try {
-            Path seed = Path.of(System.getProperty("backend.seed", "stubs/backend/seed.json"));
-            BackendServer server = new BackendServer(BackendState.load(seed), port);
+            BackendServer server = new BackendServer(loadSeed(), port);
             server.http.start();
             return server;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static BackendState loadSeed() throws IOException {
+        return BackendState.load(Path.of(System.getProperty("backend.seed", "stubs/backend/seed.json")));
+    }
+
+    /** Goes back to the seeded data and forgets every token; for tests, between runs. */
+    public void reset() {
+        try {
+            BackendState fresh = loadSeed();
+            synchronized (state) {
+                accessTokens.clear();
+                refreshTokens.clear();
+                state = fresh;
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -10,15 +10,48 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import com.ralviria.time_card_android.R
+import com.ralviria.time_card_android.controllers.login.ActivitySplashScreen
 import org.robolectric.RuntimeEnvironment
+import com.android.volley.RequestQueue
 import com.google.firebase.iid.FirebaseInstanceId
+import com.ralviria.time_card_android.business.ApplicationClass
 import com.ralviria.time_card_android.services.MyFirebaseMessagingService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 
 object Host {
+    private var trackedQueue: RequestQueue? = null
+    private val pendingRequests = AtomicInteger()
+
+    /**
+     * Counts the app's requests from queued to finished, so a run can wait for them.
+     */
+    private fun trackRequests() {
+        val queue = ApplicationClass.instance!!.getRequestQueue()
+        if (queue === trackedQueue) return
+        trackedQueue = queue
+        pendingRequests.set(0)
+        queue.addRequestEventListener { _, event ->
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) pendingRequests.incrementAndGet()
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) pendingRequests.decrementAndGet()
+        }
+    }
+
+    /**
+     * Waits until every request the app has queued, and those queued from their replies, is done.
+     */
+    fun settle(timeoutMs: Long = 10000) {
+        trackRequests()
+        waitUntil(timeoutMs) { pendingRequests.get() == 0 }
+    }
+
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T {
+        trackRequests()
         val start = intent ?: Intent(RuntimeEnvironment.getApplication(), cls)
         return Robolectric.buildActivity(cls, start).setup().get()
     }
@@ -63,8 +96,25 @@ object Host {
      */
     fun firstStart() {
         val app = RuntimeEnvironment.getApplication()
+        trackRequests()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789")
         Robolectric.setupService(MyFirebaseMessagingService::class.java).onNewToken(FirebaseInstanceId.getInstance().token)
+    }
+
+    /**
+     * From a first start through the login screen to the screen that opens after logging in.
+     */
+    fun logIn(email: String, password: String): Activity {
+        firstStart()
+        launch(ActivitySplashScreen::class.java)
+        val login = follow()!!
+        login.findViewById<EditText>(R.id.etEmail).setText(email)
+        login.findViewById<EditText>(R.id.etPassword).setText(password)
+        login.findViewById<Button>(R.id.btnLogin).performClick()
+        var next: Activity? = null
+        waitUntil { next = follow(); next != null }
+        settle()
+        return next!!
     }
 
     fun screenshot(activity: Activity, file: File) {

@@ -5,9 +5,6 @@
 package com.ralviria.standin.host
 
 import android.app.Activity
-import android.widget.Button
-import android.widget.EditText
-import com.ralviria.time_card_android.R
 import com.ralviria.time_card_android.controllers.login.ActivitySplashScreen
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,18 +16,14 @@ import java.io.File
 class StartApp {
     @Test
     fun start() {
-        Host.firstStart()
-        var screen: Activity = Host.launch(ActivitySplashScreen::class.java)
-        while (true) screen = Host.follow() ?: break
         val email = System.getProperty("start.email")
-        if (email != null) {
-            screen.findViewById<EditText>(R.id.etEmail).setText(email)
-            screen.findViewById<EditText>(R.id.etPassword).setText(System.getProperty("start.password", ""))
-            screen.findViewById<Button>(R.id.btnLogin).performClick()
-            var next: Activity? = null
-            Host.waitUntil { next = Host.follow(); next != null }
-            screen = next!!
-            Host.idleFor(3000)
+        var screen: Activity
+        if (email == null) {
+            Host.firstStart()
+            screen = Host.launch(ActivitySplashScreen::class.java)
+            while (true) screen = Host.follow() ?: break
+        } else {
+            screen = Host.logIn(email, System.getProperty("start.password", ""))
         }
         val file = File(System.getProperty("start.screenshot", "target/start-screen.png"))
         Host.screenshot(screen, file)
