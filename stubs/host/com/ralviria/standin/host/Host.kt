@@ -57,10 +57,14 @@ object Host {
     }
 
     /**
-     * Starts the activity that the app asked for last, or returns null when it asked for none.
+     * Starts the next activity of the app's that it asked for, or returns null when it asked for none.
      */
     fun follow(): Activity? {
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return null
+        shadowOf(Looper.getMainLooper()).idle()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        var intent = app.nextStartedActivity ?: return null
+        // system screens (such as the permission request) are not the app's to follow
+        while (intent.component == null) intent = app.nextStartedActivity ?: return null
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         return launch(cls, intent)
