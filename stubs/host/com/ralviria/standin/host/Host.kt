@@ -1,6 +1,6 @@
 // Host that runs the app under Robolectric (the start command and the tests): launches activities
 // as the system would, follows the ones the app starts, waits for the app's HTTP replies, plays
-// FCM's part (delivering the push token) and saves what the screen shows.
+// FCM's part (delivering push tokens and messages) and saves what the screen shows.
 package com.ralviria.standin.host
 
 import android.app.Activity
@@ -17,11 +17,13 @@ import com.ralviria.time_card_android.controllers.login.ActivitySplashScreen
 import org.robolectric.RuntimeEnvironment
 import com.android.volley.RequestQueue
 import com.google.firebase.iid.FirebaseInstanceId
+import com.google.firebase.messaging.RemoteMessage
 import com.ralviria.time_card_android.business.ApplicationClass
 import com.ralviria.time_card_android.services.MyFirebaseMessagingService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
 
 object Host {
@@ -92,13 +94,30 @@ object Host {
 
     /**
      * What the device and FCM do at the app's first start: the device has its id, FCM delivers
-     * the push token.
+     * this install's new push token.
      */
     fun firstStart() {
         val app = RuntimeEnvironment.getApplication()
         trackRequests()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789")
-        Robolectric.setupService(MyFirebaseMessagingService::class.java).onNewToken(FirebaseInstanceId.getInstance().token)
+        deliverToken(UUID.randomUUID().toString())
+    }
+
+    /**
+     * What FCM does when it gives this install a (new) push token: the instance id hands it out and
+     * the app's messaging service is told.
+     */
+    fun deliverToken(token: String) {
+        FirebaseInstanceId.getInstance().token = token
+        Robolectric.setupService(MyFirebaseMessagingService::class.java).onNewToken(token)
+    }
+
+    /**
+     * What FCM does when a message is pushed to this install: the app's messaging service gets it.
+     */
+    fun deliverMessage(data: Map<String, String>, title: String?, body: String?) {
+        val notification = if (title == null && body == null) null else RemoteMessage.Notification(title, body)
+        Robolectric.setupService(MyFirebaseMessagingService::class.java).onMessageReceived(RemoteMessage(data, notification))
     }
 
     /**
