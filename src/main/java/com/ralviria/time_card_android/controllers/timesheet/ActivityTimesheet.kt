@@ -276,7 +276,8 @@ class ActivityTimesheet : BaseActivity(), RecyclerViewClickListener<Any>,
                   newObj.start,
                   "yyyy-MM-dd",
                   "MMMM yyyy"
-                )
+                ) || DateHelper.convertDateToAnotherFormat(selectedDate!!.start, "yyyy-MM-dd", "MMMM yyyy") ==
+                  DateHelper.convertDateToAnotherFormat(newObj.end, "yyyy-MM-dd", "MMMM yyyy")
             }
           )
         } else {
