@@ -1,5 +1,6 @@
 package com.ralviria.time_card_android
 
+import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -21,6 +22,14 @@ import java.util.Locale
 
 // What the list pages' tests share: reading rows as shown, tapping them, working the filter
 // dialogs, and the seeded weeks (counted back from the current Saturday-to-Friday week).
+
+/** Logs in, then opens the page as its dashboard tile does (a plain intent), once its list is in. */
+fun <T : Activity> openAs(email: String, password: String, page: Class<T>): T {
+    Host.logIn(email, password)
+    // what the dashboard asked for on the way (the storage permission) is not the page's doing
+    while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) continue
+    return Host.launch(page).also { Host.settle() }
+}
 
 fun weekStart(weeksAgo: Long): LocalDate = BackendState.weekStart(LocalDate.now()).minusWeeks(weeksAgo)
 

@@ -11,10 +11,7 @@ import java.time.LocalDate
 
 /** My Timesheets, as the dashboard tile opens it, for Ben (user 2). */
 class TimesheetListTest : AppTest() {
-    private fun open(): ActivityTimesheet {
-        Host.logIn("ben.cruz@example.com", "builder123")
-        return Host.launch(ActivityTimesheet::class.java).also { Host.settle() }
-    }
+    private fun open() = openAs("ben.cruz@example.com", "builder123", ActivityTimesheet::class.java)
 
     private val ActivityTimesheet.list get() = rows(findViewById<RecyclerView>(R.id.rvDays))
 
