@@ -218,10 +218,10 @@ class AdapterTask(
 
         override fun setViews(item: Any) {
             val task = item as Task
-            // Sunday to Friday read the total* fields of the totals entry.
+            // Every day reads the total* fields of the totals entry.
             val estimate = when (selectedDay.toLowerCase()) {
                 "saturday" -> {
-                    task.saturday ?: 0.0
+                    task.totalSaturday ?: 0.0
                 }
                 "sunday" -> {
                     task.totalSunday ?: 0.0
