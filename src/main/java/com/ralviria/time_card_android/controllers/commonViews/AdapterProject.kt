@@ -56,8 +56,8 @@ class AdapterProject<T>(
         itemsCopy.addAll(newCopy as MutableList<T>)
     }
     /**
-     * Empty text restores every item. Otherwise it keeps only Project items whose name contains
-     * the text.
+     * Empty text restores every item. Otherwise it keeps only the items (SetUpTask, as bound)
+     * whose project name contains the text.
      */
     fun filter(text: String) {
         itemList.clear()
@@ -67,8 +67,8 @@ class AdapterProject<T>(
             val filterPattern = text.lowercase(Locale.getDefault())
             for (item in itemsCopy) {
                 // Both sides are lowercased, so matching ignores case. The projectName of a
-                // Project must not be null.
-                if (item is Project && item.projectName!!.lowercase(Locale.getDefault())
+                // SetUpTask must not be null.
+                if (item is SetUpTask && item.projectName!!.lowercase(Locale.getDefault())
                         .contains(filterPattern, ignoreCase = false)
                 ) {
                     itemList.add(item)
