@@ -45,12 +45,17 @@ class Realm private constructor(private val configuration: RealmConfiguration) :
 
     fun <E : RealmObject> copyFromRealm(objects: Iterable<E>): MutableList<E> = objects.map { copyFromRealm(it) }.toMutableList()
 
-    override fun close() {
+    private var closed = false
+
+    override fun close() = synchronized(stores) {
+        if (!closed) openInstances[configuration.name] = getGlobalInstanceCount(configuration) - 1
+        closed = true
     }
 
     companion object {
         private val stores = HashMap<String, MutableMap<Class<*>, MutableMap<Any?, RealmObject>>>()
         private var defaultConfiguration: RealmConfiguration? = null
+        private val openInstances = HashMap<String, Int>()
 
         /**
          * A new process starts with an empty store, as nothing here outlives the process.
@@ -66,8 +71,17 @@ class Realm private constructor(private val configuration: RealmConfiguration) :
         }
 
         @JvmStatic
-        fun getDefaultInstance(): Realm {
-            return Realm(defaultConfiguration ?: throw IllegalStateException("Call Realm.init and set a default configuration first"))
+        fun getDefaultConfiguration(): RealmConfiguration? = defaultConfiguration
+
+        @JvmStatic
+        fun getDefaultInstance(): Realm = synchronized(stores) {
+            val configuration = defaultConfiguration ?: throw IllegalStateException("Call Realm.init and set a default configuration first")
+            openInstances[configuration.name] = getGlobalInstanceCount(configuration) + 1
+            return Realm(configuration)
         }
+
+        /** How many instances of this configuration are open (got and not yet closed). */
+        @JvmStatic
+        fun getGlobalInstanceCount(configuration: RealmConfiguration): Int = synchronized(stores) { openInstances[configuration.name] ?: 0 }
     }
 }

@@ -9,12 +9,14 @@ import com.ralviria.time_card_android.interfaces.ErrorResponseHandler
 import com.ralviria.time_card_android.interfaces.VolleyResponseHandler
 import com.ralviria.time_card_android.models.Project
 import com.ralviria.time_card_android.models.Reference
+import com.ralviria.time_card_android.models.Timesheet
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * The API calls that no screen makes yet: each builds its request and parses the stand-in's reply.
+ * The API calls that no screen makes yet: each builds its request and parses the stand-in's reply;
+ * and replies that carry no message.
  */
 class ApiWithoutScreenTest : AppTest() {
     private var result: Any? = null
@@ -48,5 +50,16 @@ class ApiWithoutScreenTest : AppTest() {
         synchronized(backend.state()) {
             assertEquals(backend.state().departments.count { it.parentId.toString() == parent }, departments.departments!!.size)
         }
+    }
+
+    @Test
+    fun repliesWithoutAMessageStillReachTheHandler() {
+        Host.logIn("ana.reyes@example.com", "approver123")
+        backend.omitNextMessage()
+        assertEquals("", send { TimesheetAPI.getList(1, "unknown", null, handler, it) })
+        @Suppress("UNCHECKED_CAST")
+        val overdue = send { TimesheetAPI.getOverdueTimesheets(1, handler, it) } as List<Timesheet>
+        backend.omitNextMessage()
+        assertEquals("", send { TimesheetAPI.notifyTimesheet(1, overdue.take(1), handler, it) })
     }
 }

@@ -23,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
@@ -148,6 +149,24 @@ class PushMessagesTest : AppTest() {
         Host.deliverMessage(mapOf("data" to "not json"), "Timecard Submitted", "Ben submitted his week")
         Host.waitUntil { pushed == listOf("Timecard Submitted") }
         assertEquals(0, notifications.size())
+        // a notification with a body but no title is broadcast too
+        Host.deliverMessage(emptyMap(), null, "Fill in your week")
+        Host.waitUntil { pushed == listOf("Timecard Submitted", null) }
+    }
+
+    @Test
+    fun aScreenGoneWithoutFinishHearsNoMorePushes() {
+        Host.firstStart()
+        val screen = Robolectric.buildActivity(ActivityLogin::class.java).setup()
+        // how many open screens hear a push (earlier tests' screens are still open)
+        fun hearing(): Int {
+            ShadowLog.clear()
+            LocalBroadcastManager.getInstance(context).sendBroadcastSync(Intent("pushNotification"))
+            return ShadowLog.getLogsForTag("FIREBASE_TAG").size
+        }
+        val withScreen = hearing()
+        screen.destroy()
+        assertEquals(withScreen - 1, hearing())
     }
 
     @Test

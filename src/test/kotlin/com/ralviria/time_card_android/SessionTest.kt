@@ -15,6 +15,7 @@ import com.ralviria.time_card_android.models.User
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -68,6 +69,7 @@ class SessionTest : AppTest() {
     fun refreshTokenSavesTheNewAccessToken() {
         val dashboard = Host.logIn("ben.cruz@example.com", "builder123")
         val old = app.getAccessToken()
+        assertNotNull(app.getRefreshToken())
         ApplicationClass.refreshToken(dashboard as ActivityMainDashboard)
         Host.waitUntil { app.getAccessToken() != old }
         assertNotEquals(old, app.getAccessToken())

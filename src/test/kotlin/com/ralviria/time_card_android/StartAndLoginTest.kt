@@ -13,6 +13,7 @@ import com.ralviria.time_card_android.controllers.week.ActivityWeek
 import com.ralviria.time_card_android.dao.SyncDBTransaction
 import com.ralviria.time_card_android.models.Timesheet
 import com.ralviria.time_card_android.models.User
+import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -41,6 +42,7 @@ class StartAndLoginTest : AppTest() {
 
     @Test
     fun loginSavesTheSessionSendsThePushTokenAndOpensTheDashboard() {
+        val openRealms = Realm.getGlobalInstanceCount(Realm.getDefaultConfiguration()!!)
         val dashboard = Host.logIn("ben.cruz@example.com", "builder123")
 
         assertTrue(dashboard is ActivityMainDashboard)
@@ -51,6 +53,9 @@ class StartAndLoginTest : AppTest() {
         assertTrue(app.isFirebaseTokenSavedToServer())
         val user = SyncDBTransaction<User>(app).getFirstObject(User::class.java)!!
         assertEquals("Ben", user.firstName)
+        assertTrue(SyncDBTransaction<User>(app).isExisting(User::class.java, "2"))
+        // the store closes every instance it opened for the login and the dashboard
+        assertEquals(openRealms, Realm.getGlobalInstanceCount(Realm.getDefaultConfiguration()!!))
         synchronized(backend.state()) {
             assertTrue(backend.state().users.first { it.id == 2 }.pushTokens.contains(app.getNewFirebaseToken()))
         }

@@ -198,6 +198,7 @@ public final class BackendServer {
     private final Map<String, Route> routes = new LinkedHashMap<>();
     private final Map<String, AccessToken> accessTokens = new HashMap<>();
     private final Map<String, Integer> refreshTokens = new HashMap<>();
+    private volatile boolean omitNextMessage;
     private Duration tokenLifetime =
             Duration.ofMinutes(Long.getLong("backend.tokenTtlMinutes", Duration.ofDays(7).toMinutes()));
 
@@ -284,6 +285,11 @@ public final class BackendServer {
         }
     }
 
+    /** Leaves the message out of the next reply's envelope. */
+    public void omitNextMessage() {
+        omitNextMessage = true;
+    }
+
     // ---- dispatch ---------------------------------------------------------------------------
 
     private void addRoutes() {
@@ -333,6 +339,10 @@ public final class BackendServer {
         } catch (RuntimeException e) {
             status = 500;
             body = envelope(false, "Server error: " + e, null);
+        }
+        if (omitNextMessage) {
+            omitNextMessage = false;
+            body.remove("message");
         }
         byte[] bytes = gson.toJson(body).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

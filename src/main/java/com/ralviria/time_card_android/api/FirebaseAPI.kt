@@ -34,12 +34,11 @@ object FirebaseAPI {
                 Response.Listener {
                     val gsonUtility = GSONUtility.createGsonBuilder().create()
                     val response = gsonUtility.fromJson(it.toString(), APIResponse::class.java)
-                    // The server's message is passed on for both outcomes, so the reply must carry
-                    // one.
+                    // The server's message is passed on for both outcomes, empty when it has none.
                     if (response.isSuccess)
-                        responseHandler.onSuccess(requestCode, response.message!!)
+                        responseHandler.onSuccess(requestCode, response.message ?: "")
                     else
-                        responseHandler.onFailed(requestCode, response.message!!)
+                        responseHandler.onFailed(requestCode, response.message ?: "")
                 },
                 Response.ErrorListener {
                     // A ServerError means the server answered with an error status; that reports
@@ -72,9 +71,9 @@ object FirebaseAPI {
                     val gsonUtility = GSONUtility.createGsonBuilder().create()
                     val response = gsonUtility.fromJson(it.toString(), APIResponse::class.java)
                     if (response.isSuccess)
-                        responseHandler.onSuccess(requestCode, response.message!!)
+                        responseHandler.onSuccess(requestCode, response.message ?: "")
                     else
-                        responseHandler.onFailed(requestCode, response.message!!)
+                        responseHandler.onFailed(requestCode, response.message ?: "")
                 },
                 errorListener)
         postRequest.retryPolicy = SocketTimeOut.retryPolicy
@@ -98,9 +97,9 @@ object FirebaseAPI {
                     val gsonUtility = GSONUtility.createGsonBuilder().create()
                     val response = gsonUtility.fromJson(it.toString(), APIResponse::class.java)
                     if (response.isSuccess)
-                        responseHandler.onSuccess(requestCode, response.message!!)
+                        responseHandler.onSuccess(requestCode, response.message ?: "")
                     else
-                        responseHandler.onFailed(requestCode, response.message!!)
+                        responseHandler.onFailed(requestCode, response.message ?: "")
                 },
                 errorListener)
         postRequest.retryPolicy = SocketTimeOut.retryPolicy

@@ -101,10 +101,8 @@ object TimesheetAPI {
 
             responseHandler.onSuccess(requestCode, data)
           } else {
-            // Here the failure message must be present. A null message makes `!!` throw inside the
-            // listener, so neither onFailed nor errorListener is called. The same applies wherever
-            // `message!!` is used below.
-            responseHandler.onFailed(requestCode, responseData.message!!)
+            // A failure with no message is reported as an empty string, here and below.
+            responseHandler.onFailed(requestCode, responseData.message ?: "")
           }
         },
         errorListener
@@ -134,7 +132,7 @@ object TimesheetAPI {
 
             responseHandler.onSuccess(requestCode, data)
           } else {
-            responseHandler.onFailed(requestCode, responseData.message!!)
+            responseHandler.onFailed(requestCode, responseData.message ?: "")
           }
         },
         errorListener
@@ -165,7 +163,7 @@ object TimesheetAPI {
 
             responseHandler.onSuccess(requestCode, data)
           } else {
-            responseHandler.onFailed(requestCode, responseData.message!!)
+            responseHandler.onFailed(requestCode, responseData.message ?: "")
           }
         },
         errorListener
@@ -211,7 +209,7 @@ object TimesheetAPI {
 
             responseHandler.onSuccess(requestCode, data)
           } else {
-            responseHandler.onFailed(requestCode, responseData.message!!)
+            responseHandler.onFailed(requestCode, responseData.message ?: "")
           }
         },
         errorListener
@@ -318,7 +316,7 @@ object TimesheetAPI {
 
             responseHandler.onSuccess(requestCode, data)
           } else {
-            responseHandler.onFailed(requestCode, responseData.message!!)
+            responseHandler.onFailed(requestCode, responseData.message ?: "")
           }
         },
         errorListener
@@ -495,7 +493,7 @@ object TimesheetAPI {
 
             responseHandler.onSuccess(requestCode, data)
           } else {
-            responseHandler.onFailed(requestCode, responseData.message!!)
+            responseHandler.onFailed(requestCode, responseData.message ?: "")
           }
         },
         errorListener
@@ -530,11 +528,11 @@ object TimesheetAPI {
             val data = Gson().toJson(responseData.data)
             val value = responseData.message
 
-            // onSuccess receives the server's message string, not `data`, and that message must be
-            // present. deleteNote and removeTask do the same.
-            responseHandler.onSuccess(requestCode, responseData.message!!)
+            // onSuccess receives the server's message string (empty when it has none), not `data`.
+            // deleteNote and removeTask do the same.
+            responseHandler.onSuccess(requestCode, responseData.message ?: "")
           } else {
-            responseHandler.onFailed(requestCode, responseData.message!!)
+            responseHandler.onFailed(requestCode, responseData.message ?: "")
           }
         },
         errorListener
@@ -564,9 +562,9 @@ object TimesheetAPI {
             val data = Gson().toJson(responseData.data)
             val value = responseData.message
 
-            responseHandler.onSuccess(requestCode, responseData.message!!)
+            responseHandler.onSuccess(requestCode, responseData.message ?: "")
           } else {
-            responseHandler.onFailed(requestCode, responseData.message!!)
+            responseHandler.onFailed(requestCode, responseData.message ?: "")
           }
         },
         errorListener
@@ -599,9 +597,9 @@ object TimesheetAPI {
             val data = Gson().toJson(responseData.data)
             val value = responseData.message
 
-            responseHandler.onSuccess(requestCode, responseData.message!!)
+            responseHandler.onSuccess(requestCode, responseData.message ?: "")
           } else {
-            responseHandler.onFailed(requestCode, responseData.message!!)
+            responseHandler.onFailed(requestCode, responseData.message ?: "")
           }
         },
         errorListener

@@ -65,11 +65,17 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, VolleyR
         initBroadCast()
         // Register application to eligible broadcast receiver
         LocalBroadcastManager.getInstance(this).registerReceiver(registrationBroadcastReceiver!!, IntentFilter("registrationComplete"))
-        // One receiver is registered under two filters; the single unregister in finish removes
-        // both registrations.
+        // One receiver is registered under two filters; the single unregister in finish or
+        // onDestroy removes both registrations.
         LocalBroadcastManager.getInstance(this).registerReceiver(registrationBroadcastReceiver!!, IntentFilter("pushNotification"))
         // Clear notifications from the notification tray
         NotificationUtils.clearNotifications(applicationContext)
+    }
+
+    override fun onDestroy() {
+        // Also when the activity goes without finish, e.g. on rotation or system teardown
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(registrationBroadcastReceiver!!)
+        super.onDestroy()
     }
 
     private fun getData() {
@@ -178,7 +184,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, VolleyR
         val login = `object` as Login
         // Throws if the response is not a Login or has no access token. The token is saved before
         // handleRefreshToken so a retried request uses it.
-        ApplicationClass.instance!!.saveToken(login.accessToken!!)
+        ApplicationClass.instance!!.saveToken(login.accessToken!!, login.refreshToken)
         handleRefreshToken()
     }
 

@@ -83,17 +83,15 @@ class ApplicationClass : Application(), VolleyResponseHandler{
         return requestQueueStackValue!!
     }
 
-    fun saveToken(accessToken: String) {
+    fun saveToken(accessToken: String, refreshToken: String? = null) {
         val sharedPrefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
 
         //  Save to preferences
 
         val editor: SharedPreferences.Editor = sharedPrefs.edit()
         editor.putString(ACCESS_TOKEN, accessToken)
-        // This rewrites the stored refresh token with its current value. If none is stored,
-        // getRefreshToken returns null, and putString with null removes the key, so REFRESH_TOKEN
-        // stays absent.
-        editor.putString(REFRESH_TOKEN, getRefreshToken())
+        // A reply's refresh token replaces the stored one; without one the stored value is kept.
+        editor.putString(REFRESH_TOKEN, refreshToken ?: getRefreshToken())
         editor.commit()
     }
 

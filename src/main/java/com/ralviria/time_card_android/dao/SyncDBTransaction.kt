@@ -10,59 +10,70 @@ import io.realm.RealmResults
 import io.realm.Sort
 
 /**
- * Each method opens the default Realm instance itself. Reads mostly hand back detached copies made
- * with copyFromRealm. Writes run inside executeTransaction, so a failure there rolls the whole
+ * Each method opens the default Realm instance itself and closes it, unless it hands back managed
+ * objects. Reads mostly hand back detached copies made with copyFromRealm. Writes run inside executeTransaction, so a failure there rolls the whole
  * write back.
  */
 class SyncDBTransaction<T: RealmObject>(private val context: Context) : DBTransaction<T>() {
 
     override fun add(`object`: T): Boolean {
         val realm = Realm.getDefaultInstance()
-        realm.executeTransaction {
-            // Inserts, or overwrites the stored row that has the same primary key. Realm throws if
-            // T has no primary key.
-            it.copyToRealmOrUpdate(`object`)
+        try {
+            realm.executeTransaction {
+                // Inserts, or overwrites the stored row that has the same primary key. Realm throws
+                // if T has no primary key.
+                it.copyToRealmOrUpdate(`object`)
+            }
+        } finally {
+            realm.close()
         }
-        realm.close()
-        // This always returns false, even when the write succeeded. A failed transaction throws
-        // instead of returning.
-        return false
+        // A failed transaction throws instead of returning.
+        return true
     }
 
     override fun add(objects: List<T>) : Boolean {
         val realm = Realm.getDefaultInstance()
-        realm.executeTransaction {
-            // Every element is inserted or overwritten by primary key within a single transaction,
-            // so either all are written or none are.
-            it.copyToRealmOrUpdate(objects)
+        try {
+            realm.executeTransaction {
+                // Every element is inserted or overwritten by primary key within a single
+                // transaction, so either all are written or none are.
+                it.copyToRealmOrUpdate(objects)
+            }
+        } finally {
+            realm.close()
         }
-        realm.close()
-        return false
+        return true
     }
 
     // Nothing is deleted here; the call always reports false.
     override fun delete(className: Class<T>, `object`: T): Boolean {
         val realm = Realm.getDefaultInstance()
+        realm.close()
         return false
     }
 
     override fun update(`object`: T) : Boolean {
         val realm = Realm.getDefaultInstance()
-        realm.executeTransaction {
-            it.copyToRealmOrUpdate(`object`)
+        try {
+            realm.executeTransaction {
+                it.copyToRealmOrUpdate(`object`)
+            }
+        } finally {
+            realm.close()
         }
-        realm.close()
-        return false
+        return true
     }
 
-    // No query is run, so result stays null and the size check throws.
+    // A String is looked up as the "id" key; any other value finds nothing.
     override fun isExisting(className: Class<T>, `object`: Any): Boolean {
         var result: RealmResults<T>? = null
         val realm = Realm.getDefaultInstance()
         if(`object` is String) {
+            result = realm.where(className).equalTo("id", `object`).findAll()
         }
+        val existing = (result?.size ?: 0) > 0
         realm.close()
-        return result?.size!! > 0
+        return existing
     }
 
     override fun getAll(className: Class<T>): MutableList<T>? {
@@ -72,6 +83,7 @@ class SyncDBTransaction<T: RealmObject>(private val context: Context) : DBTransa
         if(realmResult != null) {
             objs = copyRealmList(realmResult)
         }
+        realm.close()
         return objs
     }
 
@@ -88,6 +100,7 @@ class SyncDBTransaction<T: RealmObject>(private val context: Context) : DBTransa
         var obj: T? = null
         if(result != null)
             obj = copyRealmObject(result)
+        realm.close()
         return obj
     }
 
@@ -117,6 +130,7 @@ class SyncDBTransaction<T: RealmObject>(private val context: Context) : DBTransa
         if(objResult != null) {
             obj = copyRealmObject(objResult)
         }
+        realm.close()
         return obj
     }
 
@@ -143,6 +157,7 @@ class SyncDBTransaction<T: RealmObject>(private val context: Context) : DBTransa
         var obj: T? = null
         if(fResult != null)
             obj = copyRealmObject(fResult)
+        realm.close()
         return obj
     }
 
@@ -157,6 +172,7 @@ class SyncDBTransaction<T: RealmObject>(private val context: Context) : DBTransa
         var objs: MutableList<T>? = null
         if(forCopyResult != null)
             objs = copyRealmList(forCopyResult)
+        realm.close()
         return objs
     }
 
@@ -173,6 +189,7 @@ class SyncDBTransaction<T: RealmObject>(private val context: Context) : DBTransa
         var objs: MutableList<T>? = null
         if(forCopyResult != null)
             objs = copyRealmList(forCopyResult)
+        realm.close()
         return objs
     }
 
@@ -192,6 +209,7 @@ class SyncDBTransaction<T: RealmObject>(private val context: Context) : DBTransa
         var objs: MutableList<T>? = null
         if(forCopyResult != null)
             objs = copyRealmList(forCopyResult)
+        realm.close()
         return objs
     }
 
@@ -227,6 +245,7 @@ class SyncDBTransaction<T: RealmObject>(private val context: Context) : DBTransa
         var objs: MutableList<T>? = null
         if(forCopyResult != null)
             objs = copyRealmList(forCopyResult)
+        realm.close()
         return objs
     }
 
@@ -246,6 +265,7 @@ class SyncDBTransaction<T: RealmObject>(private val context: Context) : DBTransa
         var objs: MutableList<T>? = null
         if(forCopyResult != null)
             objs = copyRealmList(forCopyResult)
+        realm.close()
         return objs
     }
     fun getDynamicRealmListObject(className: Class<T>, key: String, id: String, key2: String, value: String): MutableList<T>? {
@@ -257,6 +277,7 @@ class SyncDBTransaction<T: RealmObject>(private val context: Context) : DBTransa
         var objs: MutableList<T>? = null
         if(forCopyResult != null)
             objs = copyRealmList(forCopyResult)
+        realm.close()
         return objs
     }
 
@@ -268,6 +289,7 @@ class SyncDBTransaction<T: RealmObject>(private val context: Context) : DBTransa
         var objs: MutableList<T>? = null
         if(forCopyResult != null)
             objs = copyRealmList(forCopyResult)
+        realm.close()
         return objs
     }
 
@@ -290,6 +312,7 @@ class SyncDBTransaction<T: RealmObject>(private val context: Context) : DBTransa
         var objs: MutableList<T>? = null
         if(forCopyResult != null)
             objs = copyRealmList(forCopyResult)
+        realm.close()
         return objs
     }
 
@@ -310,6 +333,7 @@ class SyncDBTransaction<T: RealmObject>(private val context: Context) : DBTransa
         var objs: MutableList<T>? = null
         if(forCopyResult != null)
             objs = copyRealmList(forCopyResult)
+        realm.close()
         return objs
     }
 
@@ -333,17 +357,18 @@ class SyncDBTransaction<T: RealmObject>(private val context: Context) : DBTransa
         var objs: MutableList<T>? = null
         if(forCopyResult != null)
             objs = copyRealmList(forCopyResult)
+        realm.close()
         return objs
     }
 
     fun copyRealmObject(`object`: T): T {
         // Produces an unmanaged deep copy. Edits to it are not stored until passed back through
         // add or update.
-        return Realm.getDefaultInstance().copyFromRealm(`object`)
+        return Realm.getDefaultInstance().use { it.copyFromRealm(`object`) }
     }
 
     fun copyRealmList(objects: List<T>): MutableList<T> {
-        return Realm.getDefaultInstance().copyFromRealm(objects)
+        return Realm.getDefaultInstance().use { it.copyFromRealm(objects) }
     }
 
     fun getUnsyncObjects(className: Class<T>): MutableList<T>? {
@@ -355,6 +380,7 @@ class SyncDBTransaction<T: RealmObject>(private val context: Context) : DBTransa
         var objs: MutableList<T>? = null
         if(forCopyResult != null)
             objs = copyRealmList(forCopyResult)
+        realm.close()
         return objs
     }
 
@@ -367,6 +393,7 @@ class SyncDBTransaction<T: RealmObject>(private val context: Context) : DBTransa
         var objs: MutableList<T>? = null
         if(forCopyResult != null)
             objs = copyRealmList(forCopyResult)
+        realm.close()
         return objs
     }
 
@@ -381,6 +408,7 @@ class SyncDBTransaction<T: RealmObject>(private val context: Context) : DBTransa
         var objs: MutableList<T>? = null
         if(forCopyResult != null)
             objs = copyRealmList(forCopyResult)
+        realm.close()
         return objs
     }
 
@@ -394,6 +422,7 @@ class SyncDBTransaction<T: RealmObject>(private val context: Context) : DBTransa
         var objs: MutableList<T>? = null
         if(forCopyResult != null)
             objs = copyRealmList(forCopyResult)
+        realm.close()
         return objs
     }
 
@@ -405,6 +434,7 @@ class SyncDBTransaction<T: RealmObject>(private val context: Context) : DBTransa
         var obj: T? = null
         if(forCopyResult != null)
             obj = copyRealmObject(forCopyResult)
+        realm.close()
         return obj
     }
 
@@ -433,6 +463,7 @@ class SyncDBTransaction<T: RealmObject>(private val context: Context) : DBTransa
         // Throws NullPointerException when no row matches key and id.
         val forCopyResult = realm.where(className).equalTo(key, id).findFirst()!!
         val objCopy = realm.copyFromRealm(forCopyResult)
+        realm.close()
         return objCopy
     }
 
@@ -445,6 +476,7 @@ class SyncDBTransaction<T: RealmObject>(private val context: Context) : DBTransa
         var objs: MutableList<T>? = null
         if(forCopyResult != null)
             objs = copyRealmList(forCopyResult)
+        realm.close()
         return objs
     }
 }

@@ -85,8 +85,8 @@ object DateHelper {
     fun convertTimePickerDateToDisplayTime(date: String?): String {
         if (date == null || date.isEmpty()) return ""
 
-        // Input hour is read as 0-23 (HH); output uses the 12-hour hh with the marker.
-        val user_format = SimpleDateFormat("HH:mma", Locale.ENGLISH)
+        // Input and output both use the 12-hour hh with the marker.
+        val user_format = SimpleDateFormat("hh:mma", Locale.ENGLISH)
 
         val mDate = user_format.parse(date)
         var user_format2 = SimpleDateFormat("hh:mma", Locale.ENGLISH)

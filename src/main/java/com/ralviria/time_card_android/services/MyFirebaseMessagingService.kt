@@ -5,7 +5,6 @@ import android.content.Intent
 import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.android.volley.RequestQueue
-import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.ralviria.time_card_android.api.FirebaseAPI
@@ -37,9 +36,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService(), VolleyResponseHan
 
     override fun onNewToken(newToken: String) {
         super.onNewToken(newToken)
-        // Reads the token from FirebaseInstanceId rather than using newToken; a null result makes
-        // the later non-null assertions throw.
-        val refreshedToken = FirebaseInstanceId.getInstance().token
+        val refreshedToken = newToken
         // Storing comes before sending, so the saved token is already updated when the request,
         // which is built without a token argument, is queued.
         storeRegIdInPref(refreshedToken)
@@ -97,8 +94,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService(), VolleyResponseHan
 
         if (message.notification != null) {
             Log.e(TAG, "HANDLE NOTIFICATION")
-            // A null title throws here, outside any try block.
-            Log.e(TAG, "Notification Body: " + message.notification!!.title!!)
+            Log.e(TAG, "Notification Body: " + message.notification!!.title)
             handleNotification(message.notification!!.title)
         }
     }

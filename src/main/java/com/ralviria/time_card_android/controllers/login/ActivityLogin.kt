@@ -155,7 +155,7 @@ class ActivityLogin : BaseActivity() {
 
     private fun saveToken(login: Login) {
         val accessToken = login.accessToken!!
-        applicationClass.saveToken(accessToken)
+        applicationClass.saveToken(accessToken, login.refreshToken)
     }
 
     private fun saveUserId(userId: String) {
