@@ -73,6 +73,10 @@ class PushMessagesTest : AppTest() {
             assertEquals(setOf("token-2"), backend.state().users.first { it.id == 2 }.pushTokens)
         }
         Host.waitUntil { registered == listOf("token-2") }
+        // once logged out, a later token is only stored
+        app.deleteTokens()
+        Host.deliverToken("token-3")
+        assertEquals("token-3", app.getNewFirebaseToken())
     }
 
     @Test

@@ -52,8 +52,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService(), VolleyResponseHan
     private fun sendRegistrationToServer(token: String?) {
         // sending firebase token to server
         Log.i("FIREBASE_TAG", "sendRegistrationToServer: " + token!!)
-        // If we are updating it
-        if (applicationClass!!.isUpdateFirebaseToken()) {
+        // If we are updating it; logged out, the token is only stored until the next login sends it
+        if (applicationClass!!.isUpdateFirebaseToken() && applicationClass!!.isLoggedIn()) {
             requestUpdateFirebaseToken()
         }
     }
