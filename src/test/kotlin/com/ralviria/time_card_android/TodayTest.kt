@@ -60,6 +60,20 @@ class TodayTest : SheetPageTest() {
     }
 
     @Test
+    fun aLonePointTypedFirstInTheHoursIsNoHoursYet() {
+        logIn("dan.uy")
+        val today = openToday(null)
+        today.chooseDay(2)
+        val hours = today.tasks.row(0).findViewById<EditText>(R.id.etHours)
+        hours.setText(".")
+        settle()
+        assertEquals(0.0, state { it.sheet(110).tasks[0].hours[2] }, 0.0)
+        hours.setText(".5")
+        settle()
+        assertEquals(0.5, state { it.sheet(110).tasks[0].hours[2] }, 0.0)
+    }
+
+    @Test
     fun chosenTasksAreSavedAtTheTopAndTheFirstSaveMakesTheSheet() {
         logIn("ben.cruz")
         val today = openToday(null)

@@ -190,7 +190,7 @@ class AdapterTask(
                         if (estimate == 0.0 && search.toString() == "") {
                             return
                         }
-                        taskListener.onTaskHourupdated(if (search.isEmpty()) 0.0 else search.toString().toDouble(), getObject())
+                        taskListener.onTaskHourupdated(search.toString().toDoubleOrNull() ?: 0.0, getObject())
                     }
                 }
 
