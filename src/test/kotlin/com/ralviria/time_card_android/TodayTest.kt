@@ -12,6 +12,7 @@ import com.ralviria.time_card_android.controllers.today.ActivityToday
 import com.ralviria.time_card_android.controllers.today.DialogFragmentAddComment
 import org.junit.Assert.*
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
 
 class TodayTest : SheetPageTest() {
     private val ActivityToday.days: RecyclerView get() = findViewById(R.id.rvDays)
@@ -133,6 +134,15 @@ class TodayTest : SheetPageTest() {
         assertEquals("Timesheet is already Submitted", dialogMessage())
         assertEquals(listOf("Training"), today.names(0))
         assertEquals("2", today.text(R.id.tvTotalWeekHour))
+    }
+
+    @Test
+    fun backOnTheDeleteConfirmationLeavesItWaitingForYesOrNo() {
+        logIn("dan.uy")
+        val today = openToday(sheet(110))
+        today.tasks.swipe(1)
+        ShadowDialog.getLatestDialog().onBackPressed()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

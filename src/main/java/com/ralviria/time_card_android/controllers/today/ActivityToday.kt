@@ -1009,6 +1009,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
         val builder = AlertDialog.Builder(this)
         builder.setTitle(getString(R.string.message_notes))
         builder.setMessage(String.format("Delete task \"%s\"?", deletedItem.task))
+        builder.setCancelable(false)
         // Yes sends the delete. The task is already gone from the list.
         builder.setPositiveButton(getString(R.string.yes), DialogInterface.OnClickListener { dialog, which ->
             requestRemoveTask()
