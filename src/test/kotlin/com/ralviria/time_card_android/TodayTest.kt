@@ -210,6 +210,18 @@ class TodayTest : SheetPageTest() {
     }
 
     @Test
+    fun backOnANotesDeleteConfirmationLeavesItWaitingForYesOrNo() {
+        logIn("ben.cruz")
+        val today = todayFromWeek(105, 203)
+        today.click(R.id.llAddComment)
+        val notes = today.dialog<DialogFragmentAddComment>()
+        notes.add("Typo")
+        notes.items.swipe(1)
+        ShadowDialog.getLatestDialog().onBackPressed()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
     fun anApproverRejectsASubmittedSheetOnlyWithAComment() {
         logIn("ana.reyes")
         val today = todayFromWeek(107, 204)

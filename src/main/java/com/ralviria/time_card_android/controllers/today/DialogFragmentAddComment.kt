@@ -204,6 +204,7 @@ class DialogFragmentAddComment : BaseDialogFragment(), RecyclerViewClickListener
             "Delete notes \"%s\"?", deletedItem.comments
         )
         alertDialogBuilder.setMessage(message)
+        alertDialogBuilder.setCancelable(false)
 
         alertDialogBuilder.setPositiveButton(
             getString(R.string.yes)
