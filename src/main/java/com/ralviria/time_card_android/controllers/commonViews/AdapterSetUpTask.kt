@@ -130,7 +130,7 @@ class AdapterSetUpTask<T>(
             notifyItemChanged(adapterPosition)
 
             // Keep the selection state in sync in the full list
-            (itemList as MutableList<SetUpTask>)[itemList.indexOf(getObject() as SetUpTask)].isSelected = (getObject() as SetUpTask).isSelected
+            (itemList as MutableList<SetUpTask>).getOrNull(itemList.indexOf(getObject() as SetUpTask))?.isSelected = (getObject() as SetUpTask).isSelected
         }
     }
 }
