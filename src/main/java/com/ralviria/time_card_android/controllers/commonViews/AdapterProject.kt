@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ralviria.time_card_android.R
 import com.ralviria.time_card_android.bases.BaseViewHolder
 import com.ralviria.time_card_android.interfaces.RecyclerViewClickListener
-import com.ralviria.time_card_android.models.Project
 import com.ralviria.time_card_android.models.SetUpTask
 
 import java.util.Locale
@@ -51,7 +50,7 @@ class AdapterProject<T>(
     /**
      * Replaces only the source set. The visible list changes on the next filter call.
      */
-    fun updateItemsCopy(newCopy: MutableList<Project>) {
+    fun updateItemsCopy(newCopy: MutableList<SetUpTask>) {
         itemsCopy.clear()
         itemsCopy.addAll(newCopy as MutableList<T>)
     }
