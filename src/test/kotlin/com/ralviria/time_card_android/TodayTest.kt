@@ -12,6 +12,7 @@ import com.ralviria.time_card_android.controllers.today.ActivityToday
 import com.ralviria.time_card_android.controllers.today.DialogFragmentAddComment
 import org.junit.Assert.*
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
 
 class TodayTest : SheetPageTest() {
     private val ActivityToday.days: RecyclerView get() = findViewById(R.id.rvDays)
@@ -57,6 +58,20 @@ class TodayTest : SheetPageTest() {
         assertEquals(3.5, state { it.sheet(110).tasks[0].hours[0] }, 0.0)
         assertEquals("11.5", today.text(R.id.tvTotalWeekHour))
         assertEquals("3.5", today.tasks.row(2).text(R.id.tvTotalHour))
+    }
+
+    @Test
+    fun aLonePointTypedFirstInTheHoursIsNoHoursYet() {
+        logIn("dan.uy")
+        val today = openToday(null)
+        today.chooseDay(2)
+        val hours = today.tasks.row(0).findViewById<EditText>(R.id.etHours)
+        hours.setText(".")
+        settle()
+        assertEquals(0.0, state { it.sheet(110).tasks[0].hours[2] }, 0.0)
+        hours.setText(".5")
+        settle()
+        assertEquals(0.5, state { it.sheet(110).tasks[0].hours[2] }, 0.0)
     }
 
     @Test
@@ -122,6 +137,15 @@ class TodayTest : SheetPageTest() {
     }
 
     @Test
+    fun backOnTheDeleteConfirmationLeavesItWaitingForYesOrNo() {
+        logIn("dan.uy")
+        val today = openToday(sheet(110))
+        today.tasks.swipe(1)
+        ShadowDialog.getLatestDialog().onBackPressed()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
     fun submittingNeedsTheRequiredHoursAndPullToRefreshBringsTheNewTotal() {
         logIn("dan.uy")
         val today = openToday(sheet(110))
@@ -183,6 +207,18 @@ class TodayTest : SheetPageTest() {
         taskNotes.add("Harbor Tower.")
         taskNotes.close()
         assertEquals("2", today.tasks.row(1).text(R.id.tvCommentCount))
+    }
+
+    @Test
+    fun backOnANotesDeleteConfirmationLeavesItWaitingForYesOrNo() {
+        logIn("ben.cruz")
+        val today = todayFromWeek(105, 203)
+        today.click(R.id.llAddComment)
+        val notes = today.dialog<DialogFragmentAddComment>()
+        notes.add("Typo")
+        notes.items.swipe(1)
+        ShadowDialog.getLatestDialog().onBackPressed()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
