@@ -27,7 +27,9 @@ import com.ralviria.time_card_android.controllers.myOverdue.ActivityMyOverdue
 import com.ralviria.time_card_android.controllers.overdue.ActivityOverdue
 import com.ralviria.time_card_android.controllers.timesheet.ActivityTimesheet
 import com.ralviria.time_card_android.controllers.today.ActivityToday
+import com.ralviria.time_card_android.controllers.week.ActivityWeek
 import com.ralviria.time_card_android.dao.SyncDBTransaction
+import com.ralviria.time_card_android.models.Module
 import com.ralviria.time_card_android.models.Timesheet
 import com.ralviria.time_card_android.models.User
 import org.junit.Assert.assertEquals
@@ -100,6 +102,11 @@ class DashboardTest : AppTest() {
         assertTrue(openTile(d, 1) is ActivityTimesheet)
         assertTrue(openTile(d, 2) is ActivityOverdue)
         assertTrue(openTile(d, 3) is ActivityApproval)
+        // a Current tile opens the week page at the current sheet
+        (d as ActivityMainDashboard).onRecyclerItemClick(0, Module().apply { moduleName = d.getString(R.string.dashboard_current) })
+        val week = Host.follow()!!.also { Host.settle() }
+        assertTrue(week is ActivityWeek)
+        assertEquals(sheet.id, week.intent.getParcelableExtra<Timesheet>("key-parcelable-timesheet")!!.id)
     }
 
     @Test

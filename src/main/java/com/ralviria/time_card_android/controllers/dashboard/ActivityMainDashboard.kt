@@ -94,14 +94,14 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
         val module = item as Module
 
         // Tiles are matched by their displayed string resource, so a tools array entry must equal
-        // one of these strings exactly. Unmatched names do nothing. Both today and current open
-        // the Today page.
+        // one of these strings exactly. Unmatched names do nothing. Today opens the Today page and
+        // current the week page.
         when(val moduleName = module.moduleName) {
             getString(R.string.dashboard_today) -> {
                 goToTodayPage()
             }
             getString(R.string.dashboard_current) -> {
-                goToTodayPage()
+                goToWeekPage()
             }
             getString(R.string.dashboard_all_overdue) -> {
                 goToPage(ActivityOverdue::class.java)
