@@ -3,8 +3,10 @@ package com.ralviria.time_card_android
 import androidx.recyclerview.widget.RecyclerView
 import com.ralviria.standin.backend.BackendState
 import com.ralviria.standin.host.Host
+import com.ralviria.time_card_android.business.ApplicationClass
 import com.ralviria.time_card_android.controllers.overdue.ActivityOverdue
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
@@ -38,6 +40,19 @@ class OverdueTest : AppTest() {
         tapRow(page.findViewById(R.id.rvDays), "Cara Lim")
         val cara = synchronized(backend.state()) { backend.state().sheet(3, 1).id }
         assertEquals(cara to 205, openedWeek())
+    }
+
+    @Test
+    fun aFailedReminderHidesTheLoaderAndSaysSo() {
+        val page = open()
+        click(page, R.id.tvSelectAction)
+        tapRow(page.findViewById(R.id.rvDays), "Cara Lim")
+        backend.forbidNextCall(ApplicationClass.instance!!.getAccessToken()!!)
+        click(page, R.id.btnSendReminder)
+        Host.settle()
+        assertFalse(visible(page, R.id.llLoaderContainer))
+        assertEquals("Not authorized for the action.", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, reminders().size)
     }
 
     @Test

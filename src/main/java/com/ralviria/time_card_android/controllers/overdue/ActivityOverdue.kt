@@ -125,10 +125,10 @@ class ActivityOverdue : BaseActivity(), RecyclerViewClickListener<Any>, SwipeRef
                     findViewById<AppCompatButton>(R.id.btnSendReminder).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.llSelectAll).visibility = View.GONE
 
-                    // Clears every flag on leaving selection mode, so a later send can't include
-                    // items picked before cancelling.
-                    for (i in timesheetList.indices) {
-                        timesheetList[i].isSelected = false
+                    // Clears every flag on leaving selection mode, hidden items' too, so a later
+                    // send can't include items picked before cancelling.
+                    for (i in timesheetListCopy.indices) {
+                        timesheetListCopy[i].isSelected = false
                     }
 
                     adapterOverdue.updateSelectionState(false)
@@ -343,6 +343,10 @@ class ActivityOverdue : BaseActivity(), RecyclerViewClickListener<Any>, SwipeRef
                 // On failure the lists keep their last contents; the empty view reflects what is
                 // still shown.
                 findViewById<RelativeLayout>(R.id.rlEmptyContainer).visibility = if (timesheetList.isNotEmpty()) View.GONE else View.VISIBLE
+            }
+            214 -> {
+                showLoader(false, "")
+                showToastMessage(message)
             }
         }
     }
