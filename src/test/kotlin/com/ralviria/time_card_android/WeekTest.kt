@@ -48,6 +48,15 @@ class WeekTest : SheetPageTest() {
     }
 
     @Test
+    fun aDayWithNoHoursRecordedCountsAsNone() {
+        logIn("dan.uy")
+        state { it.sheet(110).tasks[1].hours[3] = null }
+        val week = openWeek(sheet(110), 207)
+        assertEquals(listOf("0", "0", "8", "0", "0", "0", "0"), week.days.rows(R.id.tvHour))
+        assertEquals("8", week.text(R.id.tvTotalWeekHour))
+    }
+
+    @Test
     fun theActionsFollowTheStatusAndThePageOnWeekAndOnToday() {
         logIn("ana.reyes")
         // sheet page: update button, approval buttons, reminder, hours editable on Today

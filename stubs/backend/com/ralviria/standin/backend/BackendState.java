@@ -162,12 +162,12 @@ public final class BackendState {
         }
     }
 
-    /** A task row of a sheet, with its hours per day in {@link #DAYS} order. */
+    /** A task row of a sheet, with its hours per day in {@link #DAYS} order (null: none recorded). */
     public static final class SheetTask {
         public final int id;
         public final int sheetId;
         public final TaskDef def;
-        public final double[] hours = new double[7];
+        public final Double[] hours = {0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0};
 
         SheetTask(int id, int sheetId, TaskDef def) {
             this.id = id;
@@ -177,8 +177,8 @@ public final class BackendState {
 
         public double total() {
             double sum = 0;
-            for (double h : hours) {
-                sum += h;
+            for (Double h : hours) {
+                sum += h == null ? 0 : h;
             }
             return sum;
         }
