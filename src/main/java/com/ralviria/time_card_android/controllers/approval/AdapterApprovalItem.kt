@@ -129,6 +129,8 @@ class AdapterApprovalItem(
                     if (timesheet.isSelected) R.drawable.ic_check_blue else R.drawable.ic_check_circle_white
                 )
             } else {
+                // Clears the background selection mode left on a reused holder.
+                itemView.findViewById<ImageView>(R.id.ivStatus).background = null
                 // The status is matched against string resources. Any other value, including null,
                 // falls through to gray.
                 if (timesheet.status
