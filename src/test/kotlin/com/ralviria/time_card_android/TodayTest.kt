@@ -46,6 +46,7 @@ class TodayTest : SheetPageTest() {
     @Test
     fun theWeeksSheetIsFoundAndEditedHoursAreSavedWithTheTotals() {
         logIn("dan.uy")
+        state { it.sheet(110).tasks[1].hours[3] = null } // a day with no hours recorded counts as none
         val today = openToday(null)
         today.chooseDay(2)
         assertEquals(listOf("Training", "Administration"), today.names(0, 1))

@@ -541,9 +541,9 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
                 taskList.remove(deletedItem)
                 adapterTask.notifyItemRemoved(viewHolder.adapterPosition)
                 updateTotalTaskPerDay()
-                // Every day value is dereferenced with !!, so each task must have all seven days
-                // set. The summary row's day fields are 0.00, so it adds nothing to the total.
-                selectedTimesheet!!.total = taskList.sumOf { it.monday!! + it.tuesday!! + it.wednesday!! + it.thursday!! + it.friday!! + it.saturday!! + it.sunday!! }
+                // A day with no hours recorded counts as 0. The summary row's day fields are 0.00,
+                // so it adds nothing to the total.
+                selectedTimesheet!!.total = taskList.sumOf { (it.monday ?: 0.0) + (it.tuesday ?: 0.0) + (it.wednesday ?: 0.0) + (it.thursday ?: 0.0) + (it.friday ?: 0.0) + (it.saturday ?: 0.0) + (it.sunday ?: 0.0) }
                 setSelectedTimeSheet()
                 showDeleteConfirmation()
             }
@@ -666,8 +666,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
     // appends the summary row that holds the per-day totals
     private fun addTotalTask() {
         val totalTask = Task()
-        // Its own day fields are 0.00 so that later sums and !! dereferences over the whole list
-        // still work.
+        // Its own day fields are 0.00 so that it adds nothing to later sums over the whole list.
         totalTask.id = -222
         totalTask.monday = 0.00
         totalTask.tuesday = 0.00
@@ -733,7 +732,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
             // task hours updated
             207 -> {
                 updateTotalTaskPerDay()
-                selectedTimesheet!!.total = taskList.sumOf { it.monday!! + it.tuesday!! + it.wednesday!! + it.thursday!! + it.friday!! + it.saturday!! + it.sunday!! }
+                selectedTimesheet!!.total = taskList.sumOf { (it.monday ?: 0.0) + (it.tuesday ?: 0.0) + (it.wednesday ?: 0.0) + (it.thursday ?: 0.0) + (it.friday ?: 0.0) + (it.saturday ?: 0.0) + (it.sunday ?: 0.0) }
                 setSelectedTimeSheet()
                 setViewByStatus()
                 showLoader(false, "")
@@ -821,7 +820,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
                 taskList.add(deletedItemIndex, deletedItem)
                 adapterTask.notifyItemInserted(deletedItemIndex)
                 updateTotalTaskPerDay()
-                selectedTimesheet!!.total = taskList.sumOf { it.monday!! + it.tuesday!! + it.wednesday!! + it.thursday!! + it.friday!! + it.saturday!! + it.sunday!! }
+                selectedTimesheet!!.total = taskList.sumOf { (it.monday ?: 0.0) + (it.tuesday ?: 0.0) + (it.wednesday ?: 0.0) + (it.thursday ?: 0.0) + (it.friday ?: 0.0) + (it.saturday ?: 0.0) + (it.sunday ?: 0.0) }
                 setSelectedTimeSheet()
             }
             218 -> {
@@ -1020,7 +1019,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
             taskList.add(deletedItemIndex, deletedItem)
             adapterTask.notifyItemInserted(deletedItemIndex)
             updateTotalTaskPerDay()
-            selectedTimesheet!!.total = taskList.sumOf { it.monday!! + it.tuesday!! + it.wednesday!! + it.thursday!! + it.friday!! + it.saturday!! + it.sunday!! }
+            selectedTimesheet!!.total = taskList.sumOf { (it.monday ?: 0.0) + (it.tuesday ?: 0.0) + (it.wednesday ?: 0.0) + (it.thursday ?: 0.0) + (it.friday ?: 0.0) + (it.saturday ?: 0.0) + (it.sunday ?: 0.0) }
             setSelectedTimeSheet()
             dialog.dismiss()
         })
