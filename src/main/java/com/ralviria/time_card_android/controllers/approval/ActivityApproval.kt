@@ -220,8 +220,8 @@ class ActivityApproval : BaseActivity(), RecyclerViewClickListener<Any>,
 
             for (timesheet in timeSheets){
                 // Status is changed on the local items before the request. For returns it is set
-                // again in onReturnNotesAdded, once the notes exist.
-                timesheet.status = newStatus
+                // in onReturnNotesAdded, once the notes exist, so a cancelled dialog changes none.
+                if (newStatus != getString(R.string.status_returned)) timesheet.status = newStatus
             }
 
             if (newStatus == getString(R.string.status_returned)){
