@@ -47,9 +47,9 @@ class StartAndLoginTest : AppTest() {
 
         assertTrue(dashboard is ActivityMainDashboard)
         assertTrue(app.isLoggedIn())
-        assertEquals("2", app.getUserId_2())
+        assertEquals("2", app.getSavedUserId())
         assertEquals("ben.cruz@example.com", app.getEmail())
-        assertEquals("a1b2c3d4e5f60789", app.getDeviceId_2())
+        assertEquals("a1b2c3d4e5f60789", app.getSavedDeviceId())
         assertTrue(app.isFirebaseTokenSavedToServer())
         val user = SyncDBTransaction<User>(app).getFirstObject(User::class.java)!!
         assertEquals("Ben", user.firstName)

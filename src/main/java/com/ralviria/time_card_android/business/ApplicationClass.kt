@@ -213,7 +213,7 @@ class ApplicationClass : Application(), VolleyResponseHandler{
         editor.commit()
     }
 
-    fun getDeviceId_2(): String? {
+    fun getSavedDeviceId(): String? {
         val sharedPrefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(instance)
         return sharedPrefs.getString(DEVICE_ID, null)
     }
@@ -232,7 +232,7 @@ class ApplicationClass : Application(), VolleyResponseHandler{
         editor.commit()
     }
 
-    fun getUserId_2(): String? {
+    fun getSavedUserId(): String? {
         val sharedPrefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(instance)
         return sharedPrefs.getString(USER_ID, null)
     }

@@ -376,7 +376,7 @@ class ActivityOverdue : BaseActivity(), RecyclerViewClickListener<Any>, SwipeRef
         intent.putExtra("key-parcelable-timesheet", timesheet)
         // 203 is passed when the timesheet was created by the current user, 205 otherwise. If the
         // user id is null the comparison succeeds only when createdBy is also null.
-        intent.putExtra("activity-type", if (timesheet.createdBy == applicationClass.getUserId_2()?.toInt()) 203 else 205)
+        intent.putExtra("activity-type", if (timesheet.createdBy == applicationClass.getSavedUserId()?.toInt()) 203 else 205)
         startActivity(intent)
     }
 
