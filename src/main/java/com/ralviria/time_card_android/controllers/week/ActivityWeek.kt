@@ -18,6 +18,8 @@ import com.ralviria.time_card_android.R
 import com.ralviria.time_card_android.api.TimesheetAPI
 import com.ralviria.time_card_android.bases.BaseActivity
 import com.ralviria.time_card_android.business.ApplicationClass
+import com.ralviria.time_card_android.constants.APIRequestCode
+import com.ralviria.time_card_android.constants.CommonConstants
 import com.ralviria.time_card_android.controllers.commonViews.DialogFragmentAddNotes
 import com.ralviria.time_card_android.controllers.dashboard.ActivityMainDashboard
 import com.ralviria.time_card_android.controllers.today.ActivityToday
@@ -91,7 +93,7 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
                 selectedTask = obj as Task
                 when (position) {
                     //Comment click
-                    -102 -> {
+                    CommonConstants.OPTION_TYPE_NOTES -> {
                         isFromParentComment = false
                         showNotesDialog(selectedTask!!.id)
                     }
@@ -241,9 +243,9 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
         taskList = ArrayList()
         taskOverViewList = ArrayList()
         selectedTimesheet = data.getParcelableExtra("key-parcelable-timesheet")
-        // A missing "activity-type" defaults to 207, which falls into the current-timesheet branch
+        // A missing "activity-type" defaults to ACTIVITY_WEEK, which falls into the current-timesheet branch
         // of setOptionView.
-        parentPage = data.getIntExtra("activity-type", 207)
+        parentPage = data.getIntExtra("activity-type", CommonConstants.ACTIVITY_WEEK)
         tempParentPage = parentPage
     }
 
@@ -300,7 +302,7 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
         when (parentPage) {
 
             //for approval
-            204 -> {
+            CommonConstants.ACTIVITY_APPROVAL -> {
                 llApprovalAction.visibility = View.VISIBLE
                 btnUpdateStatus.visibility = View.GONE
                 btnCopyPrevious.visibility = View.GONE
@@ -332,7 +334,7 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
             }
 
             //for all overdue
-            205 -> {
+            CommonConstants.ACTIVITY_OVERDUE -> {
                 llApprovalAction.visibility = View.GONE
                 btnUpdateStatus.visibility = View.GONE
                 btnCopyPrevious.visibility = View.GONE
@@ -343,7 +345,7 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
             }
 
             //for overdue
-            208 -> {
+            CommonConstants.ACTIVITY_MY_OVERDUE -> {
                 llApprovalAction.visibility = View.GONE
                 btnUpdateStatus.visibility = View.VISIBLE
                 btnSendReminder.visibility = View.GONE
@@ -353,7 +355,7 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
             }
 
             //for my timesheet
-            203 -> {
+            CommonConstants.ACTIVITY_TIMESHEET -> {
                 llApprovalAction.visibility = View.GONE
                 btnUpdateStatus.visibility = View.VISIBLE
                 btnSendReminder.visibility = View.GONE
@@ -485,7 +487,7 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
                     llApprovalAction.visibility = View.GONE
                     // An approver does not resubmit a returned sheet, so the update button stays
                     // hidden on the approval page.
-                    if (parentPage != null && parentPage == 204) {
+                    if (parentPage != null && parentPage == CommonConstants.ACTIVITY_APPROVAL) {
                         btnUpdateStatus.visibility = View.GONE
                     }
                 }
@@ -562,8 +564,8 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
 
         } else {
             val dialogBundle = Bundle()
-            dialogBundle.putInt("activity-type", 207)
-            dialogBundle.putInt("option-type", -102)
+            dialogBundle.putInt("activity-type", CommonConstants.ACTIVITY_WEEK)
+            dialogBundle.putInt("option-type", CommonConstants.OPTION_TYPE_NOTES)
             // The parent id is always the timesheet id. A child id of 0 (from llAddComment) marks
             // a timesheet-level comment, and a task id marks a comment on that task.
             dialogBundle.putInt("key-parent-id", selectedTimesheet!!.id!!)
@@ -578,7 +580,7 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
     //Used to show the add return comment
     private fun showAddReturnCommentDialog() {
         val notesBundle = Bundle()
-        notesBundle.putInt("activity-type", 207)
+        notesBundle.putInt("activity-type", CommonConstants.ACTIVITY_WEEK)
         val dialogAddNotes = DialogFragmentAddNotes.createInstance(notesBundle)
         // The return dialog can be dismissed without sending anything; the status is changed only
         // when notes come back.
@@ -607,7 +609,7 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
         // from the parentPage values in setOptionView, even though 204 and 208 appear in both.
         when (requestCode) {
             //Tasks of the timesheet
-            204 -> {
+            APIRequestCode.CODE_GET_TASK -> {
                 taskList.clear()
                 taskList.addAll(response as MutableCollection<out Task>)
 
@@ -633,7 +635,7 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
             }
 
             //Timesheet details
-            208 -> {
+            APIRequestCode.CODE_GET_DETAILS -> {
                 val timesheet = response as Timesheet
                 // A details response with no id means the server has no timesheet for this week,
                 // so only the empty day list is built and the placeholder stays selected.
@@ -650,7 +652,7 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
             }
 
             //Copy previous task
-            218 -> {
+            APIRequestCode.CODE_COPY_PREVIOUS_TASK -> {
                 showLoader(false, "")
                 showToastMessage(getString(R.string.success_fully_copied_previous_task))
                 selectedTimesheet?.let {
@@ -664,14 +666,14 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
             }
 
             //Reminder notification
-            214 -> {
+            APIRequestCode.CODE_NOTIFY_REMINDER -> {
                 showLoader(false, "")
                 val successPush = getString(R.string.successfully_sent_reminder)
                 showToastMessage(successPush)
             }
 
             //Status update
-            213 -> {
+            APIRequestCode.CODE_UPDATE_STATUS -> {
                 showLoader(false, "")
                 // Flags the application so this screen and others reload their data on resume.
                 applicationClass.hasToRefresh(true)
@@ -706,7 +708,7 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
 
         when (requestCode) {
             //Remove the status change
-            213 -> {
+            APIRequestCode.CODE_UPDATE_STATUS -> {
                 // Undoes the status set in requestUpdateStatus, so the header and buttons show
                 // what the server still holds.
                 selectedTimesheet!!.status = previousStatus
@@ -715,7 +717,7 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
                 showDialogMessage(message, error)
             }
 
-            218 -> {
+            APIRequestCode.CODE_COPY_PREVIOUS_TASK -> {
                 val message = getString(R.string.message_failed_to_copy_task)
                 showDialogMessage(message, error)
             }
@@ -727,11 +729,11 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
         showLoader(true, message)
         // The error handler is given the same request code, so onFailed can tell which call
         // failed.
-        errorResponseHandler.setRequestCode(208)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_DETAILS)
         // A sheetId containing "-" is the local placeholder, so it is sent as null and the server
         // looks the week up by start and end date alone.
         val request = TimesheetAPI.getDetails(
-            208, startDate,
+            APIRequestCode.CODE_GET_DETAILS, startDate,
             endDate, if (sheetId.contains("-")) null else sheetId,
             this as VolleyResponseHandler,
             errorResponseHandler
@@ -791,9 +793,9 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
 
     private fun requestGetTask(id: String) {
         showLoader(true, "Downloading tasks...")
-        errorResponseHandler.setRequestCode(204)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_TASK)
         val request = TimesheetAPI.getTask(
-            204, id,
+            APIRequestCode.CODE_GET_TASK, id,
             this as VolleyResponseHandler,
             this.errorResponseHandler
         )
@@ -804,16 +806,16 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
     /** Used to update the status of the currently selected timesheet */
     private fun requestUpdateStatus(status: String, commentReply: String?) {
         val sheetList = ArrayList<Timesheet>()
-        // Status is changed before the request is sent; the old value is kept so onFailed for 213
+        // Status is changed before the request is sent; the old value is kept so onFailed for CODE_UPDATE_STATUS
         // can put it back.
         previousStatus = selectedTimesheet!!.status!!
         selectedTimesheet!!.status = status
         sheetList.add(selectedTimesheet!!)
 
         showLoader(true, "Updating status...")
-        errorResponseHandler.setRequestCode(213)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_UPDATE_STATUS)
         val request = TimesheetAPI.updateSheetData(
-            213, sheetList, commentReply,
+            APIRequestCode.CODE_UPDATE_STATUS, sheetList, commentReply,
             this as VolleyResponseHandler,
             errorResponseHandler
         )
@@ -829,9 +831,9 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
 
         //Prepare the loading view
         showLoader(true, "Sending reminder...")
-        errorResponseHandler.setRequestCode(214)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_NOTIFY_REMINDER)
         val reminderRequest = TimesheetAPI.notifyTimesheet(
-            214,
+            APIRequestCode.CODE_NOTIFY_REMINDER,
             timesheetList, this as VolleyResponseHandler, this.errorResponseHandler
         )
         reminderRequest.tag = "WEEK-PAGE-TAG"
@@ -841,9 +843,9 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
     /** Used to copy the previous tasks into this timesheet */
     private fun requestCopyPreviousTask(startDate: String, endDate: String) {
         showLoader(true, "Copying previous task...")
-        errorResponseHandler.setRequestCode(218)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_COPY_PREVIOUS_TASK)
         val request = TimesheetAPI.copyPreviousTask(
-            218, startDate, endDate,
+            APIRequestCode.CODE_COPY_PREVIOUS_TASK, startDate, endDate,
             this as VolleyResponseHandler,
             this.errorResponseHandler
         )
