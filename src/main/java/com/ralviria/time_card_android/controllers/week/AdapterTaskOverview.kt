@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ralviria.time_card_android.R
 import com.ralviria.time_card_android.bases.BaseViewHolder
+import com.ralviria.time_card_android.constants.CommonConstants
 import com.ralviria.time_card_android.dao.SyncDBTransaction
 import com.ralviria.time_card_android.helpers.StringHelper
 import com.ralviria.time_card_android.interfaces.RecyclerViewClickListener
@@ -97,11 +98,11 @@ class AdapterTaskOverview(
 
         override fun onClick(view: View) {
             when (view.id) {
-                // Only a tap on the comment row sends -102 with the task. Taps on the rest of the
+                // Only a tap on the comment row sends OPTION_TYPE_NOTES with the task. Taps on the rest of the
                 // row go to the base handler.
                 itemView.findViewById<LinearLayout>(R.id.llAddComment).id -> {
                     this@AdapterTaskOverview.listener.onRecyclerItemClick(
-                        -102,
+                        CommonConstants.OPTION_TYPE_NOTES,
                         this.getObject()
                     )
                 }
