@@ -15,6 +15,8 @@ import com.ralviria.time_card_android.R
 import com.ralviria.time_card_android.api.TimesheetAPI
 import com.ralviria.time_card_android.bases.BaseActivity
 import com.ralviria.time_card_android.business.ApplicationClass
+import com.ralviria.time_card_android.constants.APIRequestCode
+import com.ralviria.time_card_android.constants.CommonConstants
 import com.ralviria.time_card_android.controllers.timesheet.AdapterTimesheet
 import com.ralviria.time_card_android.controllers.week.ActivityWeek
 import com.ralviria.time_card_android.interfaces.ErrorResponseHandler
@@ -55,13 +57,13 @@ class ActivityMyOverdue: BaseActivity(), RecyclerViewClickListener<Any>, SwipeRe
     override fun onSuccess(requestCode: Int, result: Any) {
         super.onSuccess(requestCode, result)
         when(requestCode) {
-            203 -> {
+            APIRequestCode.CODE_GET_LIST -> {
                 // Cleared in place, because the adapter keeps this same list; a new list would
                 // leave the adapter showing stale rows.
                 timesheetList.clear()
                 timesheetListCopy.clear()
 
-                // For request 203 the result is taken to be a collection of Timesheet; any other
+                // For request CODE_GET_LIST the result is taken to be a collection of Timesheet; any other
                 // type fails this cast.
                 timesheetListCopy.addAll(result as Collection<Timesheet>)
 
@@ -82,7 +84,7 @@ class ActivityMyOverdue: BaseActivity(), RecyclerViewClickListener<Any>, SwipeRe
                 // returned only other statuses.
                 rlEmptyContainer.visibility = if(timesheetList.isEmpty()) View.VISIBLE else View.GONE
             }
-            214 -> {
+            APIRequestCode.CODE_NOTIFY_REMINDER -> {
                 showLoader(false, "")
                 showToastMessage(getString(R.string.successfully_sent_reminder))
                 swipeRereshLayout.isRefreshing = false
@@ -92,10 +94,10 @@ class ActivityMyOverdue: BaseActivity(), RecyclerViewClickListener<Any>, SwipeRe
 
     override fun onFailed(requestCode: Int, message: String) {
         super.onFailed(requestCode, message)
-        // The spinner is stopped for every failed request, but the loader is hidden only for 203.
+        // The spinner is stopped for every failed request, but the loader is hidden only for CODE_GET_LIST.
         swipeRereshLayout.isRefreshing = false
         when(requestCode) {
-            203 -> {
+            APIRequestCode.CODE_GET_LIST -> {
                 showLoader(false, "Downloading list...")
                 Toast.makeText(applicationContext, message, Toast.LENGTH_SHORT).show()
             }
@@ -182,8 +184,8 @@ class ActivityMyOverdue: BaseActivity(), RecyclerViewClickListener<Any>, SwipeRe
     private fun goToWeekPage(timesheet: Timesheet) {
         val intent = Intent(this, ActivityWeek::class.java)
         intent.putExtra("key-parcelable-timesheet", timesheet)
-        // 208 is passed through to ActivityWeek unchanged.
-        intent.putExtra("activity-type", 208)
+        // ACTIVITY_MY_OVERDUE is passed through to ActivityWeek unchanged.
+        intent.putExtra("activity-type", CommonConstants.ACTIVITY_MY_OVERDUE)
         startActivity(intent)
     }
 
@@ -198,9 +200,9 @@ class ActivityMyOverdue: BaseActivity(), RecyclerViewClickListener<Any>, SwipeRe
     {
         showLoader(true, "Downloading list...")
 
-        // Matches the code passed to getList, so success and failure both report 203.
-        errorResponseHandler.setRequestCode(203)
-        val api: Request<*> = TimesheetAPI.getList(203, "user", null, this, errorResponseHandler)
+        // Matches the code passed to getList, so success and failure both report CODE_GET_LIST.
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_LIST)
+        val api: Request<*> = TimesheetAPI.getList(APIRequestCode.CODE_GET_LIST, "user", null, this, errorResponseHandler)
         // The tag lets onDestroy cancel this request so no callback touches views that are gone.
         api.tag = "OVERDUE-PAGE-TAG"
         requestQueue.add(api)
