@@ -19,6 +19,8 @@ import com.ralviria.time_card_android.R
 import com.ralviria.time_card_android.api.TimesheetAPI
 import com.ralviria.time_card_android.bases.BaseActivity
 import com.ralviria.time_card_android.business.ApplicationClass
+import com.ralviria.time_card_android.constants.APIRequestCode
+import com.ralviria.time_card_android.constants.CommonConstants
 import com.ralviria.time_card_android.controllers.commonViews.DialogFragmentFilterOption
 import com.ralviria.time_card_android.controllers.week.ActivityWeek
 import com.ralviria.time_card_android.helpers.DateHelper
@@ -176,8 +178,8 @@ class ActivityOverdue : BaseActivity(), RecyclerViewClickListener<Any>, SwipeRef
 
     private fun showDateSelection() {
         val bundle = Bundle()
-        bundle.putInt("activity-type", 205)
-        bundle.putInt("option-type", -104)
+        bundle.putInt("activity-type", CommonConstants.ACTIVITY_OVERDUE)
+        bundle.putInt("option-type", CommonConstants.OPTION_TYPE_DATE)
         // The dialog returns the chosen item through onRecyclerItemClick, with the option type as
         // the position.
         bundle.putParcelableArrayList("key-parcelable-timesheet", filteredTimesheetList as java.util.ArrayList<out Parcelable>)
@@ -188,18 +190,18 @@ class ActivityOverdue : BaseActivity(), RecyclerViewClickListener<Any>, SwipeRef
 
     private fun showUserSelection() {
         val bundle = Bundle()
-        bundle.putInt("activity-type", 205)
-        bundle.putInt("option-type", -105)
+        bundle.putInt("activity-type", CommonConstants.ACTIVITY_OVERDUE)
+        bundle.putInt("option-type", CommonConstants.OPTION_TYPE_USER)
         bundle.putParcelableArrayList("key-parcelable-timesheet", filteredTimesheetList as java.util.ArrayList<out Parcelable>)
 
         val dialogSelection = DialogFragmentFilterOption.createInstance(bundle)
         dialogSelection.show(supportFragmentManager, "create dialog")
     }
 
-    // -104 comes from the month filter dialog, -105 from the user filter dialog; any other position opens the week page
+    // OPTION_TYPE_DATE comes from the month filter dialog, OPTION_TYPE_USER from the user filter dialog; any other position opens the week page
     override fun onRecyclerItemClick(position: Int, item: Any) {
         if (item is Timesheet) {
-            if (position == -104) {
+            if (position == CommonConstants.OPTION_TYPE_DATE) {
                 timesheetList.clear()
 
                 // A null id marks the "all" choice, which clears the month filter.
@@ -218,7 +220,7 @@ class ActivityOverdue : BaseActivity(), RecyclerViewClickListener<Any>, SwipeRef
 
                 filterTimesheets()
 
-            } else if (position == -105){
+            } else if (position == CommonConstants.OPTION_TYPE_USER){
                 timesheetList.clear()
 
                 when (item.id) {
@@ -275,13 +277,13 @@ class ActivityOverdue : BaseActivity(), RecyclerViewClickListener<Any>, SwipeRef
     override fun onSuccess(requestCode: Int, `object`: Any) {
         super.onSuccess(requestCode, `object`)
         when (requestCode) {
-            203 -> {
+            APIRequestCode.CODE_GET_LIST -> {
                 // timesheetListCopy holds the full server result; timesheetList is rebuilt from it
                 // through the current month and user filters.
                 timesheetList.clear()
                 timesheetListCopy.clear()
 
-                // Unchecked cast: the response object for code 203 is taken to be a list of
+                // Unchecked cast: the response object for code CODE_GET_LIST is taken to be a list of
                 // Timesheet.
                 val models = `object` as List<Timesheet>
                 timesheetListCopy.addAll(models)
@@ -295,7 +297,7 @@ class ActivityOverdue : BaseActivity(), RecyclerViewClickListener<Any>, SwipeRef
                 findViewById<RelativeLayout>(R.id.rlEmptyContainer).visibility = if (timesheetList.isNotEmpty()) View.GONE else View.VISIBLE
             }
 
-            214 -> {
+            APIRequestCode.CODE_NOTIFY_REMINDER -> {
                 showLoader(false, "")
                 showToastMessage(getString(R.string.successfully_sent_reminder))
                 findViewById<SwipeRefreshLayout>(R.id.swipeRereshLayout).isRefreshing = false
@@ -337,14 +339,14 @@ class ActivityOverdue : BaseActivity(), RecyclerViewClickListener<Any>, SwipeRef
         findViewById<SwipeRefreshLayout>(R.id.swipeRereshLayout).isRefreshing = false
 
         when (requestCode) {
-            203 -> {
+            APIRequestCode.CODE_GET_LIST -> {
                 showLoader(false, "Downloading list...")
                 showToastMessage(message)
                 // On failure the lists keep their last contents; the empty view reflects what is
                 // still shown.
                 findViewById<RelativeLayout>(R.id.rlEmptyContainer).visibility = if (timesheetList.isNotEmpty()) View.GONE else View.VISIBLE
             }
-            214 -> {
+            APIRequestCode.CODE_NOTIFY_REMINDER -> {
                 showLoader(false, "")
                 showToastMessage(message)
             }
@@ -374,9 +376,9 @@ class ActivityOverdue : BaseActivity(), RecyclerViewClickListener<Any>, SwipeRef
     private fun goToWeekPage(timesheet: Timesheet) {
         val intent = Intent(this, ActivityWeek::class.java)
         intent.putExtra("key-parcelable-timesheet", timesheet)
-        // 203 is passed when the timesheet was created by the current user, 205 otherwise. If the
+        // ACTIVITY_TIMESHEET is passed when the timesheet was created by the current user, ACTIVITY_OVERDUE otherwise. If the
         // user id is null the comparison succeeds only when createdBy is also null.
-        intent.putExtra("activity-type", if (timesheet.createdBy == applicationClass.getSavedUserId()?.toInt()) 203 else 205)
+        intent.putExtra("activity-type", if (timesheet.createdBy == applicationClass.getSavedUserId()?.toInt()) CommonConstants.ACTIVITY_TIMESHEET else CommonConstants.ACTIVITY_OVERDUE)
         startActivity(intent)
     }
 
@@ -390,8 +392,8 @@ class ActivityOverdue : BaseActivity(), RecyclerViewClickListener<Any>, SwipeRef
         showLoader(true, "Downloading list...")
         // Set before the request is built so the error handler reports under the same code as the
         // success path.
-        errorResponseHandler.setRequestCode(203)
-        val request = TimesheetAPI.getOverdueTimesheets(203, this, errorResponseHandler)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_LIST)
+        val request = TimesheetAPI.getOverdueTimesheets(APIRequestCode.CODE_GET_LIST, this, errorResponseHandler)
         // The shared tag lets onDestroy cancel every pending request from this screen at once.
         request.setTag("OVERDUE-PAGE-TAG")
 
@@ -400,8 +402,8 @@ class ActivityOverdue : BaseActivity(), RecyclerViewClickListener<Any>, SwipeRef
 
     private fun requestReminder(timeSheetList: MutableList<Timesheet>) {
         showLoader(true, "Sending reminder...")
-        errorResponseHandler.setRequestCode(214)
-        val request = TimesheetAPI.notifyTimesheet(214, timeSheetList, this, errorResponseHandler)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_NOTIFY_REMINDER)
+        val request = TimesheetAPI.notifyTimesheet(APIRequestCode.CODE_NOTIFY_REMINDER, timeSheetList, this, errorResponseHandler)
         request.setTag("OVERDUE-PAGE-TAG")
 
         requestQueue.add(request)
