@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.ralviria.time_card_android.R
 import com.ralviria.time_card_android.business.ApplicationClass
+import com.ralviria.time_card_android.constants.CommonConstants
 import com.ralviria.time_card_android.controllers.dashboard.ActivityMainDashboard
 import com.ralviria.time_card_android.controllers.myOverdue.ActivityMyOverdue
 import com.ralviria.time_card_android.controllers.week.ActivityWeek
@@ -45,12 +46,12 @@ class ActivitySplashScreen : AppCompatActivity() {
                                     val timesheet = GSONUtility.createGsonBuilder().create().fromJson<Timesheet>(dataJson.toString(), Timesheet::class.java)
                                     // The code is sent to ActivityWeek as the activity-type extra.
                                     // Returned and Submitted use different values.
-                                    goToWeekPage(timesheet, 203)
+                                    goToWeekPage(timesheet, CommonConstants.ACTIVITY_TIMESHEET)
                                 }
                                 "Timecard Submitted" -> {
                                     val dataJson = JSONObject(extras.getString("data"))
                                     val timesheet = GSONUtility.createGsonBuilder().create().fromJson<Timesheet>(dataJson.toString(), Timesheet::class.java)
-                                    goToWeekPage(timesheet, 204)
+                                    goToWeekPage(timesheet, CommonConstants.ACTIVITY_APPROVAL)
                                 }
                                 "Timecard Overdue" -> {
                                     goToPage(ActivityMyOverdue::class.java)
