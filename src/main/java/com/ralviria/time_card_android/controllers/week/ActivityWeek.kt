@@ -28,7 +28,6 @@ import com.ralviria.time_card_android.helpers.DateHelper
 import com.ralviria.time_card_android.helpers.StringHelper
 import com.ralviria.time_card_android.interfaces.ErrorResponseHandler
 import com.ralviria.time_card_android.interfaces.RecyclerViewClickListener
-import com.ralviria.time_card_android.interfaces.VolleyResponseHandler
 import com.ralviria.time_card_android.models.DayContainer
 import com.ralviria.time_card_android.models.Task
 import com.ralviria.time_card_android.models.Timesheet
@@ -69,17 +68,17 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
             is DayContainer -> {
                 // An Int is the new comment count handed back after a comment dialog; it is
                 // applied only when the application flags a refresh.
-                selectedDay = obj as DayContainer
+                selectedDay = obj
                 goToTodayPage()
             }
             is Int -> {
                 if (applicationClass.getHasToRefresh()) {
                     when {
                         isFromParentComment -> {
-                            selectedTimesheet!!.numberOfComments = obj as Int
+                            selectedTimesheet!!.numberOfComments = obj
                         }
                         else -> {
-                            selectedTask!!.numberOfComments = obj as Int
+                            selectedTask!!.numberOfComments = obj
                             adapterTaskOverview.notifyItemChanged(taskList.indexOf(selectedTask!!))
                             // The timesheet's task-comment count is the sum over all tasks, with
                             // null counted as 0. Counts of 2, null and 3 give 5.
@@ -90,7 +89,7 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
                 }
             }
             is Task -> {
-                selectedTask = obj as Task
+                selectedTask = obj
                 when (position) {
                     //Comment click
                     CommonConstants.OPTION_TYPE_NOTES -> {
@@ -237,7 +236,7 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
     override fun initData(data: Intent) {
         applicationClass = ApplicationClass.instance!!
         requestQueue = applicationClass.getRequestQueue()
-        errorResponseHandler = ErrorResponseHandler(this as VolleyResponseHandler)
+        errorResponseHandler = ErrorResponseHandler(this)
 
         dayList = ArrayList()
         taskList = ArrayList()
@@ -380,7 +379,7 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
     private fun initDayAdapter() {
         val dayLayoutManager = LinearLayoutManager(applicationContext,
             LinearLayoutManager.VERTICAL, false)
-        adapterWeekItem = AdapterWeekItem(application, dayList, this as RecyclerViewClickListener<Any>)
+        adapterWeekItem = AdapterWeekItem(application, dayList, this)
         rvDays.layoutManager = dayLayoutManager
         rvDays.adapter = adapterWeekItem
         rvDays.setHasFixedSize(true)
@@ -390,7 +389,7 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
     private fun initTaskOverViewAdapter() {
         val taskOverViewLayoutManager = LinearLayoutManager(applicationContext,
             LinearLayoutManager.VERTICAL, false)
-        adapterTaskOverview = AdapterTaskOverview(application, taskList, this as RecyclerViewClickListener<Any>)
+        adapterTaskOverview = AdapterTaskOverview(application, taskList, this)
         rvPerTask.layoutManager = taskOverViewLayoutManager
         rvPerTask.adapter = adapterTaskOverview
         rvPerTask.setHasFixedSize(true)
@@ -668,8 +667,7 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
             //Reminder notification
             APIRequestCode.CODE_NOTIFY_REMINDER -> {
                 showLoader(false, "")
-                val successPush = getString(R.string.successfully_sent_reminder)
-                showToastMessage(successPush)
+                showToastMessage(getString(R.string.successfully_sent_reminder))
             }
 
             //Status update
@@ -725,8 +723,7 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
     }
 
     private fun requestGetDetails(startDate: String, endDate: String, sheetId: String) {
-        val message = "Downloading details..."
-        showLoader(true, message)
+        showLoader(true, "Downloading details...")
         // The error handler is given the same request code, so onFailed can tell which call
         // failed.
         errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_DETAILS)
@@ -735,7 +732,7 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
         val request = TimesheetAPI.getDetails(
             APIRequestCode.CODE_GET_DETAILS, startDate,
             endDate, if (sheetId.contains("-")) null else sheetId,
-            this as VolleyResponseHandler,
+            this,
             errorResponseHandler
         )
         // Every request from this screen carries this tag, so onDestroy can cancel any that are
@@ -796,7 +793,7 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
         errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_TASK)
         val request = TimesheetAPI.getTask(
             APIRequestCode.CODE_GET_TASK, id,
-            this as VolleyResponseHandler,
+            this,
             this.errorResponseHandler
         )
         request.tag = "WEEK-PAGE-TAG"
@@ -816,7 +813,7 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
         errorResponseHandler.setRequestCode(APIRequestCode.CODE_UPDATE_STATUS)
         val request = TimesheetAPI.updateSheetData(
             APIRequestCode.CODE_UPDATE_STATUS, sheetList, commentReply,
-            this as VolleyResponseHandler,
+            this,
             errorResponseHandler
         )
 
@@ -834,7 +831,7 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
         errorResponseHandler.setRequestCode(APIRequestCode.CODE_NOTIFY_REMINDER)
         val reminderRequest = TimesheetAPI.notifyTimesheet(
             APIRequestCode.CODE_NOTIFY_REMINDER,
-            timesheetList, this as VolleyResponseHandler, this.errorResponseHandler
+            timesheetList, this, this.errorResponseHandler
         )
         reminderRequest.tag = "WEEK-PAGE-TAG"
         requestQueue.add(reminderRequest)
@@ -846,7 +843,7 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
         errorResponseHandler.setRequestCode(APIRequestCode.CODE_COPY_PREVIOUS_TASK)
         val request = TimesheetAPI.copyPreviousTask(
             APIRequestCode.CODE_COPY_PREVIOUS_TASK, startDate, endDate,
-            this as VolleyResponseHandler,
+            this,
             this.errorResponseHandler
         )
         request.tag = "WEEK-PAGE-TAG"
