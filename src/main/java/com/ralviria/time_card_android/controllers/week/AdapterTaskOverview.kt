@@ -73,24 +73,24 @@ class AdapterTaskOverview(
             // A null comment count is treated as zero. VISIBLE is set explicitly because holders
             // are recycled, and a row hidden for one task would otherwise stay hidden for the
             // next.
-            when (task.numberOfComments?.toInt() ?: 0) {
+            when (task.numberOfComments ?: 0) {
                 0 -> itemView.findViewById<TextView>(R.id.tvCommentCount).visibility = View.GONE
                 else -> {
                     itemView.findViewById<TextView>(R.id.tvCommentCount).visibility = View.VISIBLE
                     itemView.findViewById<TextView>(R.id.tvCommentCount).text =
-                        (task.numberOfComments?.toInt() ?: 0).toString()
+                        (task.numberOfComments ?: 0).toString()
                 }
             }
             // Null days count as zero. For example, Monday 8, Tuesday 7.5 and the rest null gives
             // 15.5.
             val hours =
-                (task.monday?.toDouble() ?: 0.0) +
-                        (task.tuesday?.toDouble() ?: 0.0) +
-                        (task.wednesday?.toDouble() ?: 0.0) +
-                        (task.thursday?.toDouble() ?: 0.0) +
-                        (task.friday?.toDouble() ?: 0.0) +
-                        (task.saturday?.toDouble() ?: 0.0) +
-                        (task.sunday?.toDouble() ?: 0.0)
+                (task.monday ?: 0.0) +
+                        (task.tuesday ?: 0.0) +
+                        (task.wednesday ?: 0.0) +
+                        (task.thursday ?: 0.0) +
+                        (task.friday ?: 0.0) +
+                        (task.saturday ?: 0.0) +
+                        (task.sunday ?: 0.0)
 
             // A zero total leaves the field blank rather than showing a formatted zero.
             itemView.findViewById<EditText>(R.id.etHours).setText(if (hours == 0.0) "" else StringHelper.formatDoubleToDisplay(hours))

@@ -85,7 +85,7 @@ class AdapterWeekItem(
             itemView.findViewById<TextView>(R.id.tvDay).text = day.day
             // A null hour is shown as a formatted zero, not left blank.
             itemView.findViewById<TextView>(R.id.tvHour).text =
-                StringHelper.formatDoubleToDisplay(day.hour?.toDouble() ?: 0.0)
+                StringHelper.formatDoubleToDisplay(day.hour ?: 0.0)
             itemView.findViewById<TextView>(R.id.tvDate).text = day.date
         }
     }
