@@ -159,13 +159,13 @@ class ActivityOverdue : BaseActivity(), RecyclerViewClickListener<Any>, SwipeRef
             }
             findViewById<LinearLayout>(R.id.llUserSelection).id -> {
                 filteredTimesheetList.clear()
-                val uniqueDates = HashSet<String?>()
+                val uniqueNames = HashSet<String?>()
                 val uniqueList = mutableListOf<Timesheet>()
 
                 // Keeps one timesheet per creator name, the first in list order; null names
                 // collapse to one entry.
                 for (item in timesheetListCopy) {
-                    if (uniqueDates.add(item.createdByName)) {
+                    if (uniqueNames.add(item.createdByName)) {
                         uniqueList.add(item)
                     }
                 }
@@ -254,19 +254,19 @@ class ActivityOverdue : BaseActivity(), RecyclerViewClickListener<Any>, SwipeRef
     private fun updateAllStatus() {
         // Collects only items flagged in the visible list; with none flagged a toast is shown and
         // no request is made.
-        val timeSelected: MutableList<Timesheet> = ArrayList()
+        val selectedTimesheets: MutableList<Timesheet> = ArrayList()
         for (i in timesheetList.indices) {
             if (timesheetList[i].isSelected) {
-                timeSelected.add(timesheetList[i])
+                selectedTimesheets.add(timesheetList[i])
             }
         }
 
-        if (timeSelected.isEmpty()) {
+        if (selectedTimesheets.isEmpty()) {
             showToastMessage(getString(R.string.error_no_timesheet_selected))
             return
         }
 
-        requestReminder(timeSelected)
+        requestReminder(selectedTimesheets)
     }
 
     private fun showToastMessage(message: String) {
