@@ -270,8 +270,7 @@ class ActivityOverdue : BaseActivity(), RecyclerViewClickListener<Any>, SwipeRef
     }
 
     private fun showToastMessage(message: String) {
-        val toast = Toast.makeText(applicationContext, message, Toast.LENGTH_SHORT)
-        toast.show()
+        Toast.makeText(applicationContext, message, Toast.LENGTH_SHORT).show()
     }
 
     override fun onSuccess(requestCode: Int, `object`: Any) {
@@ -285,8 +284,7 @@ class ActivityOverdue : BaseActivity(), RecyclerViewClickListener<Any>, SwipeRef
 
                 // Unchecked cast: the response object for code CODE_GET_LIST is taken to be a list of
                 // Timesheet.
-                val models = `object` as List<Timesheet>
-                timesheetListCopy.addAll(models)
+                timesheetListCopy.addAll(`object` as List<Timesheet>)
 
                 filterTimesheets()
                 showLoader(false, "Downloading list...")
