@@ -27,6 +27,7 @@ import com.ralviria.time_card_android.R
 import com.ralviria.time_card_android.api.TimesheetAPI
 import com.ralviria.time_card_android.bases.BaseActivity
 import com.ralviria.time_card_android.business.ApplicationClass
+import com.ralviria.time_card_android.constants.APIRequestCode
 import com.ralviria.time_card_android.controllers.commonViews.DialogFragmentAddNotes
 import com.ralviria.time_card_android.controllers.commonViews.DialogFragmentSetupTaskSelection
 import com.ralviria.time_card_android.controllers.dashboard.ActivityMainDashboard
@@ -696,7 +697,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
         super.onSuccess(requestCode, items)
         when (requestCode) {
             // timesheet details
-            208 -> {
+            APIRequestCode.CODE_GET_DETAILS -> {
                 items as Timesheet
                 // A null id means the server has no sheet for that week yet. The placeholder is
                 // kept and only the day list is rebuilt.
@@ -713,7 +714,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
 
             }
             // tasks added
-            206 -> {
+            APIRequestCode.CODE_SAVE_TASK -> {
                 items as List<Task>
                 // New tasks go in at the top so the summary row stays last.
                 taskList.addAll(0, items)
@@ -730,7 +731,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
                 adapterTask.notifyDataSetChanged()
             }
             // task hours updated
-            207 -> {
+            APIRequestCode.CODE_UPDATE_TASK -> {
                 updateTotalTaskPerDay()
                 selectedTimesheet!!.total = taskList.sumOf { (it.monday ?: 0.0) + (it.tuesday ?: 0.0) + (it.wednesday ?: 0.0) + (it.thursday ?: 0.0) + (it.friday ?: 0.0) + (it.saturday ?: 0.0) + (it.sunday ?: 0.0) }
                 setSelectedTimeSheet()
@@ -739,7 +740,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
                 applicationClass.hasToRefresh(true)
             }
             // status updated
-            213 -> {
+            APIRequestCode.CODE_UPDATE_STATUS -> {
                 showLoader(false, "")
                 applicationClass.hasToRefresh(true)
                 if (isFromAdminOption) {
@@ -759,7 +760,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
                 }
             }
             // previous tasks copied
-            218 -> {
+            APIRequestCode.CODE_COPY_PREVIOUS_TASK -> {
                 showLoader(false, "")
                 showToastMessage(getString(R.string.success_fully_copied_previous_task))
 
@@ -771,13 +772,13 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
                 isCopyPreviousVisible(taskList.size <= 1)
             }
             // reminder sent
-            214 -> {
+            APIRequestCode.CODE_NOTIFY_REMINDER -> {
                 showLoader(false, "")
 
                 showToastMessage(getString(R.string.successfully_sent_reminder))
             }
             // task removed
-            217 -> {
+            APIRequestCode.CODE_REMOVE_TASK -> {
                 showLoader(false, "")
                 // The task was already removed from the list when it was swiped, so only the
                 // message is needed here.
@@ -787,7 +788,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
 
             }
             // tasks downloaded
-            204 -> {
+            APIRequestCode.CODE_GET_TASK -> {
                 handleTaskResponse(items)
                 showLoader(false, "Downloading list...")
                 findViewById<SwipeRefreshLayout>(R.id.swipeRereshLayout).isRefreshing = false
@@ -802,7 +803,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
         showToastMessage(message)
         findViewById<SwipeRefreshLayout>(R.id.swipeRereshLayout).isRefreshing = false
         when (requestCode) {
-            213 -> {
+            APIRequestCode.CODE_UPDATE_STATUS -> {
                 // The status was changed before sending. Rolling back to previousStatus keeps the
                 // screen in line with the server.
                 selectedTimesheet!!.status = previousStatus
@@ -810,10 +811,10 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
                 setViewByStatus()
                 showDialogMessage(getString(R.string.message_failed_to_update), message)
             }
-            207 -> {
+            APIRequestCode.CODE_UPDATE_TASK -> {
                 showDialogMessage(getString(R.string.message_failed_to_update), message)
             }
-            217 -> {
+            APIRequestCode.CODE_REMOVE_TASK -> {
                 showLoader(false, "")
                 showDialogMessage(getString(R.string.message_failed_to_delete), message)
                 // A failed delete puts the swiped task back at its old index.
@@ -823,10 +824,10 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
                 selectedTimesheet!!.total = taskList.sumOf { (it.monday ?: 0.0) + (it.tuesday ?: 0.0) + (it.wednesday ?: 0.0) + (it.thursday ?: 0.0) + (it.friday ?: 0.0) + (it.saturday ?: 0.0) + (it.sunday ?: 0.0) }
                 setSelectedTimeSheet()
             }
-            218 -> {
+            APIRequestCode.CODE_COPY_PREVIOUS_TASK -> {
                 showDialogMessage(getString(R.string.message_failed_to_copy_task), message)
             }
-            204 -> {
+            APIRequestCode.CODE_GET_TASK -> {
                 // When tasks fail to load, the list is left holding only the summary row.
                 taskList.clear()
                 addTotalTask()
@@ -865,9 +866,9 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
         showLoader(true, "Downloading details...")
         // The error handler is shared. Its code is set before each request is queued, and failures
         // are reported under the code set last.
-        errorResponseHandler.setRequestCode(208)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_DETAILS)
         // placeholder ids (negative) are not sent to the server
-        val request = TimesheetAPI.getDetails(208, startDate, endDate, if (!timesheetId.contains("-")) timesheetId else null, this, errorResponseHandler)
+        val request = TimesheetAPI.getDetails(APIRequestCode.CODE_GET_DETAILS, startDate, endDate, if (!timesheetId.contains("-")) timesheetId else null, this, errorResponseHandler)
         // Every request carries this tag so onDestroy can cancel them together.
         request.tag = "TODAY-PAGE-TAG"
         requestQueue.add(request)
@@ -875,8 +876,8 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
 
     private fun requestGetTask(timesheetId: String) {
         showLoader(true, "Downloading tasks...")
-        errorResponseHandler.setRequestCode(204)
-        val request = TimesheetAPI.getTask(204, timesheetId, this, errorResponseHandler)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_TASK)
+        val request = TimesheetAPI.getTask(APIRequestCode.CODE_GET_TASK, timesheetId, this, errorResponseHandler)
         request.tag = "TODAY-PAGE-TAG"
         requestQueue.add(request)
     }
@@ -885,24 +886,24 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
 
     private fun requestSaveTask(toBeAddedTask: List<SetUpTask>) {
         showLoader(true, "Saving task...")
-        errorResponseHandler.setRequestCode(206)
-        val request = TimesheetAPI.saveTask(206, toBeAddedTask, selectedTimesheet!!.start!!, selectedTimesheet!!.end!!, this, errorResponseHandler)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_SAVE_TASK)
+        val request = TimesheetAPI.saveTask(APIRequestCode.CODE_SAVE_TASK, toBeAddedTask, selectedTimesheet!!.start!!, selectedTimesheet!!.end!!, this, errorResponseHandler)
         request.tag = "TODAY-PAGE-TAG"
         requestQueue.add(request)
     }
 
     private fun requestUpdateTask(taskId: String, day: String, dayValue: String) {
         showLoader(true, "Saving task...")
-        errorResponseHandler.setRequestCode(207)
-        val request = TimesheetAPI.updateTask(207, taskId, day, dayValue, this, errorResponseHandler)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_UPDATE_TASK)
+        val request = TimesheetAPI.updateTask(APIRequestCode.CODE_UPDATE_TASK, taskId, day, dayValue, this, errorResponseHandler)
         request.tag = "TODAY-PAGE-TAG"
         requestQueue.add(request)
     }
 
     private fun requestRemoveTask() {
         showLoader(true, "Removing task...")
-        errorResponseHandler.setRequestCode(217)
-        val request = TimesheetAPI.removeTask(217, deletedItem.id.toString(), deletedItem.parentId.toString(), this, errorResponseHandler)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_REMOVE_TASK)
+        val request = TimesheetAPI.removeTask(APIRequestCode.CODE_REMOVE_TASK, deletedItem.id.toString(), deletedItem.parentId.toString(), this, errorResponseHandler)
         request.tag = "TODAY-PAGE-TAG"
         requestQueue.add(request)
     }
@@ -910,13 +911,13 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
     private fun requestUpdateStatus(statusType: String, comment: String?) {
         val list = ArrayList<Timesheet>()
         // The status is set before the request so the sheet sent carries the new value.
-        // previousStatus allows onFailed (213) to restore it.
+        // previousStatus allows onFailed (CODE_UPDATE_STATUS) to restore it.
         previousStatus = selectedTimesheet!!.status!!
         selectedTimesheet!!.status = statusType
         list.add(selectedTimesheet!!)
         showLoader(true, "Updating status...")
-        errorResponseHandler.setRequestCode(213)
-        val request = TimesheetAPI.updateSheetData(213, list, comment, this, errorResponseHandler)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_UPDATE_STATUS)
+        val request = TimesheetAPI.updateSheetData(APIRequestCode.CODE_UPDATE_STATUS, list, comment, this, errorResponseHandler)
         request.tag = "TODAY-PAGE-TAG"
         requestQueue.add(request)
     }
@@ -925,16 +926,16 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
         val list = ArrayList<Timesheet>()
         list.add(selectedTimesheet!!)
         showLoader(true, "Sending reminder...")
-        errorResponseHandler.setRequestCode(214)
-        val request = TimesheetAPI.notifyTimesheet(214, list, this, errorResponseHandler)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_NOTIFY_REMINDER)
+        val request = TimesheetAPI.notifyTimesheet(APIRequestCode.CODE_NOTIFY_REMINDER, list, this, errorResponseHandler)
         request.tag = "TODAY-PAGE-TAG"
         requestQueue.add(request)
     }
 
     private fun requestCopyPreviousTask(startDate: String, endDate: String) {
         showLoader(true, "Copying previous task...")
-        errorResponseHandler.setRequestCode(218)
-        val request = TimesheetAPI.copyPreviousTask(218, startDate, endDate, this, errorResponseHandler)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_COPY_PREVIOUS_TASK)
+        val request = TimesheetAPI.copyPreviousTask(APIRequestCode.CODE_COPY_PREVIOUS_TASK, startDate, endDate, this, errorResponseHandler)
         request.tag = "TODAY-PAGE-TAG"
         requestQueue.add(request)
     }
