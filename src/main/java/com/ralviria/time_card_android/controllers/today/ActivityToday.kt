@@ -28,6 +28,7 @@ import com.ralviria.time_card_android.api.TimesheetAPI
 import com.ralviria.time_card_android.bases.BaseActivity
 import com.ralviria.time_card_android.business.ApplicationClass
 import com.ralviria.time_card_android.constants.APIRequestCode
+import com.ralviria.time_card_android.constants.CommonConstants
 import com.ralviria.time_card_android.controllers.commonViews.DialogFragmentAddNotes
 import com.ralviria.time_card_android.controllers.commonViews.DialogFragmentSetupTaskSelection
 import com.ralviria.time_card_android.controllers.dashboard.ActivityMainDashboard
@@ -161,10 +162,10 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
             selectedTimesheet = it
 
         }
-        // With no page type passed, 206 is used. It matches no case in setOptionView, so the
+        // With no page type passed, ACTIVITY_DASHBOARD is used. It matches no case in setOptionView, so the
         // default layout is shown. tempParentPage starts equal to it, and setViewByStatus may
         // change it later.
-        parentPage = data.getIntExtra("activity-type", 206)
+        parentPage = data.getIntExtra("activity-type", CommonConstants.ACTIVITY_DASHBOARD)
         tempParentPage = parentPage
         initInAppReview()
 
@@ -341,8 +342,8 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
 
     /**
      * Applies colours and button labels per status. Submitted, approved and posted rebuild the
-     * task adapter in page mode 204. Returned restores the real page type unless the page is 204
-     * or 205.
+     * task adapter in page mode ACTIVITY_APPROVAL. Returned restores the real page type unless the page is ACTIVITY_APPROVAL
+     * or ACTIVITY_OVERDUE.
      */
     private fun setViewByStatus() {
         selectedTimesheet?.let {
@@ -351,7 +352,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
                 findViewById<AppCompatButton>(R.id.btnUpdateStatus).setText(R.string.status_return)
                 findViewById<AppCompatButton>(R.id.btnUpdateStatus).background = getDrawable(R.drawable.bg_gradient_red)
                 findViewById<TextView>(R.id.tvStatus).background = ContextCompat.getDrawable(applicationContext, R.drawable.bg_round_rect_yellow_alpha)
-                tempParentPage = 204
+                tempParentPage = CommonConstants.ACTIVITY_APPROVAL
                 initTaskAdapter()
                 findViewById<LinearLayout>(R.id.llAddTask).visibility = View.GONE
             } else if (it.status == getString(R.string.status_returned)) {
@@ -360,8 +361,8 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
                 findViewById<AppCompatButton>(R.id.btnUpdateStatus).setText(R.string.submit)
                 findViewById<AppCompatButton>(R.id.btnUpdateStatus).background = getDrawable(R.drawable.bg_gradient_blue)
                 findViewById<LinearLayout>(R.id.llApprovalAction).visibility = View.GONE
-                // On pages 204 and 205 a returned sheet cannot be resubmitted from here.
-                if (parentPage == 204 || parentPage == 205) {
+                // On pages ACTIVITY_APPROVAL and ACTIVITY_OVERDUE a returned sheet cannot be resubmitted from here.
+                if (parentPage == CommonConstants.ACTIVITY_APPROVAL || parentPage == CommonConstants.ACTIVITY_OVERDUE) {
                     findViewById<AppCompatButton>(R.id.btnUpdateStatus).visibility = View.GONE
                 } else {
                     tempParentPage = parentPage
@@ -380,11 +381,11 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
                 findViewById<TextView>(R.id.tvStatus).setTextColor(ContextCompat.getColor(applicationContext, R.color.green_end))
                 findViewById<AppCompatButton>(R.id.btnUpdateStatus).background = getDrawable(R.drawable.bg_gradient_red)
                 findViewById<AppCompatButton>(R.id.btnUpdateStatus).setText(R.string.status_return)
-                tempParentPage = 204
+                tempParentPage = CommonConstants.ACTIVITY_APPROVAL
                 initTaskAdapter()
-                // Only page 204 keeps the update button, labelled as return, for an approved
+                // Only page ACTIVITY_APPROVAL keeps the update button, labelled as return, for an approved
                 // sheet. Elsewhere adding tasks and approval actions are hidden.
-                if (parentPage != 204) {
+                if (parentPage != CommonConstants.ACTIVITY_APPROVAL) {
                     findViewById<LinearLayout>(R.id.llAddTask).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.llApprovalAction).visibility = View.GONE
                 } else {
@@ -396,7 +397,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
                 findViewById<LinearLayout>(R.id.llAddTask).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.llApprovalAction).visibility = View.GONE
                 findViewById<AppCompatButton>(R.id.btnUpdateStatus).visibility = View.GONE
-                tempParentPage = 204
+                tempParentPage = CommonConstants.ACTIVITY_APPROVAL
                 initTaskAdapter()
             } else if (it.status == getString(R.string.status_overdue)) {
                 findViewById<TextView>(R.id.tvStatus).background = ContextCompat.getDrawable(applicationContext, R.drawable.bg_round_rect_red_alpha)
@@ -414,11 +415,11 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
     }
 
     private fun setOptionView() {
-        // The cases follow parentPage: 204 for approval, 205 all overdue, 203 my timesheets, 208
-        // overdue, 207 current. Anything else gets the default layout.
+        // The cases follow parentPage: ACTIVITY_APPROVAL for approval, ACTIVITY_OVERDUE all overdue, ACTIVITY_TIMESHEET my timesheets, ACTIVITY_MY_OVERDUE
+        // overdue, ACTIVITY_WEEK current. Anything else gets the default layout.
         when (parentPage) {
             // for approval
-            204 -> {
+            CommonConstants.ACTIVITY_APPROVAL -> {
                 findViewById<LinearLayout>(R.id.llApprovalAction).visibility = View.VISIBLE
                 findViewById<AppCompatButton>(R.id.btnUpdateStatus).visibility = View.GONE
                 findViewById<AppCompatButton>(R.id.btnCopyPrevious).visibility = View.GONE
@@ -448,7 +449,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
 
             }
             // all overdue
-            205 -> {
+            CommonConstants.ACTIVITY_OVERDUE -> {
                 findViewById<LinearLayout>(R.id.llApprovalAction).visibility = View.GONE
                 findViewById<AppCompatButton>(R.id.btnUpdateStatus).visibility = View.GONE
                 findViewById<AppCompatButton>(R.id.btnCopyPrevious).visibility = View.GONE
@@ -461,7 +462,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
 
             }
             // my timesheets
-            203 -> {
+            CommonConstants.ACTIVITY_TIMESHEET -> {
                 findViewById<LinearLayout>(R.id.llApprovalAction).visibility = View.GONE
                 findViewById<AppCompatButton>(R.id.btnUpdateStatus).visibility = View.VISIBLE
                 findViewById<AppCompatButton>(R.id.btnSendReminder).visibility = View.GONE
@@ -473,7 +474,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
 
             }
             // overdue timesheets
-            208 -> {
+            CommonConstants.ACTIVITY_MY_OVERDUE -> {
                 findViewById<LinearLayout>(R.id.llApprovalAction).visibility = View.GONE
                 findViewById<AppCompatButton>(R.id.btnUpdateStatus).visibility = View.VISIBLE
                 findViewById<AppCompatButton>(R.id.btnSendReminder).visibility = View.GONE
@@ -484,7 +485,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
 
             }
             // current
-            207 -> {
+            CommonConstants.ACTIVITY_WEEK -> {
                 findViewById<LinearLayout>(R.id.llApprovalAction).visibility = View.GONE
                 findViewById<AppCompatButton>(R.id.btnUpdateStatus).visibility = View.VISIBLE
                 findViewById<AppCompatButton>(R.id.btnSendReminder).visibility = View.GONE
@@ -556,13 +557,13 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
                 }
                 val status = selectedTimesheet?.status
                 // Posted, submitted and approved sheets allow no deletes. A returned sheet allows
-                // them everywhere except page 204.
+                // them everywhere except page ACTIVITY_APPROVAL.
                 if (status == getString(R.string.status_posted) ||
                         status == getString(R.string.status_submitted) ||
                         status == getString(R.string.status_approved)) {
                     return 0
                 } else if (status == getString(R.string.status_returned)) {
-                    if (parentPage == 204) {
+                    if (parentPage == CommonConstants.ACTIVITY_APPROVAL) {
                         return 0
                     } else {
                         return super.getSwipeDirs(recyclerView, viewHolder)
@@ -592,9 +593,9 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
             adapterTask.notifyDataSetChanged()
         } else if (items is Task) {
             selectedTask = items
-            // A position of -102 opens the notes dialog for that task. Other task clicks only
+            // A position of OPTION_TYPE_NOTES opens the notes dialog for that task. Other task clicks only
             // record it as selectedTask.
-            if (position == -102) {
+            if (position == CommonConstants.OPTION_TYPE_NOTES) {
                 isFromParentComment = false
                 showNotesDialog(selectedTask.id)
             }
@@ -971,8 +972,8 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
 
     private fun showTaskSelection() {
         val bundle = Bundle()
-        bundle.putInt("activity-type", 201)
-        bundle.putInt("option-type", 101)
+        bundle.putInt("activity-type", CommonConstants.ACTIVITY_TODAY)
+        bundle.putInt("option-type", CommonConstants.OPTION_TYPE_SETUP_TASK)
         bundle.putParcelableArrayList("key-parcelable-timesheet", taskList as ArrayList<Task>)
         val fragmentAccountOption = DialogFragmentSetupTaskSelection.createInstance(bundle)
         fragmentAccountOption.show(this.supportFragmentManager, "create dialog")
@@ -980,7 +981,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
 
     private fun showAddReturnCommentDialog() {
         val bundle = Bundle()
-        bundle.putInt("activity-type", 201)
+        bundle.putInt("activity-type", CommonConstants.ACTIVITY_TODAY)
         val fragment = DialogFragmentAddNotes.createInstance(bundle)
         fragment.isCancelable = true
         fragment.show(supportFragmentManager, "create dialog")
@@ -992,8 +993,8 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
             showDialogMessage(getString(R.string.message_notes), getString(R.string.error_adding_comment))
         } else {
             val bundle = Bundle()
-            bundle.putInt("activity-type", 201)
-            bundle.putInt("option-type", -102)
+            bundle.putInt("activity-type", CommonConstants.ACTIVITY_TODAY)
+            bundle.putInt("option-type", CommonConstants.OPTION_TYPE_NOTES)
             // The parent comment passes 0 as childId, so key-child-id is always put in the bundle.
             bundle.putInt("key-parent-id", selectedTimesheet!!.id!!)
             childId?.let { cId ->
