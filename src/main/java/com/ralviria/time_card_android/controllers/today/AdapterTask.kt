@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.ralviria.time_card_android.R
 import com.ralviria.time_card_android.bases.BaseViewHolder
+import com.ralviria.time_card_android.constants.CommonConstants
 import com.ralviria.time_card_android.dao.SyncDBTransaction
 import com.ralviria.time_card_android.helpers.StringHelper
 import com.ralviria.time_card_android.interfaces.RecyclerViewClickListener
@@ -43,8 +44,8 @@ class AdapterTask(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        // Any view type other than -2001 gets the totals layout.
-        if (viewType == -2001) {
+        // Any view type other than ITEM_TYPE_ITEMS gets the totals layout.
+        if (viewType == CommonConstants.ITEM_TYPE_ITEMS) {
             return ItemViewHolder(inflater.inflate(R.layout.layout_task_item, parent, false), listener)
         }
         return TotalViewHolder(inflater.inflate(R.layout.layout_total_item, parent, false), listener)
@@ -53,10 +54,10 @@ class AdapterTask(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder.itemViewType) {
-            -2001 -> {
+            CommonConstants.ITEM_TYPE_ITEMS -> {
                 (holder as AdapterTask.ItemViewHolder).setViews(list.get(position))
             }
-            -2002 -> {
+            CommonConstants.ITEM_TYPE_HEADER -> {
                 (holder as TotalViewHolder).setViews(list.get(position))
             }
         }
@@ -70,9 +71,9 @@ class AdapterTask(
     override fun getItemViewType(position: Int): Int {
         // On an empty list this compares against -1, so no position ever gets the totals type.
         return if (position == list.size - 1) {
-            -2002
+            CommonConstants.ITEM_TYPE_HEADER
         } else {
-            -2001
+            CommonConstants.ITEM_TYPE_ITEMS
         }
     }
 
@@ -135,18 +136,18 @@ class AdapterTask(
         override fun onClick(v: View) {
             val id = v.id
             if (id == itemView.findViewById<LinearLayout>(R.id.llAddComment).id) {
-                // The add-comment tap is passed on as code -102 together with this row's task.
-                this@AdapterTask.listener.onRecyclerItemClick(-102, getObject())
+                // The add-comment tap is passed on as code OPTION_TYPE_NOTES together with this row's task.
+                this@AdapterTask.listener.onRecyclerItemClick(CommonConstants.OPTION_TYPE_NOTES, getObject())
             }
         }
 
         init {
             // Hours can only be edited on these parent pages
             itemView.findViewById<EditText>(R.id.etHours).isEnabled = (
-                    parentPage == 206
-                            || parentPage == 203
-                            || parentPage == 207
-                            || parentPage == 208
+                    parentPage == CommonConstants.ACTIVITY_DASHBOARD
+                            || parentPage == CommonConstants.ACTIVITY_TIMESHEET
+                            || parentPage == CommonConstants.ACTIVITY_WEEK
+                            || parentPage == CommonConstants.ACTIVITY_MY_OVERDUE
                     )
             itemView.findViewById<LinearLayout>(R.id.llAddComment).setOnClickListener(this)
             // Taps on the whole row also reach onClick, but only the add-comment view's id acts.
