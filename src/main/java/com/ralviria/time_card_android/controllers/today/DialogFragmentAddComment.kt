@@ -22,6 +22,8 @@ import com.ralviria.time_card_android.R
 import com.ralviria.time_card_android.api.TimesheetAPI
 import com.ralviria.time_card_android.bases.BaseDialogFragment
 import com.ralviria.time_card_android.business.ApplicationClass
+import com.ralviria.time_card_android.constants.APIRequestCode
+import com.ralviria.time_card_android.constants.CommonConstants
 import com.ralviria.time_card_android.controllers.week.ActivityWeek
 import com.ralviria.time_card_android.interfaces.ErrorResponseHandler
 import com.ralviria.time_card_android.interfaces.RecyclerViewClickListener
@@ -73,10 +75,10 @@ class DialogFragmentAddComment : BaseDialogFragment(), RecyclerViewClickListener
         requestQueue = applicationClass.getRequestQueue()
         errorResponseHandler = ErrorResponseHandler(this)
         notesList = ArrayList()
-        // The bundle must be non-null. Absent keys fall back to 201 and -102, and absent ids
+        // The bundle must be non-null. Absent keys fall back to ACTIVITY_TODAY and OPTION_TYPE_NOTES, and absent ids
         // become "0" because getInt returns 0.
-        activity = bundle!!.getInt("activity-type", 201)
-        optionType = bundle.getInt("option-type", -102)
+        activity = bundle!!.getInt("activity-type", CommonConstants.ACTIVITY_TODAY)
+        optionType = bundle.getInt("option-type", CommonConstants.OPTION_TYPE_NOTES)
         parentId =
             bundle.getInt("key-parent-id").toString()
         childId = bundle.getInt("key-child-id").toString()
@@ -132,12 +134,12 @@ class DialogFragmentAddComment : BaseDialogFragment(), RecyclerViewClickListener
     override fun onDismiss(dialog: DialogInterface) {
         // Report the current note count back to the hosting activity
         when (activity) {
-            // 201 is also the default from initData, so a missing "activity-type" reports to
+            // ACTIVITY_TODAY is also the default from initData, so a missing "activity-type" reports to
             // ActivityToday; the cast requires the host to be the activity matching the code.
-            201 -> {
+            CommonConstants.ACTIVITY_TODAY -> {
                 (getActivity() as ActivityToday).onRecyclerItemClick(optionType, notesList.size)
             }
-            207 -> {
+            CommonConstants.ACTIVITY_WEEK -> {
                 (getActivity() as ActivityWeek).onRecyclerItemClick(optionType, notesList.size)
 
             }
@@ -230,7 +232,7 @@ class DialogFragmentAddComment : BaseDialogFragment(), RecyclerViewClickListener
         when (requestCode) {
             // Fetched notes are appended to whatever the list already holds, then the view scrolls
             // to the newest one.
-            209 -> {
+            APIRequestCode.CODE_GET_NOTES -> {
                 notesList.addAll(result as MutableList<Notes>)
                 adapterNotes.notifyDataSetChanged()
                 requireView().findViewById<RecyclerView>(R.id.rvItems)
@@ -240,7 +242,7 @@ class DialogFragmentAddComment : BaseDialogFragment(), RecyclerViewClickListener
             }
             // The note is appended only after the server returns it, and the input is cleared only
             // on success, so a failed save keeps the typed text.
-            210 -> {
+            APIRequestCode.CODE_SAVE_NOTES -> {
                 notesList.add(notesList.size, result as Notes)
                 adapterNotes.notifyItemInserted(notesList.lastIndex)
                 requireView().findViewById<RecyclerView>(R.id.rvItems)
@@ -250,7 +252,7 @@ class DialogFragmentAddComment : BaseDialogFragment(), RecyclerViewClickListener
             }
             // The list was updated at swipe time, so a successful delete only clears the loader
             // and confirms.
-            216 -> {
+            APIRequestCode.CODE_DELETE_NOTE -> {
                 showLoader(false, "")
                 showDialogMessage(
                     getString(R.string.message_notes),
@@ -267,7 +269,7 @@ class DialogFragmentAddComment : BaseDialogFragment(), RecyclerViewClickListener
         showDialogMessage(getString(R.string.message_notes), message)
         // The swiped note was already removed from the list before the delete request, so a failed
         // delete reinserts it where it was.
-        if (requestCode == 216) {
+        if (requestCode == APIRequestCode.CODE_DELETE_NOTE) {
             notesList.add(deletedItemIndex, deletedItem)
             adapterNotes.notifyItemInserted(deletedItemIndex)
         }
@@ -296,9 +298,9 @@ class DialogFragmentAddComment : BaseDialogFragment(), RecyclerViewClickListener
 
     private fun requestGetNotes() {
         showLoader(true, "Downloading notes...")
-        errorResponseHandler.setRequestCode(209)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_NOTES)
         // All three requests share one tag so onDestroy can cancel any still in flight.
-        TimesheetAPI.getNotes(209,parentId,childId, this, errorResponseHandler)
+        TimesheetAPI.getNotes(APIRequestCode.CODE_GET_NOTES,parentId,childId, this, errorResponseHandler)
             .setTag("ADD-NOTES-TAG")
             .apply {
                 requestQueue.add(this)
@@ -308,8 +310,8 @@ class DialogFragmentAddComment : BaseDialogFragment(), RecyclerViewClickListener
 
     private fun requestSaveNotes(notes: String) {
         showLoader(true, "Saving notes...")
-        errorResponseHandler.setRequestCode(210)
-        TimesheetAPI.saveNotes(210, parentId,childId, notes, this, errorResponseHandler)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_SAVE_NOTES)
+        TimesheetAPI.saveNotes(APIRequestCode.CODE_SAVE_NOTES, parentId,childId, notes, this, errorResponseHandler)
             .setTag("ADD-NOTES-TAG")
             .apply {
                 requestQueue.add(this)
@@ -318,8 +320,8 @@ class DialogFragmentAddComment : BaseDialogFragment(), RecyclerViewClickListener
 
     private fun requestDeleteNote(id: String) {
         showLoader(true, "Deleting notes...")
-        errorResponseHandler.setRequestCode(216)
-        TimesheetAPI.deleteNote(216, id, this, errorResponseHandler)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_DELETE_NOTE)
+        TimesheetAPI.deleteNote(APIRequestCode.CODE_DELETE_NOTE, id, this, errorResponseHandler)
             .setTag("ADD-NOTES-TAG")
             .apply {
                 requestQueue.add(this)
