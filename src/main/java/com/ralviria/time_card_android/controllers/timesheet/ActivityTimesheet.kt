@@ -16,6 +16,8 @@ import com.ralviria.time_card_android.R
 import com.ralviria.time_card_android.api.TimesheetAPI
 import com.ralviria.time_card_android.bases.BaseActivity
 import com.ralviria.time_card_android.business.ApplicationClass
+import com.ralviria.time_card_android.constants.APIRequestCode
+import com.ralviria.time_card_android.constants.CommonConstants
 import com.ralviria.time_card_android.controllers.commonViews.DialogFragmentFilterOption
 import com.ralviria.time_card_android.controllers.dashboard.ActivityMainDashboard
 import com.ralviria.time_card_android.controllers.week.ActivityWeek
@@ -116,8 +118,8 @@ class ActivityTimesheet : BaseActivity(), RecyclerViewClickListener<Any>,
 
   override fun onRecyclerItemClick(position: Int, item: Any) {
     if (item is Timesheet) {
-      // -104: a month was picked in the date filter dialog
-      if (position == -104) {
+      // OPTION_TYPE_DATE: a month was picked in the date filter dialog
+      if (position == CommonConstants.OPTION_TYPE_DATE) {
 
         timesheetList.clear()
 
@@ -220,18 +222,18 @@ class ActivityTimesheet : BaseActivity(), RecyclerViewClickListener<Any>,
 
   private fun showStatusSelection() {
     val bundle = Bundle()
-    bundle.putInt("activity-type", 203)
-    // The option type sent to the dialog comes back as the position in onRecyclerItemClick: -104
+    bundle.putInt("activity-type", CommonConstants.ACTIVITY_TIMESHEET)
+    // The option type sent to the dialog comes back as the position in onRecyclerItemClick: OPTION_TYPE_DATE
     // for a month, and a String item for a status.
-    bundle.putInt("option-type", -103)
+    bundle.putInt("option-type", CommonConstants.OPTION_TYPE_STATUS)
     val dialogFragment = DialogFragmentFilterOption.createInstance(bundle)
     dialogFragment.show(supportFragmentManager, "create dialog")
   }
 
   private fun showDateSelection() {
     val bundle = Bundle()
-    bundle.putInt("activity-type", 203)
-    bundle.putInt("option-type", -104)
+    bundle.putInt("activity-type", CommonConstants.ACTIVITY_TIMESHEET)
+    bundle.putInt("option-type", CommonConstants.OPTION_TYPE_DATE)
     // mutableListOf creates an ArrayList, so this cast holds; the dialog gets one timesheet per
     // month to list as choices.
     bundle.putParcelableArrayList("key-parcelable-timesheet", filteredTimesheetList as ArrayList<out Parcelable>)
@@ -248,14 +250,14 @@ class ActivityTimesheet : BaseActivity(), RecyclerViewClickListener<Any>,
   private fun goToWeekPage(parentId: Timesheet) {
     val intent = Intent(this, ActivityWeek::class.java)
     intent.putExtra("key-parcelable-timesheet", parentId as Parcelable)
-    intent.putExtra("activity-type", 203)
+    intent.putExtra("activity-type", CommonConstants.ACTIVITY_TIMESHEET)
     startActivity(intent)
   }
 
   override fun onSuccess(requestCode: Int, result: Any) {
     super.onSuccess(requestCode, result)
     when (requestCode) {
-      203 -> {
+      APIRequestCode.CODE_GET_LIST -> {
         timesheetList.clear()
 
         // timesheetListCopy always holds the full last result and is the source for every month
@@ -310,7 +312,7 @@ class ActivityTimesheet : BaseActivity(), RecyclerViewClickListener<Any>,
     // The refresh spinner is stopped for any failing request, not only the list request.
     swipeRereshLayout.isRefreshing = false
     when (requestCode) {
-      203 -> {
+      APIRequestCode.CODE_GET_LIST -> {
         showLoader(false, "Downloading list...")
         Toast.makeText(applicationContext, message, Toast.LENGTH_SHORT).show()
         rlEmptyContainer.visibility = if (timesheetList.isEmpty()) View.VISIBLE else View.GONE
@@ -330,11 +332,11 @@ class ActivityTimesheet : BaseActivity(), RecyclerViewClickListener<Any>,
   private fun requestGetList(status: String?) {
     showLoader(true, "Downloading list...")
 
-    // The shared error handler carries 203 so that failures reach the 203 branch of onFailed.
-    errorResponseHandler.setRequestCode(203)
+    // The shared error handler carries CODE_GET_LIST so that failures reach the CODE_GET_LIST branch of onFailed.
+    errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_LIST)
 
     val jsonObjectRequest = TimesheetAPI.getList(
-        203,
+        APIRequestCode.CODE_GET_LIST,
         "user",
         status,
         this,
