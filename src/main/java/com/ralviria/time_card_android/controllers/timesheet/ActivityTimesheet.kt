@@ -86,12 +86,12 @@ class ActivityTimesheet : BaseActivity(), RecyclerViewClickListener<Any>,
 
         //Data retrieved from the api has to be filtered by month,
         //so first filter by distinct values in the list
-        val map = HashSet<String>()
+        val monthsSeen = HashSet<String>()
         val timesheetDistinctList = mutableListOf<Timesheet>()
         // HashSet.add returns false for a month already seen, so only the first timesheet of each
         // month is kept, and its start is what a chosen month is later compared against.
         for (timesheet in timesheetListCopy) {
-          if (map.add(
+          if (monthsSeen.add(
               DateHelper.convertDateToAnotherFormat(
                   timesheet.start,
                   "yyyy-MM-dd",
@@ -247,9 +247,9 @@ class ActivityTimesheet : BaseActivity(), RecyclerViewClickListener<Any>,
     startActivity(intent)
   }
 
-  private fun goToWeekPage(parentId: Timesheet) {
+  private fun goToWeekPage(timesheet: Timesheet) {
     val intent = Intent(this, ActivityWeek::class.java)
-    intent.putExtra("key-parcelable-timesheet", parentId as Parcelable)
+    intent.putExtra("key-parcelable-timesheet", timesheet)
     intent.putExtra("activity-type", CommonConstants.ACTIVITY_TIMESHEET)
     startActivity(intent)
   }
