@@ -285,11 +285,11 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
     }
 
     private fun goToDashboard() {
-        val currentPage = Intent(applicationContext, ActivityMainDashboard::class.java)
+        val dashboardIntent = Intent(applicationContext, ActivityMainDashboard::class.java)
         // CLEAR_TOP brings back a dashboard already in the task and drops the activities above it,
         // instead of stacking a new one.
-        currentPage.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-        startActivity(currentPage)
+        dashboardIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+        startActivity(dashboardIntent)
     }
 
     private fun setActionBar() {
@@ -975,8 +975,8 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
         bundle.putInt("activity-type", CommonConstants.ACTIVITY_TODAY)
         bundle.putInt("option-type", CommonConstants.OPTION_TYPE_SETUP_TASK)
         bundle.putParcelableArrayList("key-parcelable-timesheet", taskList as ArrayList<Task>)
-        val fragmentAccountOption = DialogFragmentSetupTaskSelection.createInstance(bundle)
-        fragmentAccountOption.show(this.supportFragmentManager, "create dialog")
+        val fragment = DialogFragmentSetupTaskSelection.createInstance(bundle)
+        fragment.show(this.supportFragmentManager, "create dialog")
     }
 
     private fun showAddReturnCommentDialog() {
@@ -1000,8 +1000,8 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
             childId?.let { cId ->
                 bundle.putInt("key-child-id", cId)
             }
-            val fragmentAccountOption = DialogFragmentAddComment.createInstance(bundle)
-            fragmentAccountOption.show(this.supportFragmentManager, "create dialog")
+            val fragment = DialogFragmentAddComment.createInstance(bundle)
+            fragment.show(this.supportFragmentManager, "create dialog")
         }
 
     }
