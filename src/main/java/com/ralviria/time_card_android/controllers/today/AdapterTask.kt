@@ -134,8 +134,7 @@ class AdapterTask(
         }
 
         override fun onClick(v: View) {
-            val id = v.id
-            if (id == itemView.findViewById<LinearLayout>(R.id.llAddComment).id) {
+            if (v.id == itemView.findViewById<LinearLayout>(R.id.llAddComment).id) {
                 // The add-comment tap is passed on as code OPTION_TYPE_NOTES together with this row's task.
                 this@AdapterTask.listener.onRecyclerItemClick(CommonConstants.OPTION_TYPE_NOTES, getObject())
             }
