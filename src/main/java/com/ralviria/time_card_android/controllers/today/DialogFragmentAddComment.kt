@@ -40,9 +40,9 @@ class DialogFragmentAddComment : BaseDialogFragment(), RecyclerViewClickListener
          * The bundle is stored unchanged as the fragment arguments.
          */
         fun createInstance(data: Bundle?): DialogFragmentAddComment {
-            val comment = DialogFragmentAddComment()
-            comment.arguments = data
-            return comment
+            val fragment = DialogFragmentAddComment()
+            fragment.arguments = data
+            return fragment
         }
     }
 
@@ -55,7 +55,7 @@ class DialogFragmentAddComment : BaseDialogFragment(), RecyclerViewClickListener
     private lateinit var parentId: String
     private var deletedItemIndex: Int = 0
     private var childId: String = "0"
-    private var activity: Int = 0
+    private var activityType: Int = 0
     private var optionType: Int = 0
     private var isWithAllSelection:Boolean = true
 
@@ -77,7 +77,7 @@ class DialogFragmentAddComment : BaseDialogFragment(), RecyclerViewClickListener
         notesList = ArrayList()
         // The bundle must be non-null. Absent keys fall back to ACTIVITY_TODAY and OPTION_TYPE_NOTES, and absent ids
         // become "0" because getInt returns 0.
-        activity = bundle!!.getInt("activity-type", CommonConstants.ACTIVITY_TODAY)
+        activityType = bundle!!.getInt("activity-type", CommonConstants.ACTIVITY_TODAY)
         optionType = bundle.getInt("option-type", CommonConstants.OPTION_TYPE_NOTES)
         parentId =
             bundle.getInt("key-parent-id").toString()
@@ -133,7 +133,7 @@ class DialogFragmentAddComment : BaseDialogFragment(), RecyclerViewClickListener
 
     override fun onDismiss(dialog: DialogInterface) {
         // Report the current note count back to the hosting activity
-        when (activity) {
+        when (activityType) {
             // ACTIVITY_TODAY is also the default from initData, so a missing "activity-type" reports to
             // ActivityToday; the cast requires the host to be the activity matching the code.
             CommonConstants.ACTIVITY_TODAY -> {
