@@ -27,6 +27,8 @@ import com.ralviria.time_card_android.R
 import com.ralviria.time_card_android.api.TimesheetAPI
 import com.ralviria.time_card_android.bases.BaseActivity
 import com.ralviria.time_card_android.business.ApplicationClass
+import com.ralviria.time_card_android.constants.APIRequestCode
+import com.ralviria.time_card_android.constants.CommonConstants
 import com.ralviria.time_card_android.controllers.commonViews.DialogFragmentAddNotes
 import com.ralviria.time_card_android.controllers.commonViews.DialogFragmentSetupTaskSelection
 import com.ralviria.time_card_android.controllers.dashboard.ActivityMainDashboard
@@ -160,10 +162,10 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
             selectedTimesheet = it
 
         }
-        // With no page type passed, 206 is used. It matches no case in setOptionView, so the
+        // With no page type passed, ACTIVITY_DASHBOARD is used. It matches no case in setOptionView, so the
         // default layout is shown. tempParentPage starts equal to it, and setViewByStatus may
         // change it later.
-        parentPage = data.getIntExtra("activity-type", 206)
+        parentPage = data.getIntExtra("activity-type", CommonConstants.ACTIVITY_DASHBOARD)
         tempParentPage = parentPage
         initInAppReview()
 
@@ -283,11 +285,11 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
     }
 
     private fun goToDashboard() {
-        val currentPage = Intent(applicationContext, ActivityMainDashboard::class.java)
+        val dashboardIntent = Intent(applicationContext, ActivityMainDashboard::class.java)
         // CLEAR_TOP brings back a dashboard already in the task and drops the activities above it,
         // instead of stacking a new one.
-        currentPage.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-        startActivity(currentPage)
+        dashboardIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+        startActivity(dashboardIntent)
     }
 
     private fun setActionBar() {
@@ -340,8 +342,8 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
 
     /**
      * Applies colours and button labels per status. Submitted, approved and posted rebuild the
-     * task adapter in page mode 204. Returned restores the real page type unless the page is 204
-     * or 205.
+     * task adapter in page mode ACTIVITY_APPROVAL. Returned restores the real page type unless the page is ACTIVITY_APPROVAL
+     * or ACTIVITY_OVERDUE.
      */
     private fun setViewByStatus() {
         selectedTimesheet?.let {
@@ -350,7 +352,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
                 findViewById<AppCompatButton>(R.id.btnUpdateStatus).setText(R.string.status_return)
                 findViewById<AppCompatButton>(R.id.btnUpdateStatus).background = getDrawable(R.drawable.bg_gradient_red)
                 findViewById<TextView>(R.id.tvStatus).background = ContextCompat.getDrawable(applicationContext, R.drawable.bg_round_rect_yellow_alpha)
-                tempParentPage = 204
+                tempParentPage = CommonConstants.ACTIVITY_APPROVAL
                 initTaskAdapter()
                 findViewById<LinearLayout>(R.id.llAddTask).visibility = View.GONE
             } else if (it.status == getString(R.string.status_returned)) {
@@ -359,8 +361,8 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
                 findViewById<AppCompatButton>(R.id.btnUpdateStatus).setText(R.string.submit)
                 findViewById<AppCompatButton>(R.id.btnUpdateStatus).background = getDrawable(R.drawable.bg_gradient_blue)
                 findViewById<LinearLayout>(R.id.llApprovalAction).visibility = View.GONE
-                // On pages 204 and 205 a returned sheet cannot be resubmitted from here.
-                if (parentPage == 204 || parentPage == 205) {
+                // On pages ACTIVITY_APPROVAL and ACTIVITY_OVERDUE a returned sheet cannot be resubmitted from here.
+                if (parentPage == CommonConstants.ACTIVITY_APPROVAL || parentPage == CommonConstants.ACTIVITY_OVERDUE) {
                     findViewById<AppCompatButton>(R.id.btnUpdateStatus).visibility = View.GONE
                 } else {
                     tempParentPage = parentPage
@@ -379,11 +381,11 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
                 findViewById<TextView>(R.id.tvStatus).setTextColor(ContextCompat.getColor(applicationContext, R.color.green_end))
                 findViewById<AppCompatButton>(R.id.btnUpdateStatus).background = getDrawable(R.drawable.bg_gradient_red)
                 findViewById<AppCompatButton>(R.id.btnUpdateStatus).setText(R.string.status_return)
-                tempParentPage = 204
+                tempParentPage = CommonConstants.ACTIVITY_APPROVAL
                 initTaskAdapter()
-                // Only page 204 keeps the update button, labelled as return, for an approved
+                // Only page ACTIVITY_APPROVAL keeps the update button, labelled as return, for an approved
                 // sheet. Elsewhere adding tasks and approval actions are hidden.
-                if (parentPage != 204) {
+                if (parentPage != CommonConstants.ACTIVITY_APPROVAL) {
                     findViewById<LinearLayout>(R.id.llAddTask).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.llApprovalAction).visibility = View.GONE
                 } else {
@@ -395,7 +397,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
                 findViewById<LinearLayout>(R.id.llAddTask).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.llApprovalAction).visibility = View.GONE
                 findViewById<AppCompatButton>(R.id.btnUpdateStatus).visibility = View.GONE
-                tempParentPage = 204
+                tempParentPage = CommonConstants.ACTIVITY_APPROVAL
                 initTaskAdapter()
             } else if (it.status == getString(R.string.status_overdue)) {
                 findViewById<TextView>(R.id.tvStatus).background = ContextCompat.getDrawable(applicationContext, R.drawable.bg_round_rect_red_alpha)
@@ -413,11 +415,11 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
     }
 
     private fun setOptionView() {
-        // The cases follow parentPage: 204 for approval, 205 all overdue, 203 my timesheets, 208
-        // overdue, 207 current. Anything else gets the default layout.
+        // The cases follow parentPage: ACTIVITY_APPROVAL for approval, ACTIVITY_OVERDUE all overdue, ACTIVITY_TIMESHEET my timesheets, ACTIVITY_MY_OVERDUE
+        // overdue, ACTIVITY_WEEK current. Anything else gets the default layout.
         when (parentPage) {
             // for approval
-            204 -> {
+            CommonConstants.ACTIVITY_APPROVAL -> {
                 findViewById<LinearLayout>(R.id.llApprovalAction).visibility = View.VISIBLE
                 findViewById<AppCompatButton>(R.id.btnUpdateStatus).visibility = View.GONE
                 findViewById<AppCompatButton>(R.id.btnCopyPrevious).visibility = View.GONE
@@ -447,7 +449,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
 
             }
             // all overdue
-            205 -> {
+            CommonConstants.ACTIVITY_OVERDUE -> {
                 findViewById<LinearLayout>(R.id.llApprovalAction).visibility = View.GONE
                 findViewById<AppCompatButton>(R.id.btnUpdateStatus).visibility = View.GONE
                 findViewById<AppCompatButton>(R.id.btnCopyPrevious).visibility = View.GONE
@@ -460,7 +462,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
 
             }
             // my timesheets
-            203 -> {
+            CommonConstants.ACTIVITY_TIMESHEET -> {
                 findViewById<LinearLayout>(R.id.llApprovalAction).visibility = View.GONE
                 findViewById<AppCompatButton>(R.id.btnUpdateStatus).visibility = View.VISIBLE
                 findViewById<AppCompatButton>(R.id.btnSendReminder).visibility = View.GONE
@@ -472,7 +474,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
 
             }
             // overdue timesheets
-            208 -> {
+            CommonConstants.ACTIVITY_MY_OVERDUE -> {
                 findViewById<LinearLayout>(R.id.llApprovalAction).visibility = View.GONE
                 findViewById<AppCompatButton>(R.id.btnUpdateStatus).visibility = View.VISIBLE
                 findViewById<AppCompatButton>(R.id.btnSendReminder).visibility = View.GONE
@@ -483,7 +485,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
 
             }
             // current
-            207 -> {
+            CommonConstants.ACTIVITY_WEEK -> {
                 findViewById<LinearLayout>(R.id.llApprovalAction).visibility = View.GONE
                 findViewById<AppCompatButton>(R.id.btnUpdateStatus).visibility = View.VISIBLE
                 findViewById<AppCompatButton>(R.id.btnSendReminder).visibility = View.GONE
@@ -555,13 +557,13 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
                 }
                 val status = selectedTimesheet?.status
                 // Posted, submitted and approved sheets allow no deletes. A returned sheet allows
-                // them everywhere except page 204.
+                // them everywhere except page ACTIVITY_APPROVAL.
                 if (status == getString(R.string.status_posted) ||
                         status == getString(R.string.status_submitted) ||
                         status == getString(R.string.status_approved)) {
                     return 0
                 } else if (status == getString(R.string.status_returned)) {
-                    if (parentPage == 204) {
+                    if (parentPage == CommonConstants.ACTIVITY_APPROVAL) {
                         return 0
                     } else {
                         return super.getSwipeDirs(recyclerView, viewHolder)
@@ -591,9 +593,9 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
             adapterTask.notifyDataSetChanged()
         } else if (items is Task) {
             selectedTask = items
-            // A position of -102 opens the notes dialog for that task. Other task clicks only
+            // A position of OPTION_TYPE_NOTES opens the notes dialog for that task. Other task clicks only
             // record it as selectedTask.
-            if (position == -102) {
+            if (position == CommonConstants.OPTION_TYPE_NOTES) {
                 isFromParentComment = false
                 showNotesDialog(selectedTask.id)
             }
@@ -696,7 +698,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
         super.onSuccess(requestCode, items)
         when (requestCode) {
             // timesheet details
-            208 -> {
+            APIRequestCode.CODE_GET_DETAILS -> {
                 items as Timesheet
                 // A null id means the server has no sheet for that week yet. The placeholder is
                 // kept and only the day list is rebuilt.
@@ -713,7 +715,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
 
             }
             // tasks added
-            206 -> {
+            APIRequestCode.CODE_SAVE_TASK -> {
                 items as List<Task>
                 // New tasks go in at the top so the summary row stays last.
                 taskList.addAll(0, items)
@@ -730,7 +732,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
                 adapterTask.notifyDataSetChanged()
             }
             // task hours updated
-            207 -> {
+            APIRequestCode.CODE_UPDATE_TASK -> {
                 updateTotalTaskPerDay()
                 selectedTimesheet!!.total = taskList.sumOf { (it.monday ?: 0.0) + (it.tuesday ?: 0.0) + (it.wednesday ?: 0.0) + (it.thursday ?: 0.0) + (it.friday ?: 0.0) + (it.saturday ?: 0.0) + (it.sunday ?: 0.0) }
                 setSelectedTimeSheet()
@@ -739,7 +741,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
                 applicationClass.hasToRefresh(true)
             }
             // status updated
-            213 -> {
+            APIRequestCode.CODE_UPDATE_STATUS -> {
                 showLoader(false, "")
                 applicationClass.hasToRefresh(true)
                 if (isFromAdminOption) {
@@ -759,7 +761,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
                 }
             }
             // previous tasks copied
-            218 -> {
+            APIRequestCode.CODE_COPY_PREVIOUS_TASK -> {
                 showLoader(false, "")
                 showToastMessage(getString(R.string.success_fully_copied_previous_task))
 
@@ -771,13 +773,13 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
                 isCopyPreviousVisible(taskList.size <= 1)
             }
             // reminder sent
-            214 -> {
+            APIRequestCode.CODE_NOTIFY_REMINDER -> {
                 showLoader(false, "")
 
                 showToastMessage(getString(R.string.successfully_sent_reminder))
             }
             // task removed
-            217 -> {
+            APIRequestCode.CODE_REMOVE_TASK -> {
                 showLoader(false, "")
                 // The task was already removed from the list when it was swiped, so only the
                 // message is needed here.
@@ -787,7 +789,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
 
             }
             // tasks downloaded
-            204 -> {
+            APIRequestCode.CODE_GET_TASK -> {
                 handleTaskResponse(items)
                 showLoader(false, "Downloading list...")
                 findViewById<SwipeRefreshLayout>(R.id.swipeRereshLayout).isRefreshing = false
@@ -802,7 +804,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
         showToastMessage(message)
         findViewById<SwipeRefreshLayout>(R.id.swipeRereshLayout).isRefreshing = false
         when (requestCode) {
-            213 -> {
+            APIRequestCode.CODE_UPDATE_STATUS -> {
                 // The status was changed before sending. Rolling back to previousStatus keeps the
                 // screen in line with the server.
                 selectedTimesheet!!.status = previousStatus
@@ -810,10 +812,10 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
                 setViewByStatus()
                 showDialogMessage(getString(R.string.message_failed_to_update), message)
             }
-            207 -> {
+            APIRequestCode.CODE_UPDATE_TASK -> {
                 showDialogMessage(getString(R.string.message_failed_to_update), message)
             }
-            217 -> {
+            APIRequestCode.CODE_REMOVE_TASK -> {
                 showLoader(false, "")
                 showDialogMessage(getString(R.string.message_failed_to_delete), message)
                 // A failed delete puts the swiped task back at its old index.
@@ -823,10 +825,10 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
                 selectedTimesheet!!.total = taskList.sumOf { (it.monday ?: 0.0) + (it.tuesday ?: 0.0) + (it.wednesday ?: 0.0) + (it.thursday ?: 0.0) + (it.friday ?: 0.0) + (it.saturday ?: 0.0) + (it.sunday ?: 0.0) }
                 setSelectedTimeSheet()
             }
-            218 -> {
+            APIRequestCode.CODE_COPY_PREVIOUS_TASK -> {
                 showDialogMessage(getString(R.string.message_failed_to_copy_task), message)
             }
-            204 -> {
+            APIRequestCode.CODE_GET_TASK -> {
                 // When tasks fail to load, the list is left holding only the summary row.
                 taskList.clear()
                 addTotalTask()
@@ -865,9 +867,9 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
         showLoader(true, "Downloading details...")
         // The error handler is shared. Its code is set before each request is queued, and failures
         // are reported under the code set last.
-        errorResponseHandler.setRequestCode(208)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_DETAILS)
         // placeholder ids (negative) are not sent to the server
-        val request = TimesheetAPI.getDetails(208, startDate, endDate, if (!timesheetId.contains("-")) timesheetId else null, this, errorResponseHandler)
+        val request = TimesheetAPI.getDetails(APIRequestCode.CODE_GET_DETAILS, startDate, endDate, if (!timesheetId.contains("-")) timesheetId else null, this, errorResponseHandler)
         // Every request carries this tag so onDestroy can cancel them together.
         request.tag = "TODAY-PAGE-TAG"
         requestQueue.add(request)
@@ -875,8 +877,8 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
 
     private fun requestGetTask(timesheetId: String) {
         showLoader(true, "Downloading tasks...")
-        errorResponseHandler.setRequestCode(204)
-        val request = TimesheetAPI.getTask(204, timesheetId, this, errorResponseHandler)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_TASK)
+        val request = TimesheetAPI.getTask(APIRequestCode.CODE_GET_TASK, timesheetId, this, errorResponseHandler)
         request.tag = "TODAY-PAGE-TAG"
         requestQueue.add(request)
     }
@@ -885,24 +887,24 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
 
     private fun requestSaveTask(toBeAddedTask: List<SetUpTask>) {
         showLoader(true, "Saving task...")
-        errorResponseHandler.setRequestCode(206)
-        val request = TimesheetAPI.saveTask(206, toBeAddedTask, selectedTimesheet!!.start!!, selectedTimesheet!!.end!!, this, errorResponseHandler)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_SAVE_TASK)
+        val request = TimesheetAPI.saveTask(APIRequestCode.CODE_SAVE_TASK, toBeAddedTask, selectedTimesheet!!.start!!, selectedTimesheet!!.end!!, this, errorResponseHandler)
         request.tag = "TODAY-PAGE-TAG"
         requestQueue.add(request)
     }
 
     private fun requestUpdateTask(taskId: String, day: String, dayValue: String) {
         showLoader(true, "Saving task...")
-        errorResponseHandler.setRequestCode(207)
-        val request = TimesheetAPI.updateTask(207, taskId, day, dayValue, this, errorResponseHandler)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_UPDATE_TASK)
+        val request = TimesheetAPI.updateTask(APIRequestCode.CODE_UPDATE_TASK, taskId, day, dayValue, this, errorResponseHandler)
         request.tag = "TODAY-PAGE-TAG"
         requestQueue.add(request)
     }
 
     private fun requestRemoveTask() {
         showLoader(true, "Removing task...")
-        errorResponseHandler.setRequestCode(217)
-        val request = TimesheetAPI.removeTask(217, deletedItem.id.toString(), deletedItem.parentId.toString(), this, errorResponseHandler)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_REMOVE_TASK)
+        val request = TimesheetAPI.removeTask(APIRequestCode.CODE_REMOVE_TASK, deletedItem.id.toString(), deletedItem.parentId.toString(), this, errorResponseHandler)
         request.tag = "TODAY-PAGE-TAG"
         requestQueue.add(request)
     }
@@ -910,13 +912,13 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
     private fun requestUpdateStatus(statusType: String, comment: String?) {
         val list = ArrayList<Timesheet>()
         // The status is set before the request so the sheet sent carries the new value.
-        // previousStatus allows onFailed (213) to restore it.
+        // previousStatus allows onFailed (CODE_UPDATE_STATUS) to restore it.
         previousStatus = selectedTimesheet!!.status!!
         selectedTimesheet!!.status = statusType
         list.add(selectedTimesheet!!)
         showLoader(true, "Updating status...")
-        errorResponseHandler.setRequestCode(213)
-        val request = TimesheetAPI.updateSheetData(213, list, comment, this, errorResponseHandler)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_UPDATE_STATUS)
+        val request = TimesheetAPI.updateSheetData(APIRequestCode.CODE_UPDATE_STATUS, list, comment, this, errorResponseHandler)
         request.tag = "TODAY-PAGE-TAG"
         requestQueue.add(request)
     }
@@ -925,16 +927,16 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
         val list = ArrayList<Timesheet>()
         list.add(selectedTimesheet!!)
         showLoader(true, "Sending reminder...")
-        errorResponseHandler.setRequestCode(214)
-        val request = TimesheetAPI.notifyTimesheet(214, list, this, errorResponseHandler)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_NOTIFY_REMINDER)
+        val request = TimesheetAPI.notifyTimesheet(APIRequestCode.CODE_NOTIFY_REMINDER, list, this, errorResponseHandler)
         request.tag = "TODAY-PAGE-TAG"
         requestQueue.add(request)
     }
 
     private fun requestCopyPreviousTask(startDate: String, endDate: String) {
         showLoader(true, "Copying previous task...")
-        errorResponseHandler.setRequestCode(218)
-        val request = TimesheetAPI.copyPreviousTask(218, startDate, endDate, this, errorResponseHandler)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_COPY_PREVIOUS_TASK)
+        val request = TimesheetAPI.copyPreviousTask(APIRequestCode.CODE_COPY_PREVIOUS_TASK, startDate, endDate, this, errorResponseHandler)
         request.tag = "TODAY-PAGE-TAG"
         requestQueue.add(request)
     }
@@ -970,16 +972,16 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
 
     private fun showTaskSelection() {
         val bundle = Bundle()
-        bundle.putInt("activity-type", 201)
-        bundle.putInt("option-type", 101)
+        bundle.putInt("activity-type", CommonConstants.ACTIVITY_TODAY)
+        bundle.putInt("option-type", CommonConstants.OPTION_TYPE_SETUP_TASK)
         bundle.putParcelableArrayList("key-parcelable-timesheet", taskList as ArrayList<Task>)
-        val fragmentAccountOption = DialogFragmentSetupTaskSelection.createInstance(bundle)
-        fragmentAccountOption.show(this.supportFragmentManager, "create dialog")
+        val fragment = DialogFragmentSetupTaskSelection.createInstance(bundle)
+        fragment.show(this.supportFragmentManager, "create dialog")
     }
 
     private fun showAddReturnCommentDialog() {
         val bundle = Bundle()
-        bundle.putInt("activity-type", 201)
+        bundle.putInt("activity-type", CommonConstants.ACTIVITY_TODAY)
         val fragment = DialogFragmentAddNotes.createInstance(bundle)
         fragment.isCancelable = true
         fragment.show(supportFragmentManager, "create dialog")
@@ -991,15 +993,15 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
             showDialogMessage(getString(R.string.message_notes), getString(R.string.error_adding_comment))
         } else {
             val bundle = Bundle()
-            bundle.putInt("activity-type", 201)
-            bundle.putInt("option-type", -102)
+            bundle.putInt("activity-type", CommonConstants.ACTIVITY_TODAY)
+            bundle.putInt("option-type", CommonConstants.OPTION_TYPE_NOTES)
             // The parent comment passes 0 as childId, so key-child-id is always put in the bundle.
             bundle.putInt("key-parent-id", selectedTimesheet!!.id!!)
             childId?.let { cId ->
                 bundle.putInt("key-child-id", cId)
             }
-            val fragmentAccountOption = DialogFragmentAddComment.createInstance(bundle)
-            fragmentAccountOption.show(this.supportFragmentManager, "create dialog")
+            val fragment = DialogFragmentAddComment.createInstance(bundle)
+            fragment.show(this.supportFragmentManager, "create dialog")
         }
 
     }
