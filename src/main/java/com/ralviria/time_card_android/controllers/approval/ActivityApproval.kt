@@ -16,6 +16,8 @@ import com.ralviria.time_card_android.R
 import com.ralviria.time_card_android.api.TimesheetAPI
 import com.ralviria.time_card_android.bases.BaseActivity
 import com.ralviria.time_card_android.business.ApplicationClass
+import com.ralviria.time_card_android.constants.APIRequestCode
+import com.ralviria.time_card_android.constants.CommonConstants
 import com.ralviria.time_card_android.controllers.commonViews.DialogFragmentAddNotes
 import com.ralviria.time_card_android.controllers.commonViews.DialogFragmentFilterOption
 import com.ralviria.time_card_android.controllers.week.ActivityWeek
@@ -82,10 +84,10 @@ class ActivityApproval : BaseActivity(), RecyclerViewClickListener<Any>,
 
     override fun onRecyclerItemClick(position: Int, item: Any) {
        if (item is Timesheet){
-           // The position argument carries the dialog's option-type code (-105 user, -104 date,
+           // The position argument carries the dialog's option-type code (OPTION_TYPE_USER user, OPTION_TYPE_DATE date,
            // matching the values in showUserSelection and showDateSelection); other positions come
            // from a list tap and open the week page.
-           if (position == -105){
+           if (position == CommonConstants.OPTION_TYPE_USER){
                // user selection
                timesheetList.clear()
                // A null id marks the "all users" choice; the label text is what the user filter in
@@ -97,7 +99,7 @@ class ActivityApproval : BaseActivity(), RecyclerViewClickListener<Any>,
                }
 
                filterTimesheets()
-           }else if (position != -104){
+           }else if (position != CommonConstants.OPTION_TYPE_DATE){
                // date option selections are ignored
                goToWeekPage(item)
            }
@@ -236,7 +238,7 @@ class ActivityApproval : BaseActivity(), RecyclerViewClickListener<Any>,
 
     private fun showAddReturnCommentDialog(){
         val args = Bundle()
-        args.putInt("activity-type", 204)
+        args.putInt("activity-type", CommonConstants.ACTIVITY_APPROVAL)
         val dialogFragmentAddNotes = DialogFragmentAddNotes.createInstance(args)
         dialogFragmentAddNotes.isCancelable = true
         dialogFragmentAddNotes.show(supportFragmentManager, "create dialog")
@@ -349,8 +351,8 @@ class ActivityApproval : BaseActivity(), RecyclerViewClickListener<Any>,
 
     private fun showDateSelection(){
         val args = Bundle()
-        args.putInt("activity-type", 204)
-        args.putInt("option-type", -104)
+        args.putInt("activity-type", CommonConstants.ACTIVITY_APPROVAL)
+        args.putInt("option-type", CommonConstants.OPTION_TYPE_DATE)
         // filteredTimesheetList is always a java.util.ArrayList (see initData), so this cast
         // holds.
         args.putParcelableArrayList("key-parcelable-timesheet", filteredTimesheetList as ArrayList<out Parcelable>)
@@ -360,16 +362,16 @@ class ActivityApproval : BaseActivity(), RecyclerViewClickListener<Any>,
 
     private fun showUserSelection(){
         val args = Bundle()
-        args.putInt("activity-type", 204)
-        args.putInt("option-type", -105)
+        args.putInt("activity-type", CommonConstants.ACTIVITY_APPROVAL)
+        args.putInt("option-type", CommonConstants.OPTION_TYPE_USER)
         args.putParcelableArrayList("key-parcelable-timesheet", filteredTimesheetList as ArrayList<out Parcelable>)
         DialogFragmentFilterOption.createInstance(args).show(supportFragmentManager, "create dialog")
     }
 
     private fun showStatusSelection(){
         val args = Bundle()
-        args.putInt("activity-type", 204)
-        args.putInt("option-type", -103)
+        args.putInt("activity-type", CommonConstants.ACTIVITY_APPROVAL)
+        args.putInt("option-type", CommonConstants.OPTION_TYPE_STATUS)
         DialogFragmentFilterOption.createInstance(args).show(supportFragmentManager, "create dialog")
     }
 
@@ -384,7 +386,7 @@ class ActivityApproval : BaseActivity(), RecyclerViewClickListener<Any>,
 
         val intent = Intent(this,ActivityWeek::class.java)
         intent.putExtra("key-parcelable-timesheet", timesheet)
-        intent.putExtra("activity-type", 204)
+        intent.putExtra("activity-type", CommonConstants.ACTIVITY_APPROVAL)
         startActivity(intent)
     }
 
@@ -401,7 +403,7 @@ class ActivityApproval : BaseActivity(), RecyclerViewClickListener<Any>,
 
         when (requestedCode){
 
-            203 ->{
+            APIRequestCode.CODE_GET_LIST ->{
 
                 // Both lists are reset so the new response fully replaces the old one before
                 // re-filtering.
@@ -417,7 +419,7 @@ class ActivityApproval : BaseActivity(), RecyclerViewClickListener<Any>,
                 rlEmptyContainer.visibility = if (timesheetList.isNotEmpty()) View.GONE else View.VISIBLE
             }
 
-            213 -> {
+            APIRequestCode.CODE_UPDATE_STATUS -> {
                 showLoader(false, "")
                 val messageTitle = getString(R.string.message_successfully_updated)
                 val messageBody = String.format("You have successfully %s the timesheet!", selectedStatus)
@@ -440,7 +442,7 @@ class ActivityApproval : BaseActivity(), RecyclerViewClickListener<Any>,
 
         when (requestedCode){
 
-            213 -> {
+            APIRequestCode.CODE_UPDATE_STATUS -> {
                 val messageTitle = getString(R.string.message_failed_to_update)
                 showDialogMessage(messageTitle, message)
             }
@@ -450,9 +452,9 @@ class ActivityApproval : BaseActivity(), RecyclerViewClickListener<Any>,
     private fun requestGetList(status: String?) {
         showLoader(true,"Downloading list...")
         // One handler is shared, so its code always belongs to the most recently queued request.
-        errorResponseHandler.setRequestCode(203)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_LIST)
         val getListRequest: Request<*> = TimesheetAPI.getList(
-            203,
+            APIRequestCode.CODE_GET_LIST,
             "approver",
             status, this, errorResponseHandler)
 
@@ -463,9 +465,9 @@ class ActivityApproval : BaseActivity(), RecyclerViewClickListener<Any>,
 
     private fun requestUpdateStatus(timeSheetList: List<Timesheet>, notes: String?){
         showLoader(true, "Updating status...")
-        errorResponseHandler.setRequestCode(213)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_UPDATE_STATUS)
         val postRequest: Request<*> = TimesheetAPI.updateSheetData(
-            213,
+            APIRequestCode.CODE_UPDATE_STATUS,
             timeSheetList, notes, this, errorResponseHandler
         )
 
