@@ -109,10 +109,10 @@ class ActivityApproval : BaseActivity(), RecyclerViewClickListener<Any>,
            tvstatus.text = item
            // "All" is sent as a null status, and selectedFilterStatus keeps that null so a refresh
            // repeats the same request.
-           val date = if (item != getString(R.string.all)) item else null
+           val status = if (item != getString(R.string.all)) item else null
 
-           selectedFilterStatus = date
-           requestGetList(date)
+           selectedFilterStatus = status
+           requestGetList(status)
        }
     }
 
@@ -146,13 +146,13 @@ class ActivityApproval : BaseActivity(), RecyclerViewClickListener<Any>,
             // Matches on month and year only, so any two starts in the same calendar month are
             // equal here.
             val isDateMatched = if (selectedDate != null){
-                val datahelper = DateHelper.convertDateToAnotherFormat(selectedDate!!.start,
+                val selectedMonth = DateHelper.convertDateToAnotherFormat(selectedDate!!.start,
                     "yyyy-MM-dd", "MMMM yyyy")
 
-                val timesheedHelper = DateHelper.convertDateToAnotherFormat(timesheet.start,
+                val timesheetMonth = DateHelper.convertDateToAnotherFormat(timesheet.start,
                     "yyyy-MM-dd", "MMMM yyyy")
 
-                datahelper == timesheedHelper
+                selectedMonth == timesheetMonth
 
             } else {
                 // With no date chosen, every item passes unless its start equals the "all" string.
@@ -169,12 +169,12 @@ class ActivityApproval : BaseActivity(), RecyclerViewClickListener<Any>,
 
             // The user filter reads the label, not a stored id: a name keeps only that user's
             // items, and "All" keeps everything except a creator literally named "All".
-            val isDateMatched = if (tvUser.text != getString(R.string.all)){
+            val isUserMatched = if (tvUser.text != getString(R.string.all)){
                 timesheet.createdByName == tvUser.text
             }else{
                 timesheet.createdByName != tvUser.text
             }
-            if (isDateMatched){
+            if (isUserMatched){
                 timesheetsFilterredByUser.add(timesheet)
             }
         }
@@ -314,14 +314,14 @@ class ActivityApproval : BaseActivity(), RecyclerViewClickListener<Any>,
                 // Keeps the first timesheet per creator name; all null names collapse into one
                 // entry.
                 val seen = HashSet<String?>()
-                val brands = arrayListOf<Timesheet>()
+                val firstTimesheetPerUser = arrayListOf<Timesheet>()
 
                 for (item: Timesheet in timesheetListCopy) {
                     if (seen.add(item.createdByName)) {
-                        brands.add(item)
+                        firstTimesheetPerUser.add(item)
                     }
                 }
-                filteredTimesheetList.addAll(brands)
+                filteredTimesheetList.addAll(firstTimesheetPerUser)
                 showUserSelection()
 
             }
