@@ -34,6 +34,7 @@ import com.ralviria.time_card_android.bases.BaseActivity
 import com.ralviria.time_card_android.business.ApplicationClass
 import com.ralviria.time_card_android.constants.APIConstants
 import com.ralviria.time_card_android.constants.APIRequestCode
+import com.ralviria.time_card_android.constants.CommonConstants
 import com.ralviria.time_card_android.controllers.approval.ActivityApproval
 import com.ralviria.time_card_android.controllers.myOverdue.ActivityMyOverdue
 import com.ralviria.time_card_android.controllers.overdue.ActivityOverdue
@@ -316,7 +317,7 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
         // The timesheet extra is added only when one is known. The activity-type value tells the
         // target which screen opened it.
         if (currentTimesheet != null) intent.putExtra("key-parcelable-timesheet", currentTimesheet as Parcelable?)
-        intent.putExtra("activity-type", 207)
+        intent.putExtra("activity-type", CommonConstants.ACTIVITY_WEEK)
         startActivity(intent)
     }
 
@@ -325,7 +326,7 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
         if(currentTimesheet != null) {
             intent.putExtra("key-timesheet-details", currentTimesheet as Parcelable?)
         }
-        intent.putExtra("activity-type", 206)
+        intent.putExtra("activity-type", CommonConstants.ACTIVITY_DASHBOARD)
         startActivity(intent)
     }
 
@@ -408,11 +409,11 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
 
     override fun onSuccess(requestCode: Int, obj: Any) {
         super.onSuccess(requestCode, obj)
-        // This hide must run before dashboardData is assigned in the 212 branch. After that,
+        // This hide must run before dashboardData is assigned in the CODE_GET_DASHBOARD_DATA branch. After that,
         // showLoader returns early and could no longer hide the loader.
         showLoader(false, "")
         when (requestCode) {
-            211 -> {
+            APIRequestCode.CODE_IS_APPROVER -> {
                 showLoader(false, "")
                 applicationClass.saveIsApprover(obj as Boolean)
                 // prepareApproverSetUp grows the list by one, so the size check stops the approver
@@ -423,7 +424,7 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
                 }
                 requestDashboardData(DateHelper.getCurrentDate("yyyy-MM-dd"))
             }
-            212 -> {
+            APIRequestCode.CODE_GET_DASHBOARD_DATA -> {
                 showLoader(false, "")
                 val data = obj as DashboardData?
                 dashboardData = data
@@ -453,7 +454,7 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
                 deleteDB()
                 logout()
             }
-            208 -> {
+            APIRequestCode.CODE_GET_DETAILS -> {
                 showLoader(false, "")
                 val timesheet = obj as Timesheet
                 // A returned timesheet without an id leaves the current one unchanged.
@@ -461,10 +462,10 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
                     currentTimesheet = timesheet
                 }
             }
-            2019 -> {
+            APIRequestCode.CODE_CHECK_VERSION_UPDATE -> {
                 handleVersion(obj as Update)
             }
-            215 -> {
+            APIRequestCode.CODE_GET_TIMECARD_USER_DATA -> {
                 showLoader(false, "")
                 applicationClass.saveUserSetHour(obj as Int);
                 if (currentTimesheet != null) {
@@ -483,21 +484,21 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
         super.onFailed(requestCode, message)
         showLoader(false, "")
         when (requestCode) {
-            211 -> {
+            APIRequestCode.CODE_IS_APPROVER -> {
                 showLoader(false, "")
             }
-            212 -> {
+            APIRequestCode.CODE_GET_DASHBOARD_DATA -> {
                 // Clearing the timesheet on failure keeps a stale one from being passed to the
                 // Today page.
                 currentTimesheet = null
             }
-            208 -> {
+            APIRequestCode.CODE_GET_DETAILS -> {
                 currentTimesheet = null
             }
             APIRequestCode.CODE_FIREBASE_DELETE_TOKEN -> {
                 showLoader(false, "")
             }
-            2019 -> {
+            APIRequestCode.CODE_CHECK_VERSION_UPDATE -> {
                 // A failed version check still continues the chain, so the dashboard loads without
                 // update information.
                 requestIsApprover()
@@ -510,10 +511,10 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
     private fun requestDashboardData(date: String) {
         showLoader(true, "Preparing dashboard...")
         // The shared error handler is given this request's code before queuing, so a failure
-        // reaches onFailed under 212.
-        errorResponseHandler.setRequestCode(212)
+        // reaches onFailed under CODE_GET_DASHBOARD_DATA.
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_DASHBOARD_DATA)
         val request = TimesheetAPI.getDashboardData(
-            212,
+            APIRequestCode.CODE_GET_DASHBOARD_DATA,
             date,
             this@ActivityMainDashboard,
             errorResponseHandler
@@ -526,9 +527,9 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
 
     private fun requestIsApprover() {
         showLoader(true, "Preparing dashboard...")
-        errorResponseHandler.setRequestCode(211)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_IS_APPROVER)
         val request = TimesheetAPI.isApprover(
-            211,
+            APIRequestCode.CODE_IS_APPROVER,
             this@ActivityMainDashboard,
             errorResponseHandler
         )
@@ -538,9 +539,9 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
 
     private fun requestGetTimeCardUserData() {
         showLoader(true, "Preparing dashboard...")
-        errorResponseHandler.setRequestCode(215)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_TIMECARD_USER_DATA)
         val request = TimesheetAPI.getTimeCardUserData(
-            215,
+            APIRequestCode.CODE_GET_TIMECARD_USER_DATA,
             this@ActivityMainDashboard,
             errorResponseHandler
         )
@@ -561,9 +562,9 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
     }
 
     private fun requestCheckVersionUpdate() {
-        errorResponseHandler.setRequestCode(2019)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_CHECK_VERSION_UPDATE)
         val request = CommonAPI.checkVersionUpdate(
-            2019,
+            APIRequestCode.CODE_CHECK_VERSION_UPDATE,
             this@ActivityMainDashboard,
             errorResponseHandler
         )
@@ -602,9 +603,9 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
 
     private fun requestGetDetails(startDate: String , endDate : String, timesheetID : String) {
         showLoader(true, "Preparing dashboard...")
-        errorResponseHandler.setRequestCode(208)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_DETAILS)
         val request = TimesheetAPI.getDetails(
-            208,
+            APIRequestCode.CODE_GET_DETAILS,
             startDate,
             endDate,
             if (timesheetID.contains("-")) null else timesheetID,
