@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.RequestQueue
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.snackbar.Snackbar
+import com.ralviria.time_card_android.BuildConfig
 import com.ralviria.time_card_android.R
 import com.ralviria.time_card_android.api.CommonAPI
 import com.ralviria.time_card_android.api.FirebaseAPI
@@ -164,7 +165,7 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
     }
 
     private fun setViews() {
-        findViewById<TextView>(R.id.tvBuildVersion).text = String.format("%s %s %s %s - %s", getString(R.string.build), 21, getString(R.string.version), "1.0.17", getString(R.string.signature)).uppercase(Locale.getDefault())
+        findViewById<TextView>(R.id.tvBuildVersion).text = String.format("%s %s %s %s - %s", getString(R.string.build), BuildConfig.VERSION_CODE, getString(R.string.version), "1.0.17", getString(R.string.signature)).uppercase(Locale.getDefault())
         findViewById<TextView>(R.id.tvUsername).text = String.format("%s %s", user.firstName, user.lastName)
         findViewById<TextView>(R.id.tvEmail).text = user.email
     }
