@@ -278,13 +278,13 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
             // An empty result, as when the request is interrupted, shows nothing. Any single
             // denial shows the retry-or-exit dialog.
             if(grantResults.isNotEmpty()) {
-                var check = true
+                var allGranted = true
                 for(grant in grantResults) {
                     if(grant == PackageManager.PERMISSION_DENIED) {
-                        check = false
+                        allGranted = false
                     }
                 }
-                if(!check) {
+                if(!allGranted) {
                     showPermissionDialog()
                 }
             }
@@ -309,8 +309,8 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
         applicationClass.isFromApprovalProcess(false)
     }
 
-    private fun goToPage(mClass : Class<*>) {
-        startActivity(Intent(applicationContext, mClass))
+    private fun goToPage(activityClass : Class<*>) {
+        startActivity(Intent(applicationContext, activityClass))
     }
 
     private fun goToWeekPage() {
@@ -473,9 +473,9 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
                     // start and end must be non-null here, or the !! throws.
                     val start = currentTimesheet!!.start
                     val end = currentTimesheet!!.end
-                    val tag = currentTimesheet!!.id.toString()
+                    val timesheetId = currentTimesheet!!.id.toString()
 
-                    requestGetDetails(start!!, end!!, tag);
+                    requestGetDetails(start!!, end!!, timesheetId);
                 }
             }
         }
@@ -582,15 +582,15 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
                 .setMessage(String.format("A new version of %s is available. Please update to version %s now.", getString(R.string.app_name), version.newVersion))
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.update_version)) { dialog, which ->
-                    val uri = packageName
+                    val appPackageName = packageName
                     // The market: scheme needs a store app to handle it. If none can, the web
                     // store page opens instead.
                     try {
                         startActivity(Intent(Intent.ACTION_VIEW,
-                            Uri.parse("market://details?id=$uri")))
+                            Uri.parse("market://details?id=$appPackageName")))
                     } catch (exception: ActivityNotFoundException) {
                         startActivity(Intent(Intent.ACTION_VIEW,
-                            Uri.parse("https://play.google.com/store/apps/details?id=$uri")))
+                            Uri.parse("https://play.google.com/store/apps/details?id=$appPackageName")))
                     }
                 }
                 .setNegativeButton(getString(R.string.later)) { dialog, which ->
