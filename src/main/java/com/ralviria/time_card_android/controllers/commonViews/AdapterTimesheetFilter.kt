@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.ralviria.time_card_android.R
 import com.ralviria.time_card_android.bases.BaseViewHolder
+import com.ralviria.time_card_android.constants.CommonConstants
 import com.ralviria.time_card_android.helpers.DateHelper
 import com.ralviria.time_card_android.interfaces.RecyclerViewClickListener
 import com.ralviria.time_card_android.models.Project
@@ -71,8 +72,8 @@ class AdapterTimesheetFilter<T>(
             for (item in itemsCopy) {
                 when (item) {
                     is Timesheet -> {
-                        // -105 filters by creator name, otherwise by period
-                        if (optionType == -105) {
+                        // OPTION_TYPE_USER filters by creator name, otherwise by period
+                        if (optionType == CommonConstants.OPTION_TYPE_USER) {
                             if (item.createdByName!!.lowercase(Locale.getDefault()).contains(filterText)) {
                                 this.itemList.add(item)
                             }
@@ -110,8 +111,8 @@ class AdapterTimesheetFilter<T>(
         override fun setViews(objectItem: Any) {
             when (objectItem) {
                 is Timesheet -> {
-                    // -104 shows the period of the timesheet
-                    if (optionType == -104) {
+                    // OPTION_TYPE_DATE shows the period of the timesheet
+                    if (optionType == CommonConstants.OPTION_TYPE_DATE) {
                         val week = objectItem
                         // A start equal to the "all" string is shown as is, because it is not a
                         // date to convert.

@@ -16,6 +16,7 @@ import com.android.volley.RequestQueue
 import com.ralviria.time_card_android.R
 import com.ralviria.time_card_android.bases.BaseDialogFragment
 import com.ralviria.time_card_android.business.ApplicationClass
+import com.ralviria.time_card_android.constants.CommonConstants
 import com.ralviria.time_card_android.controllers.approval.ActivityApproval
 import com.ralviria.time_card_android.controllers.overdue.ActivityOverdue
 import com.ralviria.time_card_android.controllers.timesheet.ActivityTimesheet
@@ -63,16 +64,16 @@ class DialogFragmentFilterOption : BaseDialogFragment, RecyclerViewClickListener
         this.timesheetList = mutableListOf()
         this.stringList = mutableListOf()
 
-        // Throws if no arguments were set. The default 203 routes the result to ActivityTimesheet,
+        // Throws if no arguments were set. The default ACTIVITY_TIMESHEET routes the result to ActivityTimesheet,
         // so other hosts must pass their own code.
-        activity = bundle!!.getInt("activity-type", 203)
+        activity = bundle!!.getInt("activity-type", CommonConstants.ACTIVITY_TIMESHEET)
 
         // Defaults to 0 when absent, which matches no branch below and leaves adapterOption unset,
         // so typing in search would then throw.
         optionType = bundle.getInt("option-type")
 
-        // Date (-104) and user (-105) options pick from the passed timesheets
-        if (optionType == -104 || optionType == -105){
+        // Date (OPTION_TYPE_DATE) and user (OPTION_TYPE_USER) options pick from the passed timesheets
+        if (optionType == CommonConstants.OPTION_TYPE_DATE || optionType == CommonConstants.OPTION_TYPE_USER){
             bundle.getParcelableArrayList<Timesheet>("key-parcelable-timesheet")?.let { this.timesheetList.addAll(it) }
         }
     }
@@ -84,24 +85,24 @@ class DialogFragmentFilterOption : BaseDialogFragment, RecyclerViewClickListener
         animationExit = R.anim.anim_slide_out_right
 
         when(optionType){
-            -103 -> {
+            CommonConstants.OPTION_TYPE_STATUS -> {
                 this.stringList.addAll(resources.getStringArray(R.array.status).asList())
                 requireView().findViewById<Toolbar>(R.id.toolbar).title = getString(R.string.select_status)
-                if (this.activity == 204){
-                    // On the approval screen (204) the "open" status is not offered.
+                if (this.activity == CommonConstants.ACTIVITY_APPROVAL){
+                    // On the approval screen (ACTIVITY_APPROVAL) the "open" status is not offered.
                     this.stringList.remove(getString(R.string.status_open))
                 }
 
                 this.initRecyclerView(this.stringList)
             }
 
-            -104 -> {
+            CommonConstants.OPTION_TYPE_DATE -> {
                 requireView().findViewById<Toolbar>(R.id.toolbar).title = getString(R.string.select_date)
                 this.timesheetList.add(0, this.createAllInstance())
                 this.initRecyclerView(this.timesheetList)
             }
 
-            -105 -> {
+            CommonConstants.OPTION_TYPE_USER -> {
 
                 requireView().findViewById<Toolbar>(R.id.toolbar).title = getString(R.string.select_user)
 
@@ -183,9 +184,9 @@ class DialogFragmentFilterOption : BaseDialogFragment, RecyclerViewClickListener
         // The code must match the real host. Otherwise the cast throws. An unknown code reports
         // nothing, but the dialog still closes.
         when(this.activity){
-            203 -> (getActivity() as ActivityTimesheet).onRecyclerItemClick(this.optionType, mObject)
-            204 -> (getActivity() as ActivityApproval).onRecyclerItemClick(this.optionType, mObject)
-            205 -> (getActivity() as ActivityOverdue).onRecyclerItemClick(optionType, mObject)
+            CommonConstants.ACTIVITY_TIMESHEET -> (getActivity() as ActivityTimesheet).onRecyclerItemClick(this.optionType, mObject)
+            CommonConstants.ACTIVITY_APPROVAL -> (getActivity() as ActivityApproval).onRecyclerItemClick(this.optionType, mObject)
+            CommonConstants.ACTIVITY_OVERDUE -> (getActivity() as ActivityOverdue).onRecyclerItemClick(optionType, mObject)
         }
 
         hideParent()
@@ -195,7 +196,7 @@ class DialogFragmentFilterOption : BaseDialogFragment, RecyclerViewClickListener
         super.onClick(view)
 
         if (view.id == requireView().findViewById<TextView>(R.id.tvReset).id){
-            if (this.optionType == -103){
+            if (this.optionType == CommonConstants.OPTION_TYPE_STATUS){
                 // Reset sends the same values as picking "all": the "all" status string for
                 // status, an empty timesheet otherwise.
                 this.onRecyclerItemClick(this.optionType, this.getString(R.string.status_all))
