@@ -15,6 +15,7 @@ import com.android.volley.RequestQueue
 import com.ralviria.time_card_android.R
 import com.ralviria.time_card_android.bases.BaseDialogFragment
 import com.ralviria.time_card_android.business.ApplicationClass
+import com.ralviria.time_card_android.constants.CommonConstants
 import com.ralviria.time_card_android.interfaces.ErrorResponseHandler
 import com.ralviria.time_card_android.interfaces.RecyclerViewClickListener
 import com.ralviria.time_card_android.models.SetUpTask
@@ -70,11 +71,11 @@ class DialogFragmenSelectProject : BaseDialogFragment(),
         errorResponseHandler = ErrorResponseHandler(this)
         setUpTaskList = mutableListOf()
         projectList = mutableListOf()
-        // The bundle must be non-null or the !! throws. The default 202 is the only type that
+        // The bundle must be non-null or the !! throws. The default DIALOG_FRAGMENT_TASK_SELECTION is the only type that
         // onRecyclerItemClick reports a selection for.
         activityType = bundle!!.getInt(
             "activity-type",
-            202
+            CommonConstants.DIALOG_FRAGMENT_TASK_SELECTION
         )
         // If this list is absent, setUpTaskList stays empty and the dialog shows only the "all"
         // row.
@@ -178,7 +179,7 @@ class DialogFragmenSelectProject : BaseDialogFragment(),
 
     override fun onRecyclerItemClick(position: Int, obj: Any) {
         when (activityType) {
-            202 -> {
+            CommonConstants.DIALOG_FRAGMENT_TASK_SELECTION -> {
                 // Throws ClassCastException if targetFragment is missing or of another type.
                 val dialogFragment: DialogFragmentSetupTaskSelection =
                     targetFragment as DialogFragmentSetupTaskSelection

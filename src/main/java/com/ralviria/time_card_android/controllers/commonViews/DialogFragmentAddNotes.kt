@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.Toast
 import com.ralviria.time_card_android.R
 import com.ralviria.time_card_android.bases.BaseDialogFragment
+import com.ralviria.time_card_android.constants.CommonConstants
 import com.ralviria.time_card_android.controllers.approval.ActivityApproval
 import com.ralviria.time_card_android.controllers.today.ActivityToday
 import com.ralviria.time_card_android.controllers.week.ActivityWeek
@@ -52,10 +53,10 @@ class DialogFragmentAddNotes : BaseDialogFragment(),
     }
 
     override fun initData(bundle: Bundle?) {
-        // The bundle must be non-null or the !! throws. The default 201 routes the note to
+        // The bundle must be non-null or the !! throws. The default ACTIVITY_TODAY routes the note to
         // ActivityToday.
         activityType =
-            bundle!!.getInt("activity-type", 201)
+            bundle!!.getInt("activity-type", CommonConstants.ACTIVITY_TODAY)
     }
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
@@ -89,22 +90,22 @@ class DialogFragmentAddNotes : BaseDialogFragment(),
         }
         // hand the notes back to the screen that opened this dialog
         when (activityType) {
-            201 -> {
+            CommonConstants.ACTIVITY_TODAY -> {
                 // The host activity must match activityType, otherwise the cast throws
                 // ClassCastException.
                 val activity: ActivityToday = getActivity() as ActivityToday
                 activity.onReturnNotesAdded(message)
             }
-            207 -> {
+            CommonConstants.ACTIVITY_WEEK -> {
                 val activity: ActivityWeek = getActivity() as ActivityWeek
                 activity.onReturnNotesAdded(message)
             }
-            204 -> {
+            CommonConstants.ACTIVITY_APPROVAL -> {
                 val activity: ActivityApproval = getActivity() as ActivityApproval
                 activity.onReturnNotesAdded(message)
             }
         }
-        // Closes for any activityType. For values other than 201, 207 or 204, the note is not
+        // Closes for any activityType. For values other than ACTIVITY_TODAY, ACTIVITY_WEEK or ACTIVITY_APPROVAL, the note is not
         // delivered anywhere.
         hideParent()
     }

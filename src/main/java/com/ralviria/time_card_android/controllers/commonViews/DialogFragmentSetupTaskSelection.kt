@@ -20,6 +20,8 @@ import com.ralviria.time_card_android.R
 import com.ralviria.time_card_android.api.CommonAPI
 import com.ralviria.time_card_android.bases.BaseDialogFragment
 import com.ralviria.time_card_android.business.ApplicationClass
+import com.ralviria.time_card_android.constants.APIRequestCode
+import com.ralviria.time_card_android.constants.CommonConstants
 import com.ralviria.time_card_android.controllers.today.ActivityToday
 import com.ralviria.time_card_android.interfaces.ErrorResponseHandler
 import com.ralviria.time_card_android.interfaces.RecyclerViewClickListener
@@ -64,7 +66,7 @@ class DialogFragmentSetupTaskSelection: BaseDialogFragment(), RecyclerViewClickL
         taskList = mutableListOf()
 
         // retrieve arguments
-        activity = savedInstanceState!!.getInt("activity-type", 201)
+        activity = savedInstanceState!!.getInt("activity-type", CommonConstants.ACTIVITY_TODAY)
         val timesheetData = savedInstanceState.getParcelableArrayList<Task>("key-parcelable-timesheet")
         if (timesheetData != null) {
             taskList.addAll(timesheetData)
@@ -143,21 +145,21 @@ class DialogFragmentSetupTaskSelection: BaseDialogFragment(), RecyclerViewClickL
         // mutableListOf creates an ArrayList, so this cast holds for the list built in initData.
         data.putParcelableArrayList("key-parcelable-timesheet", setUpTaskListCopy as ArrayList<SetUpTask>)
         data.putInt("option-type", optionType)
-        // 202 - project selection dialog
-        data.putInt("activity-type", 202)
+        // DIALOG_FRAGMENT_TASK_SELECTION - project selection dialog
+        data.putInt("activity-type", CommonConstants.DIALOG_FRAGMENT_TASK_SELECTION)
         val dialogFragmentSelectProject = DialogFragmenSelectProject.createInstance(data)
-        // Request code 202 matches the activity-type passed to the picker.
-        dialogFragmentSelectProject.setTargetFragment(this, 202)
+        // Request code DIALOG_FRAGMENT_TASK_SELECTION matches the activity-type passed to the picker.
+        dialogFragmentSelectProject.setTargetFragment(this, CommonConstants.DIALOG_FRAGMENT_TASK_SELECTION)
         dialogFragmentSelectProject.show(requireFragmentManager(), "create dialog")
     }
 
     private fun requestGetProjects() {
         showLoader(true, "Downloading tasks...")
-        // Set before queueing so the handler reports failures under the same code 205 as
+        // Set before queueing so the handler reports failures under the same code CODE_GET_SETUP_TASK as
         // onSuccess.
-        errorResponseHandler.setRequestCode(205)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_SETUP_TASK)
         val request = CommonAPI.requestGetSetupTask(
-            205,
+            APIRequestCode.CODE_GET_SETUP_TASK,
             this,
             errorResponseHandler
         )
@@ -178,7 +180,7 @@ class DialogFragmentSetupTaskSelection: BaseDialogFragment(), RecyclerViewClickL
     override fun onSuccess(requestCode: Int, response: Any) {
         super.onSuccess(requestCode, response)
         when(requestCode) {
-            205 -> {
+            APIRequestCode.CODE_GET_SETUP_TASK -> {
                 setUpTaskList.clear()
                 setUpTaskListCopy.clear()
                 var assignedTaskList = mutableListOf<SetUpTask>()
@@ -204,7 +206,7 @@ class DialogFragmentSetupTaskSelection: BaseDialogFragment(), RecyclerViewClickL
                 adapterOption.updateItemsCopy(setUpTaskList)
                 showLoader(false, "Downloading tasks...")
                 // select project
-                showOption(101)
+                showOption(CommonConstants.OPTION_TYPE_SETUP_TASK)
             }
         }
     }
@@ -229,7 +231,7 @@ class DialogFragmentSetupTaskSelection: BaseDialogFragment(), RecyclerViewClickL
         val id = view.id
 
         if (id == requireView().findViewById<LinearLayout>(R.id.llSelectProject).id) {
-            showOption(101)
+            showOption(CommonConstants.OPTION_TYPE_SETUP_TASK)
             return
         }
 
@@ -274,9 +276,9 @@ class DialogFragmentSetupTaskSelection: BaseDialogFragment(), RecyclerViewClickL
     }
 
     override fun onRecyclerItemClick(position: Int, item: Any) {
-        // Only a host of type 201 receives the result. Any other type just closes the dialog, and
-        // a 201 host that is not ActivityToday throws on the cast.
-        if (activity == 201)
+        // Only a host of type ACTIVITY_TODAY receives the result. Any other type just closes the dialog, and
+        // an ACTIVITY_TODAY host that is not ActivityToday throws on the cast.
+        if (activity == CommonConstants.ACTIVITY_TODAY)
             (getActivity() as ActivityToday).onRecyclerItemClick(optionType, item)
         hideParent()
     }
