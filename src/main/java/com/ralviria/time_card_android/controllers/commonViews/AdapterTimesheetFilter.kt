@@ -78,7 +78,7 @@ class AdapterTimesheetFilter<T>(
                                 this.itemList.add(item)
                             }
                         } else {
-                            if ((DateHelper.convertDateToAnotherFormat(item.start, "yyyy-MM-dd", "MMMM yyyy") as String).lowercase(Locale.getDefault()).contains(filterText)) {
+                            if (DateHelper.convertDateToAnotherFormat(item.start, "yyyy-MM-dd", "MMMM yyyy").lowercase(Locale.getDefault()).contains(filterText)) {
                                 this.itemList.add(item)
                             }
                         }

@@ -74,12 +74,9 @@ class DialogFragmentSetupTaskSelection: BaseDialogFragment(), RecyclerViewClickL
     }
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
-        val viewToAnimate = view.findViewById<View>(R.id.rlParent)
-        val animationEnterId = R.anim.anim_slide_up_enter
-        val animEndId = R.anim.anim_slide_down_exit
-        this.viewToAnimate = viewToAnimate
-        animationEnter = animationEnterId
-        animationExit = animEndId
+        viewToAnimate = view.findViewById<View>(R.id.rlParent)
+        animationEnter = R.anim.anim_slide_up_enter
+        animationExit = R.anim.anim_slide_down_exit
 
         // The adapter holds this same list instance, which is why later updates clear and refill
         // it in place instead of assigning a new list.
