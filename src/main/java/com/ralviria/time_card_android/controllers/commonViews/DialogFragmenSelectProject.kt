@@ -87,9 +87,9 @@ class DialogFragmenSelectProject : BaseDialogFragment(),
     }
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
-        val llParent =
+        val rlParent =
             view.findViewById<View>(R.id.rlParent)
-        viewToAnimate = llParent
+        viewToAnimate = rlParent
         animationEnter = R.anim.anim_slide_up_enter
         animationExit = R.anim.anim_slide_down_exit
 

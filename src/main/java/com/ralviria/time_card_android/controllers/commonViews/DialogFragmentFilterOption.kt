@@ -35,7 +35,7 @@ class DialogFragmentFilterOption : BaseDialogFragment, RecyclerViewClickListener
     private lateinit var errorResponseHandler: ErrorResponseHandler
     private lateinit var adapterOption : AdapterTimesheetFilter<*>
     private var optionType = 0
-    private var activity = 0
+    private var activityType = 0
     private lateinit var timesheetList : MutableList<Timesheet>
     private lateinit var stringList : MutableList<String>
     private var isWithAllSelection = true
@@ -47,9 +47,9 @@ class DialogFragmentFilterOption : BaseDialogFragment, RecyclerViewClickListener
         // The bundle must carry "option-type" and may carry "activity-type" and, for date or user,
         // "key-parcelable-timesheet".
         fun createInstance(data : Bundle?) : DialogFragmentFilterOption{
-            val option = DialogFragmentFilterOption()
-            option.arguments = data
-            return option
+            val fragment = DialogFragmentFilterOption()
+            fragment.arguments = data
+            return fragment
         }
     }
 
@@ -66,7 +66,7 @@ class DialogFragmentFilterOption : BaseDialogFragment, RecyclerViewClickListener
 
         // Throws if no arguments were set. The default ACTIVITY_TIMESHEET routes the result to ActivityTimesheet,
         // so other hosts must pass their own code.
-        activity = bundle!!.getInt("activity-type", CommonConstants.ACTIVITY_TIMESHEET)
+        activityType = bundle!!.getInt("activity-type", CommonConstants.ACTIVITY_TIMESHEET)
 
         // Defaults to 0 when absent, which matches no branch below and leaves adapterOption unset,
         // so typing in search would then throw.
@@ -88,7 +88,7 @@ class DialogFragmentFilterOption : BaseDialogFragment, RecyclerViewClickListener
             CommonConstants.OPTION_TYPE_STATUS -> {
                 this.stringList.addAll(resources.getStringArray(R.array.status).asList())
                 requireView().findViewById<Toolbar>(R.id.toolbar).title = getString(R.string.select_status)
-                if (this.activity == CommonConstants.ACTIVITY_APPROVAL){
+                if (this.activityType == CommonConstants.ACTIVITY_APPROVAL){
                     // On the approval screen (ACTIVITY_APPROVAL) the "open" status is not offered.
                     this.stringList.remove(getString(R.string.status_open))
                 }
@@ -106,12 +106,12 @@ class DialogFragmentFilterOption : BaseDialogFragment, RecyclerViewClickListener
 
                 requireView().findViewById<Toolbar>(R.id.toolbar).title = getString(R.string.select_user)
 
-                val mList = mutableListOf<Timesheet>()
+                val timesheetsByUser = mutableListOf<Timesheet>()
                 // Sorting happens before "all" is inserted, so "all" stays first. Working on a
                 // copy keeps timesheetList in its passed order.
-                mList.addAll(this.timesheetList.sortedBy { timesheet -> timesheet.createdByName })
-                mList.add(0, this.createAllInstance())
-                this.initRecyclerView(mList)
+                timesheetsByUser.addAll(this.timesheetList.sortedBy { timesheet -> timesheet.createdByName })
+                timesheetsByUser.add(0, this.createAllInstance())
+                this.initRecyclerView(timesheetsByUser)
             }
         }
 
@@ -171,22 +171,22 @@ class DialogFragmentFilterOption : BaseDialogFragment, RecyclerViewClickListener
     }
 
     override fun onRecyclerItemClick(position: Int, anyObject: Any) {
-        var mObject = anyObject
+        var selectedItem = anyObject
 
         // Picking the "all" entry hands back an empty timesheet, i.e. no filter
-        if (mObject is Timesheet){
+        if (selectedItem is Timesheet){
             // Matched by text, not identity, so any timesheet whose start or creator equals the
             // "all" string also clears the filter.
-            if (mObject.start == getString(R.string.all) || mObject.createdByName == getString(R.string.all)){
-                mObject = Timesheet()
+            if (selectedItem.start == getString(R.string.all) || selectedItem.createdByName == getString(R.string.all)){
+                selectedItem = Timesheet()
             }
         }
         // The code must match the real host. Otherwise the cast throws. An unknown code reports
         // nothing, but the dialog still closes.
-        when(this.activity){
-            CommonConstants.ACTIVITY_TIMESHEET -> (getActivity() as ActivityTimesheet).onRecyclerItemClick(this.optionType, mObject)
-            CommonConstants.ACTIVITY_APPROVAL -> (getActivity() as ActivityApproval).onRecyclerItemClick(this.optionType, mObject)
-            CommonConstants.ACTIVITY_OVERDUE -> (getActivity() as ActivityOverdue).onRecyclerItemClick(optionType, mObject)
+        when(this.activityType){
+            CommonConstants.ACTIVITY_TIMESHEET -> (getActivity() as ActivityTimesheet).onRecyclerItemClick(this.optionType, selectedItem)
+            CommonConstants.ACTIVITY_APPROVAL -> (getActivity() as ActivityApproval).onRecyclerItemClick(this.optionType, selectedItem)
+            CommonConstants.ACTIVITY_OVERDUE -> (getActivity() as ActivityOverdue).onRecyclerItemClick(optionType, selectedItem)
         }
 
         hideParent()

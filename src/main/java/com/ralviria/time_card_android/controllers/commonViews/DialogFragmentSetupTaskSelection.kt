@@ -32,7 +32,7 @@ import com.ralviria.time_card_android.models.Task
 import java.util.Locale
 
 class DialogFragmentSetupTaskSelection: BaseDialogFragment(), RecyclerViewClickListener<Any> {
-    private var activity: Int = 0 // 201 - today
+    private var activityType: Int = 0 // 201 - today
     private var optionType: Int = 0
     private lateinit var setUpTaskList: MutableList<SetUpTask>
     private lateinit var setUpTaskListCopy: MutableList<SetUpTask>
@@ -56,7 +56,7 @@ class DialogFragmentSetupTaskSelection: BaseDialogFragment(), RecyclerViewClickL
         layoutId = R.layout.dialog_fragment_task_selection
     }
 
-    override fun initData(savedInstanceState: Bundle?) {
+    override fun initData(bundle: Bundle?) {
         // Throws if ApplicationClass has no instance yet.
         applicationClass = ApplicationClass.instance!!
         requestQueue = applicationClass.getRequestQueue()
@@ -66,8 +66,8 @@ class DialogFragmentSetupTaskSelection: BaseDialogFragment(), RecyclerViewClickL
         taskList = mutableListOf()
 
         // retrieve arguments
-        activity = savedInstanceState!!.getInt("activity-type", CommonConstants.ACTIVITY_TODAY)
-        val timesheetData = savedInstanceState.getParcelableArrayList<Task>("key-parcelable-timesheet")
+        activityType = bundle!!.getInt("activity-type", CommonConstants.ACTIVITY_TODAY)
+        val timesheetData = bundle.getParcelableArrayList<Task>("key-parcelable-timesheet")
         if (timesheetData != null) {
             taskList.addAll(timesheetData)
         }
@@ -169,9 +169,9 @@ class DialogFragmentSetupTaskSelection: BaseDialogFragment(), RecyclerViewClickL
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show()
     }
 
-    private fun showLoader(option: Boolean, title: String) {
+    private fun showLoader(isLoading: Boolean, title: String) {
         requireView().findViewById<TextView>(R.id.tvLoaderLabel).text = title
-        requireView().findViewById<LinearLayout>(R.id.llLoaderContainer).visibility = if (option) View.VISIBLE else View.GONE
+        requireView().findViewById<LinearLayout>(R.id.llLoaderContainer).visibility = if (isLoading) View.VISIBLE else View.GONE
     }
 
     override fun onSuccess(requestCode: Int, response: Any) {
@@ -275,7 +275,7 @@ class DialogFragmentSetupTaskSelection: BaseDialogFragment(), RecyclerViewClickL
     override fun onRecyclerItemClick(position: Int, item: Any) {
         // Only a host of type ACTIVITY_TODAY receives the result. Any other type just closes the dialog, and
         // an ACTIVITY_TODAY host that is not ActivityToday throws on the cast.
-        if (activity == CommonConstants.ACTIVITY_TODAY)
+        if (activityType == CommonConstants.ACTIVITY_TODAY)
             (getActivity() as ActivityToday).onRecyclerItemClick(optionType, item)
         hideParent()
     }
