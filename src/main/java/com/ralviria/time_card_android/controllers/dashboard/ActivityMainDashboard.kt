@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.MenuItem
 import android.view.View
 import android.widget.ImageView
@@ -317,7 +316,7 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
         val intent = Intent(this, ActivityWeek::class.java)
         // The timesheet extra is added only when one is known. The activity-type value tells the
         // target which screen opened it.
-        if (currentTimesheet != null) intent.putExtra("key-parcelable-timesheet", currentTimesheet as Parcelable?)
+        if (currentTimesheet != null) intent.putExtra("key-parcelable-timesheet", currentTimesheet)
         intent.putExtra("activity-type", CommonConstants.ACTIVITY_WEEK)
         startActivity(intent)
     }
@@ -325,7 +324,7 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
     private fun goToTodayPage() {
         val intent = Intent(this, ActivityToday::class.java)
         if(currentTimesheet != null) {
-            intent.putExtra("key-timesheet-details", currentTimesheet as Parcelable?)
+            intent.putExtra("key-timesheet-details", currentTimesheet)
         }
         intent.putExtra("activity-type", CommonConstants.ACTIVITY_DASHBOARD)
         startActivity(intent)
