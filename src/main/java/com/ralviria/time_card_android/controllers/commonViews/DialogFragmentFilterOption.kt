@@ -16,6 +16,7 @@ import com.android.volley.RequestQueue
 import com.ralviria.time_card_android.R
 import com.ralviria.time_card_android.bases.BaseDialogFragment
 import com.ralviria.time_card_android.business.ApplicationClass
+import com.ralviria.time_card_android.constants.CommonConstants
 import com.ralviria.time_card_android.controllers.approval.ActivityApproval
 import com.ralviria.time_card_android.controllers.overdue.ActivityOverdue
 import com.ralviria.time_card_android.controllers.timesheet.ActivityTimesheet
@@ -34,7 +35,7 @@ class DialogFragmentFilterOption : BaseDialogFragment, RecyclerViewClickListener
     private lateinit var errorResponseHandler: ErrorResponseHandler
     private lateinit var adapterOption : AdapterTimesheetFilter<*>
     private var optionType = 0
-    private var activity = 0
+    private var activityType = 0
     private lateinit var timesheetList : MutableList<Timesheet>
     private lateinit var stringList : MutableList<String>
     private var isWithAllSelection = true
@@ -46,9 +47,9 @@ class DialogFragmentFilterOption : BaseDialogFragment, RecyclerViewClickListener
         // The bundle must carry "option-type" and may carry "activity-type" and, for date or user,
         // "key-parcelable-timesheet".
         fun createInstance(data : Bundle?) : DialogFragmentFilterOption{
-            val option = DialogFragmentFilterOption()
-            option.arguments = data
-            return option
+            val fragment = DialogFragmentFilterOption()
+            fragment.arguments = data
+            return fragment
         }
     }
 
@@ -63,16 +64,16 @@ class DialogFragmentFilterOption : BaseDialogFragment, RecyclerViewClickListener
         this.timesheetList = mutableListOf()
         this.stringList = mutableListOf()
 
-        // Throws if no arguments were set. The default 203 routes the result to ActivityTimesheet,
+        // Throws if no arguments were set. The default ACTIVITY_TIMESHEET routes the result to ActivityTimesheet,
         // so other hosts must pass their own code.
-        activity = bundle!!.getInt("activity-type", 203)
+        activityType = bundle!!.getInt("activity-type", CommonConstants.ACTIVITY_TIMESHEET)
 
         // Defaults to 0 when absent, which matches no branch below and leaves adapterOption unset,
         // so typing in search would then throw.
         optionType = bundle.getInt("option-type")
 
-        // Date (-104) and user (-105) options pick from the passed timesheets
-        if (optionType == -104 || optionType == -105){
+        // Date (OPTION_TYPE_DATE) and user (OPTION_TYPE_USER) options pick from the passed timesheets
+        if (optionType == CommonConstants.OPTION_TYPE_DATE || optionType == CommonConstants.OPTION_TYPE_USER){
             bundle.getParcelableArrayList<Timesheet>("key-parcelable-timesheet")?.let { this.timesheetList.addAll(it) }
         }
     }
@@ -84,33 +85,33 @@ class DialogFragmentFilterOption : BaseDialogFragment, RecyclerViewClickListener
         animationExit = R.anim.anim_slide_out_right
 
         when(optionType){
-            -103 -> {
+            CommonConstants.OPTION_TYPE_STATUS -> {
                 this.stringList.addAll(resources.getStringArray(R.array.status).asList())
                 requireView().findViewById<Toolbar>(R.id.toolbar).title = getString(R.string.select_status)
-                if (this.activity == 204){
-                    // On the approval screen (204) the "open" status is not offered.
+                if (this.activityType == CommonConstants.ACTIVITY_APPROVAL){
+                    // On the approval screen (ACTIVITY_APPROVAL) the "open" status is not offered.
                     this.stringList.remove(getString(R.string.status_open))
                 }
 
                 this.initRecyclerView(this.stringList)
             }
 
-            -104 -> {
+            CommonConstants.OPTION_TYPE_DATE -> {
                 requireView().findViewById<Toolbar>(R.id.toolbar).title = getString(R.string.select_date)
                 this.timesheetList.add(0, this.createAllInstance())
                 this.initRecyclerView(this.timesheetList)
             }
 
-            -105 -> {
+            CommonConstants.OPTION_TYPE_USER -> {
 
                 requireView().findViewById<Toolbar>(R.id.toolbar).title = getString(R.string.select_user)
 
-                val mList = mutableListOf<Timesheet>()
+                val timesheetsByUser = mutableListOf<Timesheet>()
                 // Sorting happens before "all" is inserted, so "all" stays first. Working on a
                 // copy keeps timesheetList in its passed order.
-                mList.addAll(this.timesheetList.sortedBy { timesheet -> timesheet.createdByName })
-                mList.add(0, this.createAllInstance())
-                this.initRecyclerView(mList)
+                timesheetsByUser.addAll(this.timesheetList.sortedBy { timesheet -> timesheet.createdByName })
+                timesheetsByUser.add(0, this.createAllInstance())
+                this.initRecyclerView(timesheetsByUser)
             }
         }
 
@@ -170,22 +171,22 @@ class DialogFragmentFilterOption : BaseDialogFragment, RecyclerViewClickListener
     }
 
     override fun onRecyclerItemClick(position: Int, anyObject: Any) {
-        var mObject = anyObject
+        var selectedItem = anyObject
 
         // Picking the "all" entry hands back an empty timesheet, i.e. no filter
-        if (mObject is Timesheet){
+        if (selectedItem is Timesheet){
             // Matched by text, not identity, so any timesheet whose start or creator equals the
             // "all" string also clears the filter.
-            if (mObject.start == getString(R.string.all) || mObject.createdByName == getString(R.string.all)){
-                mObject = Timesheet()
+            if (selectedItem.start == getString(R.string.all) || selectedItem.createdByName == getString(R.string.all)){
+                selectedItem = Timesheet()
             }
         }
         // The code must match the real host. Otherwise the cast throws. An unknown code reports
         // nothing, but the dialog still closes.
-        when(this.activity){
-            203 -> (getActivity() as ActivityTimesheet).onRecyclerItemClick(this.optionType, mObject)
-            204 -> (getActivity() as ActivityApproval).onRecyclerItemClick(this.optionType, mObject)
-            205 -> (getActivity() as ActivityOverdue).onRecyclerItemClick(optionType, mObject)
+        when(this.activityType){
+            CommonConstants.ACTIVITY_TIMESHEET -> (getActivity() as ActivityTimesheet).onRecyclerItemClick(this.optionType, selectedItem)
+            CommonConstants.ACTIVITY_APPROVAL -> (getActivity() as ActivityApproval).onRecyclerItemClick(this.optionType, selectedItem)
+            CommonConstants.ACTIVITY_OVERDUE -> (getActivity() as ActivityOverdue).onRecyclerItemClick(optionType, selectedItem)
         }
 
         hideParent()
@@ -195,7 +196,7 @@ class DialogFragmentFilterOption : BaseDialogFragment, RecyclerViewClickListener
         super.onClick(view)
 
         if (view.id == requireView().findViewById<TextView>(R.id.tvReset).id){
-            if (this.optionType == -103){
+            if (this.optionType == CommonConstants.OPTION_TYPE_STATUS){
                 // Reset sends the same values as picking "all": the "all" status string for
                 // status, an empty timesheet otherwise.
                 this.onRecyclerItemClick(this.optionType, this.getString(R.string.status_all))

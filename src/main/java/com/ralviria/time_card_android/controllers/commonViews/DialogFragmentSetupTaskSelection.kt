@@ -20,6 +20,8 @@ import com.ralviria.time_card_android.R
 import com.ralviria.time_card_android.api.CommonAPI
 import com.ralviria.time_card_android.bases.BaseDialogFragment
 import com.ralviria.time_card_android.business.ApplicationClass
+import com.ralviria.time_card_android.constants.APIRequestCode
+import com.ralviria.time_card_android.constants.CommonConstants
 import com.ralviria.time_card_android.controllers.today.ActivityToday
 import com.ralviria.time_card_android.interfaces.ErrorResponseHandler
 import com.ralviria.time_card_android.interfaces.RecyclerViewClickListener
@@ -30,7 +32,7 @@ import com.ralviria.time_card_android.models.Task
 import java.util.Locale
 
 class DialogFragmentSetupTaskSelection: BaseDialogFragment(), RecyclerViewClickListener<Any> {
-    private var activity: Int = 0 // 201 - today
+    private var activityType: Int = 0 // 201 - today
     private var optionType: Int = 0
     private lateinit var setUpTaskList: MutableList<SetUpTask>
     private lateinit var setUpTaskListCopy: MutableList<SetUpTask>
@@ -54,7 +56,7 @@ class DialogFragmentSetupTaskSelection: BaseDialogFragment(), RecyclerViewClickL
         layoutId = R.layout.dialog_fragment_task_selection
     }
 
-    override fun initData(savedInstanceState: Bundle?) {
+    override fun initData(bundle: Bundle?) {
         // Throws if ApplicationClass has no instance yet.
         applicationClass = ApplicationClass.instance!!
         requestQueue = applicationClass.getRequestQueue()
@@ -64,20 +66,17 @@ class DialogFragmentSetupTaskSelection: BaseDialogFragment(), RecyclerViewClickL
         taskList = mutableListOf()
 
         // retrieve arguments
-        activity = savedInstanceState!!.getInt("activity-type", 201)
-        val timesheetData = savedInstanceState.getParcelableArrayList<Task>("key-parcelable-timesheet")
+        activityType = bundle!!.getInt("activity-type", CommonConstants.ACTIVITY_TODAY)
+        val timesheetData = bundle.getParcelableArrayList<Task>("key-parcelable-timesheet")
         if (timesheetData != null) {
             taskList.addAll(timesheetData)
         }
     }
 
     override fun initViews(view: View, savedInstanceState: Bundle?) {
-        val viewToAnimate = view.findViewById<View>(R.id.rlParent)
-        val animationEnterId = R.anim.anim_slide_up_enter
-        val animEndId = R.anim.anim_slide_down_exit
-        this.viewToAnimate = viewToAnimate
-        animationEnter = animationEnterId
-        animationExit = animEndId
+        viewToAnimate = view.findViewById<View>(R.id.rlParent)
+        animationEnter = R.anim.anim_slide_up_enter
+        animationExit = R.anim.anim_slide_down_exit
 
         // The adapter holds this same list instance, which is why later updates clear and refill
         // it in place instead of assigning a new list.
@@ -143,21 +142,21 @@ class DialogFragmentSetupTaskSelection: BaseDialogFragment(), RecyclerViewClickL
         // mutableListOf creates an ArrayList, so this cast holds for the list built in initData.
         data.putParcelableArrayList("key-parcelable-timesheet", setUpTaskListCopy as ArrayList<SetUpTask>)
         data.putInt("option-type", optionType)
-        // 202 - project selection dialog
-        data.putInt("activity-type", 202)
+        // DIALOG_FRAGMENT_TASK_SELECTION - project selection dialog
+        data.putInt("activity-type", CommonConstants.DIALOG_FRAGMENT_TASK_SELECTION)
         val dialogFragmentSelectProject = DialogFragmenSelectProject.createInstance(data)
-        // Request code 202 matches the activity-type passed to the picker.
-        dialogFragmentSelectProject.setTargetFragment(this, 202)
+        // Request code DIALOG_FRAGMENT_TASK_SELECTION matches the activity-type passed to the picker.
+        dialogFragmentSelectProject.setTargetFragment(this, CommonConstants.DIALOG_FRAGMENT_TASK_SELECTION)
         dialogFragmentSelectProject.show(requireFragmentManager(), "create dialog")
     }
 
     private fun requestGetProjects() {
         showLoader(true, "Downloading tasks...")
-        // Set before queueing so the handler reports failures under the same code 205 as
+        // Set before queueing so the handler reports failures under the same code CODE_GET_SETUP_TASK as
         // onSuccess.
-        errorResponseHandler.setRequestCode(205)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_SETUP_TASK)
         val request = CommonAPI.requestGetSetupTask(
-            205,
+            APIRequestCode.CODE_GET_SETUP_TASK,
             this,
             errorResponseHandler
         )
@@ -170,15 +169,15 @@ class DialogFragmentSetupTaskSelection: BaseDialogFragment(), RecyclerViewClickL
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show()
     }
 
-    private fun showLoader(option: Boolean, title: String) {
+    private fun showLoader(isLoading: Boolean, title: String) {
         requireView().findViewById<TextView>(R.id.tvLoaderLabel).text = title
-        requireView().findViewById<LinearLayout>(R.id.llLoaderContainer).visibility = if (option) View.VISIBLE else View.GONE
+        requireView().findViewById<LinearLayout>(R.id.llLoaderContainer).visibility = if (isLoading) View.VISIBLE else View.GONE
     }
 
     override fun onSuccess(requestCode: Int, response: Any) {
         super.onSuccess(requestCode, response)
         when(requestCode) {
-            205 -> {
+            APIRequestCode.CODE_GET_SETUP_TASK -> {
                 setUpTaskList.clear()
                 setUpTaskListCopy.clear()
                 var assignedTaskList = mutableListOf<SetUpTask>()
@@ -204,7 +203,7 @@ class DialogFragmentSetupTaskSelection: BaseDialogFragment(), RecyclerViewClickL
                 adapterOption.updateItemsCopy(setUpTaskList)
                 showLoader(false, "Downloading tasks...")
                 // select project
-                showOption(101)
+                showOption(CommonConstants.OPTION_TYPE_SETUP_TASK)
             }
         }
     }
@@ -229,7 +228,7 @@ class DialogFragmentSetupTaskSelection: BaseDialogFragment(), RecyclerViewClickL
         val id = view.id
 
         if (id == requireView().findViewById<LinearLayout>(R.id.llSelectProject).id) {
-            showOption(101)
+            showOption(CommonConstants.OPTION_TYPE_SETUP_TASK)
             return
         }
 
@@ -274,9 +273,9 @@ class DialogFragmentSetupTaskSelection: BaseDialogFragment(), RecyclerViewClickL
     }
 
     override fun onRecyclerItemClick(position: Int, item: Any) {
-        // Only a host of type 201 receives the result. Any other type just closes the dialog, and
-        // a 201 host that is not ActivityToday throws on the cast.
-        if (activity == 201)
+        // Only a host of type ACTIVITY_TODAY receives the result. Any other type just closes the dialog, and
+        // an ACTIVITY_TODAY host that is not ActivityToday throws on the cast.
+        if (activityType == CommonConstants.ACTIVITY_TODAY)
             (getActivity() as ActivityToday).onRecyclerItemClick(optionType, item)
         hideParent()
     }

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.MenuItem
 import android.view.View
 import android.widget.ImageView
@@ -26,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.RequestQueue
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.snackbar.Snackbar
+import com.ralviria.time_card_android.BuildConfig
 import com.ralviria.time_card_android.R
 import com.ralviria.time_card_android.api.CommonAPI
 import com.ralviria.time_card_android.api.FirebaseAPI
@@ -34,6 +34,7 @@ import com.ralviria.time_card_android.bases.BaseActivity
 import com.ralviria.time_card_android.business.ApplicationClass
 import com.ralviria.time_card_android.constants.APIConstants
 import com.ralviria.time_card_android.constants.APIRequestCode
+import com.ralviria.time_card_android.constants.CommonConstants
 import com.ralviria.time_card_android.controllers.approval.ActivityApproval
 import com.ralviria.time_card_android.controllers.myOverdue.ActivityMyOverdue
 import com.ralviria.time_card_android.controllers.overdue.ActivityOverdue
@@ -163,7 +164,7 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
     }
 
     private fun setViews() {
-        findViewById<TextView>(R.id.tvBuildVersion).text = String.format("%s %s %s %s - %s", getString(R.string.build), 21, getString(R.string.version), "1.0.17", getString(R.string.signature)).uppercase(Locale.getDefault())
+        findViewById<TextView>(R.id.tvBuildVersion).text = String.format("%s %s %s %s - %s", getString(R.string.build), BuildConfig.VERSION_CODE, getString(R.string.version), "1.0.17", getString(R.string.signature)).uppercase(Locale.getDefault())
         findViewById<TextView>(R.id.tvUsername).text = String.format("%s %s", user.firstName, user.lastName)
         findViewById<TextView>(R.id.tvEmail).text = user.email
     }
@@ -276,13 +277,13 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
             // An empty result, as when the request is interrupted, shows nothing. Any single
             // denial shows the retry-or-exit dialog.
             if(grantResults.isNotEmpty()) {
-                var check = true
+                var allGranted = true
                 for(grant in grantResults) {
                     if(grant == PackageManager.PERMISSION_DENIED) {
-                        check = false
+                        allGranted = false
                     }
                 }
-                if(!check) {
+                if(!allGranted) {
                     showPermissionDialog()
                 }
             }
@@ -307,25 +308,25 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
         applicationClass.isFromApprovalProcess(false)
     }
 
-    private fun goToPage(mClass : Class<*>) {
-        startActivity(Intent(applicationContext, mClass))
+    private fun goToPage(activityClass : Class<*>) {
+        startActivity(Intent(applicationContext, activityClass))
     }
 
     private fun goToWeekPage() {
         val intent = Intent(this, ActivityWeek::class.java)
         // The timesheet extra is added only when one is known. The activity-type value tells the
         // target which screen opened it.
-        if (currentTimesheet != null) intent.putExtra("key-parcelable-timesheet", currentTimesheet as Parcelable?)
-        intent.putExtra("activity-type", 207)
+        if (currentTimesheet != null) intent.putExtra("key-parcelable-timesheet", currentTimesheet)
+        intent.putExtra("activity-type", CommonConstants.ACTIVITY_WEEK)
         startActivity(intent)
     }
 
     private fun goToTodayPage() {
         val intent = Intent(this, ActivityToday::class.java)
         if(currentTimesheet != null) {
-            intent.putExtra("key-timesheet-details", currentTimesheet as Parcelable?)
+            intent.putExtra("key-timesheet-details", currentTimesheet)
         }
-        intent.putExtra("activity-type", 206)
+        intent.putExtra("activity-type", CommonConstants.ACTIVITY_DASHBOARD)
         startActivity(intent)
     }
 
@@ -408,11 +409,11 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
 
     override fun onSuccess(requestCode: Int, obj: Any) {
         super.onSuccess(requestCode, obj)
-        // This hide must run before dashboardData is assigned in the 212 branch. After that,
+        // This hide must run before dashboardData is assigned in the CODE_GET_DASHBOARD_DATA branch. After that,
         // showLoader returns early and could no longer hide the loader.
         showLoader(false, "")
         when (requestCode) {
-            211 -> {
+            APIRequestCode.CODE_IS_APPROVER -> {
                 showLoader(false, "")
                 applicationClass.saveIsApprover(obj as Boolean)
                 // prepareApproverSetUp grows the list by one, so the size check stops the approver
@@ -423,7 +424,7 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
                 }
                 requestDashboardData(DateHelper.getCurrentDate("yyyy-MM-dd"))
             }
-            212 -> {
+            APIRequestCode.CODE_GET_DASHBOARD_DATA -> {
                 showLoader(false, "")
                 val data = obj as DashboardData?
                 dashboardData = data
@@ -453,7 +454,7 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
                 deleteDB()
                 logout()
             }
-            208 -> {
+            APIRequestCode.CODE_GET_DETAILS -> {
                 showLoader(false, "")
                 val timesheet = obj as Timesheet
                 // A returned timesheet without an id leaves the current one unchanged.
@@ -461,19 +462,19 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
                     currentTimesheet = timesheet
                 }
             }
-            2019 -> {
+            APIRequestCode.CODE_CHECK_VERSION_UPDATE -> {
                 handleVersion(obj as Update)
             }
-            215 -> {
+            APIRequestCode.CODE_GET_TIMECARD_USER_DATA -> {
                 showLoader(false, "")
                 applicationClass.saveUserSetHour(obj as Int);
                 if (currentTimesheet != null) {
                     // start and end must be non-null here, or the !! throws.
                     val start = currentTimesheet!!.start
                     val end = currentTimesheet!!.end
-                    val tag = currentTimesheet!!.id.toString()
+                    val timesheetId = currentTimesheet!!.id.toString()
 
-                    requestGetDetails(start!!, end!!, tag);
+                    requestGetDetails(start!!, end!!, timesheetId);
                 }
             }
         }
@@ -483,21 +484,21 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
         super.onFailed(requestCode, message)
         showLoader(false, "")
         when (requestCode) {
-            211 -> {
+            APIRequestCode.CODE_IS_APPROVER -> {
                 showLoader(false, "")
             }
-            212 -> {
+            APIRequestCode.CODE_GET_DASHBOARD_DATA -> {
                 // Clearing the timesheet on failure keeps a stale one from being passed to the
                 // Today page.
                 currentTimesheet = null
             }
-            208 -> {
+            APIRequestCode.CODE_GET_DETAILS -> {
                 currentTimesheet = null
             }
             APIRequestCode.CODE_FIREBASE_DELETE_TOKEN -> {
                 showLoader(false, "")
             }
-            2019 -> {
+            APIRequestCode.CODE_CHECK_VERSION_UPDATE -> {
                 // A failed version check still continues the chain, so the dashboard loads without
                 // update information.
                 requestIsApprover()
@@ -510,10 +511,10 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
     private fun requestDashboardData(date: String) {
         showLoader(true, "Preparing dashboard...")
         // The shared error handler is given this request's code before queuing, so a failure
-        // reaches onFailed under 212.
-        errorResponseHandler.setRequestCode(212)
+        // reaches onFailed under CODE_GET_DASHBOARD_DATA.
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_DASHBOARD_DATA)
         val request = TimesheetAPI.getDashboardData(
-            212,
+            APIRequestCode.CODE_GET_DASHBOARD_DATA,
             date,
             this@ActivityMainDashboard,
             errorResponseHandler
@@ -526,9 +527,9 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
 
     private fun requestIsApprover() {
         showLoader(true, "Preparing dashboard...")
-        errorResponseHandler.setRequestCode(211)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_IS_APPROVER)
         val request = TimesheetAPI.isApprover(
-            211,
+            APIRequestCode.CODE_IS_APPROVER,
             this@ActivityMainDashboard,
             errorResponseHandler
         )
@@ -538,9 +539,9 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
 
     private fun requestGetTimeCardUserData() {
         showLoader(true, "Preparing dashboard...")
-        errorResponseHandler.setRequestCode(215)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_TIMECARD_USER_DATA)
         val request = TimesheetAPI.getTimeCardUserData(
-            215,
+            APIRequestCode.CODE_GET_TIMECARD_USER_DATA,
             this@ActivityMainDashboard,
             errorResponseHandler
         )
@@ -561,9 +562,9 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
     }
 
     private fun requestCheckVersionUpdate() {
-        errorResponseHandler.setRequestCode(2019)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_CHECK_VERSION_UPDATE)
         val request = CommonAPI.checkVersionUpdate(
-            2019,
+            APIRequestCode.CODE_CHECK_VERSION_UPDATE,
             this@ActivityMainDashboard,
             errorResponseHandler
         )
@@ -580,15 +581,15 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
                 .setMessage(String.format("A new version of %s is available. Please update to version %s now.", getString(R.string.app_name), version.newVersion))
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.update_version)) { dialog, which ->
-                    val uri = packageName
+                    val appPackageName = packageName
                     // The market: scheme needs a store app to handle it. If none can, the web
                     // store page opens instead.
                     try {
                         startActivity(Intent(Intent.ACTION_VIEW,
-                            Uri.parse("market://details?id=$uri")))
+                            Uri.parse("market://details?id=$appPackageName")))
                     } catch (exception: ActivityNotFoundException) {
                         startActivity(Intent(Intent.ACTION_VIEW,
-                            Uri.parse("https://play.google.com/store/apps/details?id=$uri")))
+                            Uri.parse("https://play.google.com/store/apps/details?id=$appPackageName")))
                     }
                 }
                 .setNegativeButton(getString(R.string.later)) { dialog, which ->
@@ -602,9 +603,9 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
 
     private fun requestGetDetails(startDate: String , endDate : String, timesheetID : String) {
         showLoader(true, "Preparing dashboard...")
-        errorResponseHandler.setRequestCode(208)
+        errorResponseHandler.setRequestCode(APIRequestCode.CODE_GET_DETAILS)
         val request = TimesheetAPI.getDetails(
-            208,
+            APIRequestCode.CODE_GET_DETAILS,
             startDate,
             endDate,
             if (timesheetID.contains("-")) null else timesheetID,
