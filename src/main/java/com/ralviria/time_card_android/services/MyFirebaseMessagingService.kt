@@ -10,6 +10,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.ralviria.time_card_android.api.FirebaseAPI
 import com.ralviria.time_card_android.business.ApplicationClass
 import com.ralviria.time_card_android.constants.APIRequestCode
+import com.ralviria.time_card_android.constants.CommonConstants
 import com.ralviria.time_card_android.constants.FirebaseConstants
 import com.ralviria.time_card_android.controllers.dashboard.ActivityMainDashboard
 import com.ralviria.time_card_android.controllers.myOverdue.ActivityMyOverdue
@@ -121,14 +122,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService(), VolleyResponseHan
                 // dashboard.
                 if (title == "Timecard Submitted") {
                     val timesheet = gson.fromJson(json.toString(), Timesheet::class.java)
-                    // 204 and 203 are passed as "activity-type" so ActivityWeek knows which page
-                    // it was opened from.
-                    goToWeekPage(timesheet, 204, title, message)
+                    // ACTIVITY_APPROVAL and ACTIVITY_TIMESHEET are passed as "activity-type" so
+                    // ActivityWeek knows which page it was opened from.
+                    goToWeekPage(timesheet, CommonConstants.ACTIVITY_APPROVAL, title, message)
                 } else if (title == "Timecard Overdue") {
                     goToPage(ActivityMyOverdue::class.java, title, message)
                 } else if (title == "Timecard Returned") {
                     val timesheet = gson.fromJson(json.toString(), Timesheet::class.java)
-                    goToWeekPage(timesheet, 203, title, message)
+                    goToWeekPage(timesheet, CommonConstants.ACTIVITY_TIMESHEET, title, message)
                 } else {
                     goToPage(ActivityMainDashboard::class.java, title, message)
                 }
