@@ -39,22 +39,22 @@ object DateHelper {
     fun convertDateToDisplayListDate(date: String?, type: String): String {
         if (date == null || date.isEmpty() ) return ""
 
-        val user_format = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
+        val inputFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
 
-        val mDate = user_format.parse(date)
-        var user_format2 = SimpleDateFormat(type, Locale.ENGLISH)
-        val newDate = user_format2.format(mDate.getTime())
+        val mDate = inputFormat.parse(date)
+        var outputFormat = SimpleDateFormat(type, Locale.ENGLISH)
+        val newDate = outputFormat.format(mDate.getTime())
         return newDate
     }
 
     fun convertCreatedDateToDisplayDate(date: String?): String {
         if (date == null || date.isEmpty()) return ""
 
-        val user_format = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
+        val inputFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
 
-        val mDate = user_format.parse(date)
-        var user_format2 = SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH)
-        val newDate = user_format2.format(mDate.getTime())
+        val mDate = inputFormat.parse(date)
+        var outputFormat = SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH)
+        val newDate = outputFormat.format(mDate.getTime())
         return newDate
     }
 
@@ -64,21 +64,21 @@ object DateHelper {
      */
     fun convertTimePickerDateToHour(date: String?): Int {
         if (date == null || date.isEmpty()) return 0
-        val user_format = SimpleDateFormat("hh:mma", Locale.ENGLISH)
-        val mDate: Date = user_format.parse(date)
-        var user_format2 = SimpleDateFormat("HH", Locale.ENGLISH)
-        val newDate = user_format2.format(mDate.getTime())
+        val inputFormat = SimpleDateFormat("hh:mma", Locale.ENGLISH)
+        val mDate: Date = inputFormat.parse(date)
+        var outputFormat = SimpleDateFormat("HH", Locale.ENGLISH)
+        val newDate = outputFormat.format(mDate.getTime())
         return newDate.toInt()
     }
 
     fun convertTimePickerDateToMinute(date: String?): Int {
         if (date == null || date.isEmpty()) return 0
-        val user_format = SimpleDateFormat("hh:mma", Locale.ENGLISH)
+        val inputFormat = SimpleDateFormat("hh:mma", Locale.ENGLISH)
 
-        val mDate = user_format.parse(date)
+        val mDate = inputFormat.parse(date)
 
-        var user_format2 = SimpleDateFormat("mm", Locale.ENGLISH)
-        val newDate = user_format2.format(mDate.getTime())
+        var outputFormat = SimpleDateFormat("mm", Locale.ENGLISH)
+        val newDate = outputFormat.format(mDate.getTime())
         return newDate.toInt()
     }
 
@@ -86,22 +86,22 @@ object DateHelper {
         if (date == null || date.isEmpty()) return ""
 
         // Input and output both use the 12-hour hh with the marker.
-        val user_format = SimpleDateFormat("hh:mma", Locale.ENGLISH)
+        val inputFormat = SimpleDateFormat("hh:mma", Locale.ENGLISH)
 
-        val mDate = user_format.parse(date)
-        var user_format2 = SimpleDateFormat("hh:mma", Locale.ENGLISH)
-        val newDate = user_format2.format(mDate.getTime())
+        val mDate = inputFormat.parse(date)
+        var outputFormat = SimpleDateFormat("hh:mma", Locale.ENGLISH)
+        val newDate = outputFormat.format(mDate.getTime())
         return newDate
     }
 
     fun convertDisplayDateToParamDate(date: String?): String {
         if (date == null || date.isEmpty()) return ""
 
-        val user_format = SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH)
+        val inputFormat = SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH)
 
-        val mDate: Date = user_format.parse(date)
-        var user_format2 = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        val newDate = user_format2.format(mDate.getTime())
+        val mDate: Date = inputFormat.parse(date)
+        var outputFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
+        val newDate = outputFormat.format(mDate.getTime())
         return newDate
     }
 
@@ -111,11 +111,11 @@ object DateHelper {
     fun convertDateToMonthDate(date: String?): String {
         if (date == null || date.isEmpty()) return "-"
 
-        val user_format = SimpleDateFormat("MM", Locale.ENGLISH)
+        val inputFormat = SimpleDateFormat("MM", Locale.ENGLISH)
 
-        val mDate: Date = user_format.parse(date)
-        var user_format2 = SimpleDateFormat("MMM", Locale.ENGLISH)
-        val newDate = user_format2.format(mDate.getTime())
+        val mDate: Date = inputFormat.parse(date)
+        var outputFormat = SimpleDateFormat("MMM", Locale.ENGLISH)
+        val newDate = outputFormat.format(mDate.getTime())
         return newDate
     }
 
@@ -123,16 +123,16 @@ object DateHelper {
      * Returns null, not an exception, when mDate does not match dateFormat.
      */
     fun convertStringToDate(mDate: String, dateFormat: String): Date? {
-        var date_new: Date? = null
+        var parsedDate: Date? = null
         try {
-            val df_input = SimpleDateFormat(dateFormat, Locale.ENGLISH)
-            val resultDate = df_input.format(df_input.parse(mDate))
-            date_new = df_input.parse(resultDate)
+            val formatter = SimpleDateFormat(dateFormat, Locale.ENGLISH)
+            val resultDate = formatter.format(formatter.parse(mDate))
+            parsedDate = formatter.parse(resultDate)
         } catch (e: ParseException) {
             e.printStackTrace()
         }
 
-        return date_new
+        return parsedDate
     }
 
     val currentDay: String
@@ -147,16 +147,16 @@ object DateHelper {
 
     val greetingMessage: String
         get() {
-            val calendarviews = Calendar.getInstance()
+            val calendar = Calendar.getInstance()
             // HOUR_OF_DAY is always 0-23, so one branch always matches and "Hello" is never
             // returned.
-            val mtime = calendarviews.get(Calendar.HOUR_OF_DAY)
-            var timeSystem = "Hello"
-            if (0 <= mtime && mtime <= 11) timeSystem = "Good Morning,"
-            else if (12 <= mtime && mtime <= 17) timeSystem = "Good Afternoon,"
-            else if (18 <= mtime && mtime <= 23) timeSystem = "Good Evening,"
+            val hourOfDay = calendar.get(Calendar.HOUR_OF_DAY)
+            var greeting = "Hello"
+            if (0 <= hourOfDay && hourOfDay <= 11) greeting = "Good Morning,"
+            else if (12 <= hourOfDay && hourOfDay <= 17) greeting = "Good Afternoon,"
+            else if (18 <= hourOfDay && hourOfDay <= 23) greeting = "Good Evening,"
 
-            return timeSystem
+            return greeting
         }
 
     val currentDate: String
@@ -206,8 +206,8 @@ object DateHelper {
             // earlier.
             calendar.firstDayOfWeek = Calendar.SATURDAY
             calendar.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY)
-            val initWeekStartDate = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-            currentDate = initWeekStartDate.format(calendar.time)
+            val formatter = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
+            currentDate = formatter.format(calendar.time)
             return currentDate
         }
 
@@ -237,42 +237,42 @@ object DateHelper {
     fun convertDateToAnotherFormat(date: String?, oldFormat: String, newFormat: String): String {
         // "All" is treated like no date and shows "-".
         if (date == null || date.isEmpty() || date == "All") return "-"
-        val user_format = SimpleDateFormat(oldFormat, Locale.ENGLISH)
-        val mDate = user_format.parse(date)
-        val user_format2 = SimpleDateFormat(newFormat, Locale.ENGLISH)
-        val newDate = user_format2.format(mDate.getTime())
+        val inputFormat = SimpleDateFormat(oldFormat, Locale.ENGLISH)
+        val mDate = inputFormat.parse(date)
+        val outputFormat = SimpleDateFormat(newFormat, Locale.ENGLISH)
+        val newDate = outputFormat.format(mDate.getTime())
 
         return newDate
     }
 
     fun convertStringToSetCurrentDate(mDate: String): Date? {
-        var date_new: Date? = null
+        var parsedDate: Date? = null
         try {
             // Expects a short month name, e.g. "Mar/05/…". Returns null on mismatch.
-            val df_input = SimpleDateFormat("MMM/dd/yyyy", Locale.ENGLISH)
-            val resultDate = df_input.format(df_input.parse(mDate))
-            date_new = df_input.parse(resultDate)
+            val formatter = SimpleDateFormat("MMM/dd/yyyy", Locale.ENGLISH)
+            val resultDate = formatter.format(formatter.parse(mDate))
+            parsedDate = formatter.parse(resultDate)
         } catch (e: ParseException) {
             e.printStackTrace()
         }
 
-        return date_new
+        return parsedDate
     }
 
     fun getTimeIncrementByMins(time: String, isShutdown: Boolean): String {
         val hourData: String
 
-        val user_format = SimpleDateFormat("hh:mma", Locale.ENGLISH)
-        val date2 = user_format.parse(time)
+        val timeFormat = SimpleDateFormat("hh:mma", Locale.ENGLISH)
+        val parsedTime = timeFormat.parse(time)
 
         val cal = Calendar.getInstance()
-        cal.time = date2
+        cal.time = parsedTime
 
         // Only the time of day is kept, so this wraps past midnight. For example, "11:45PM" plus
         // 30 gives "12:15AM".
         val increment = if (isShutdown) 15 else 30
         cal.add(Calendar.MINUTE, increment)
-        hourData = user_format.format(cal.time)
+        hourData = timeFormat.format(cal.time)
 
         return hourData
     }
@@ -280,32 +280,32 @@ object DateHelper {
     fun getTimeIncrementByEndBlockTime(time: String): String {
         val hourData: String
 
-        val user_format = SimpleDateFormat("hh:mma", Locale.ENGLISH)
-        val date2 = user_format.parse(time)
+        val timeFormat = SimpleDateFormat("hh:mma", Locale.ENGLISH)
+        val parsedTime = timeFormat.parse(time)
 
         val cal = Calendar.getInstance()
-        cal.time = date2
+        cal.time = parsedTime
 
         // Wraps the same way: "11:30PM" gives "12:30AM".
         val increment = 60
         cal.add(Calendar.MINUTE, increment)
-        hourData = user_format.format(cal.time)
+        hourData = timeFormat.format(cal.time)
 
         return hourData
     }
 
     fun incrementDateByN(date: String?, increment: Int): String {
         if (date == null || date.isEmpty()) return ""
-        val user_format = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        val date2 = user_format.parse(date)
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
+        val parsedDate = dateFormat.parse(date)
 
         val cal = Calendar.getInstance()
-        cal.time = date2
+        cal.time = parsedDate
 
         // increment may be negative. Adding 1 to the last day of a month rolls into the next
         // month.
         cal.add(Calendar.DATE, increment)
-        return user_format.format(cal.time)
+        return dateFormat.format(cal.time)
     }
 
 }
