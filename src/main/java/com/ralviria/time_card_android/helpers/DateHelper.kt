@@ -22,14 +22,12 @@ object DateHelper {
         calendar.timeInMillis = date
 
         val formatter = SimpleDateFormat(newFormat, Locale.ENGLISH)
-        val newDate = formatter.format(calendar.time)
-        return newDate
+        return formatter.format(calendar.time)
     }
 
     fun getMillisDate(): String {
         Calendar.getInstance()
-        val milis = System.currentTimeMillis()
-        return milis.toString()
+        return System.currentTimeMillis().toString()
     }
 
     /**
@@ -43,8 +41,7 @@ object DateHelper {
 
         val mDate = inputFormat.parse(date)
         var outputFormat = SimpleDateFormat(type, Locale.ENGLISH)
-        val newDate = outputFormat.format(mDate.getTime())
-        return newDate
+        return outputFormat.format(mDate.getTime())
     }
 
     fun convertCreatedDateToDisplayDate(date: String?): String {
@@ -54,8 +51,7 @@ object DateHelper {
 
         val mDate = inputFormat.parse(date)
         var outputFormat = SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH)
-        val newDate = outputFormat.format(mDate.getTime())
-        return newDate
+        return outputFormat.format(mDate.getTime())
     }
 
     /**
@@ -67,8 +63,7 @@ object DateHelper {
         val inputFormat = SimpleDateFormat("hh:mma", Locale.ENGLISH)
         val mDate: Date = inputFormat.parse(date)
         var outputFormat = SimpleDateFormat("HH", Locale.ENGLISH)
-        val newDate = outputFormat.format(mDate.getTime())
-        return newDate.toInt()
+        return outputFormat.format(mDate.getTime()).toInt()
     }
 
     fun convertTimePickerDateToMinute(date: String?): Int {
@@ -78,8 +73,7 @@ object DateHelper {
         val mDate = inputFormat.parse(date)
 
         var outputFormat = SimpleDateFormat("mm", Locale.ENGLISH)
-        val newDate = outputFormat.format(mDate.getTime())
-        return newDate.toInt()
+        return outputFormat.format(mDate.getTime()).toInt()
     }
 
     fun convertTimePickerDateToDisplayTime(date: String?): String {
@@ -90,8 +84,7 @@ object DateHelper {
 
         val mDate = inputFormat.parse(date)
         var outputFormat = SimpleDateFormat("hh:mma", Locale.ENGLISH)
-        val newDate = outputFormat.format(mDate.getTime())
-        return newDate
+        return outputFormat.format(mDate.getTime())
     }
 
     fun convertDisplayDateToParamDate(date: String?): String {
@@ -101,8 +94,7 @@ object DateHelper {
 
         val mDate: Date = inputFormat.parse(date)
         var outputFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        val newDate = outputFormat.format(mDate.getTime())
-        return newDate
+        return outputFormat.format(mDate.getTime())
     }
 
     /**
@@ -115,8 +107,7 @@ object DateHelper {
 
         val mDate: Date = inputFormat.parse(date)
         var outputFormat = SimpleDateFormat("MMM", Locale.ENGLISH)
-        val newDate = outputFormat.format(mDate.getTime())
-        return newDate
+        return outputFormat.format(mDate.getTime())
     }
 
     /**
@@ -140,9 +131,8 @@ object DateHelper {
             val format = "EEEE"
             val calendar = Calendar.getInstance()
             val formatter = SimpleDateFormat(format, Locale.ENGLISH)
-            val newDate = formatter.format(calendar.time)
 
-            return newDate
+            return formatter.format(calendar.time)
         }
 
     val greetingMessage: String
@@ -164,9 +154,8 @@ object DateHelper {
             val format = "MMMM dd, yyyy"
             val calendar = Calendar.getInstance()
             val formatter = SimpleDateFormat(format, Locale.ENGLISH)
-            val newDate = formatter.format(calendar.time)
 
-            return newDate
+            return formatter.format(calendar.time)
         }
 
     val offlineCurrentDate: String
@@ -174,9 +163,8 @@ object DateHelper {
             val format = "yyyy-MM-dd HH:mm:ss"
             val calendar = Calendar.getInstance()
             val formatter = SimpleDateFormat(format, Locale.ENGLISH)
-            val newDate = formatter.format(calendar.time)
 
-            return newDate
+            return formatter.format(calendar.time)
         }
 
     val offlineCurrentDateSignature: String
@@ -184,22 +172,18 @@ object DateHelper {
             val format = "yyyy-MM-dd"
             val calendar = Calendar.getInstance()
             val formatter = SimpleDateFormat(format, Locale.ENGLISH)
-            val newDate = formatter.format(calendar.time)
-            return newDate
+            return formatter.format(calendar.time)
         }
 
     fun getCurrentDate(dateFormat: String): String {
-        val currentDate: String
         val calendar = Calendar.getInstance()
         val formatter = SimpleDateFormat(dateFormat, Locale.ENGLISH)
-        currentDate = formatter.format(calendar.time)
-        return currentDate
+        return formatter.format(calendar.time)
     }
 
     // Weeks start on Saturday
     val currentWeekStartDate: String
         get() {
-            val currentDate: String
             val calendar = Calendar.getInstance()
             // firstDayOfWeek must be Saturday when DAY_OF_WEEK is resolved, giving the Saturday on
             // or before today. For example, on a Wednesday it gives the Saturday four days
@@ -207,8 +191,7 @@ object DateHelper {
             calendar.firstDayOfWeek = Calendar.SATURDAY
             calendar.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY)
             val formatter = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-            currentDate = formatter.format(calendar.time)
-            return currentDate
+            return formatter.format(calendar.time)
         }
 
     val currentWeekEndDate: String
@@ -229,9 +212,8 @@ object DateHelper {
             val format = "yyyy"
             val calendar = Calendar.getInstance()
             val formatter = SimpleDateFormat(format, Locale.ENGLISH)
-            val newDate = formatter.format(calendar.time)
 
-            return newDate
+            return formatter.format(calendar.time)
         }
 
     fun convertDateToAnotherFormat(date: String?, oldFormat: String, newFormat: String): String {
@@ -240,9 +222,8 @@ object DateHelper {
         val inputFormat = SimpleDateFormat(oldFormat, Locale.ENGLISH)
         val mDate = inputFormat.parse(date)
         val outputFormat = SimpleDateFormat(newFormat, Locale.ENGLISH)
-        val newDate = outputFormat.format(mDate.getTime())
 
-        return newDate
+        return outputFormat.format(mDate.getTime())
     }
 
     fun convertStringToSetCurrentDate(mDate: String): Date? {
@@ -260,8 +241,6 @@ object DateHelper {
     }
 
     fun getTimeIncrementByMins(time: String, isShutdown: Boolean): String {
-        val hourData: String
-
         val timeFormat = SimpleDateFormat("hh:mma", Locale.ENGLISH)
         val parsedTime = timeFormat.parse(time)
 
@@ -272,14 +251,11 @@ object DateHelper {
         // 30 gives "12:15AM".
         val increment = if (isShutdown) 15 else 30
         cal.add(Calendar.MINUTE, increment)
-        hourData = timeFormat.format(cal.time)
 
-        return hourData
+        return timeFormat.format(cal.time)
     }
 
     fun getTimeIncrementByEndBlockTime(time: String): String {
-        val hourData: String
-
         val timeFormat = SimpleDateFormat("hh:mma", Locale.ENGLISH)
         val parsedTime = timeFormat.parse(time)
 
@@ -289,9 +265,8 @@ object DateHelper {
         // Wraps the same way: "11:30PM" gives "12:30AM".
         val increment = 60
         cal.add(Calendar.MINUTE, increment)
-        hourData = timeFormat.format(cal.time)
 
-        return hourData
+        return timeFormat.format(cal.time)
     }
 
     fun incrementDateByN(date: String?, increment: Int): String {
