@@ -141,10 +141,9 @@ class SyncDBTransaction<T: RealmObject>(private val context: Context) : DBTransa
             is String -> result.equalTo(key, value)
             is Boolean -> result.equalTo(key, value)
         }
-        val objResult = result.findFirst()
         // Returns the managed object itself. Any change to it must happen inside a write
         // transaction.
-        return objResult
+        return result.findFirst()
     }
 
 
@@ -228,9 +227,8 @@ class SyncDBTransaction<T: RealmObject>(private val context: Context) : DBTransa
         if (time != "") {
             forCopy.equalTo("startTime", time, Case.INSENSITIVE)
         }
-        val forCopyResult = forCopy.findFirst()
         // Returns the managed object, not a copy, unlike the list queries around it.
-        return forCopyResult
+        return forCopy.findFirst()
     }
 
     fun getCeilingPermitForBinding(className: Class<T>, key: String, id: String): MutableList<T>? {
