@@ -80,8 +80,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, VolleyR
 
     private fun getData() {
         // get data from intent
-        val extras = intent
-        initData(extras)
+        initData(intent)
     }
 
     protected abstract fun handleNotification(message: String)
