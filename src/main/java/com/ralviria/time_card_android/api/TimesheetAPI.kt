@@ -525,9 +525,6 @@ object TimesheetAPI {
             val gsonBuilder = GSONUtility.createGsonBuilder()
             val gson = gsonBuilder.create()
 
-            val data = Gson().toJson(responseData.data)
-            val value = responseData.message
-
             // onSuccess receives the server's message string (empty when it has none), not `data`.
             // deleteNote and removeTask do the same.
             responseHandler.onSuccess(requestCode, responseData.message ?: "")
@@ -558,9 +555,6 @@ object TimesheetAPI {
 
             val gsonBuilder = GSONUtility.createGsonBuilder()
             val gson = gsonBuilder.create()
-
-            val data = Gson().toJson(responseData.data)
-            val value = responseData.message
 
             responseHandler.onSuccess(requestCode, responseData.message ?: "")
           } else {
@@ -593,9 +587,6 @@ object TimesheetAPI {
 
             val gsonBuilder = GSONUtility.createGsonBuilder()
             val gson = gsonBuilder.create()
-
-            val data = Gson().toJson(responseData.data)
-            val value = responseData.message
 
             responseHandler.onSuccess(requestCode, responseData.message ?: "")
           } else {
