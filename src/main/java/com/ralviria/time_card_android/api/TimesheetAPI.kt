@@ -44,9 +44,6 @@ object TimesheetAPI {
           val gson = GSONUtility.createGsonBuilder().create()
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
-
             // `data` comes out of the envelope untyped, so it is written back to JSON with a plain
             // Gson and parsed again with the configured Gson to get a typed Reference. The same
             // round trip appears in every method below.
@@ -91,9 +88,6 @@ object TimesheetAPI {
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
 
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
-
             // Parsed through a TypeToken because ArrayList<Timesheet> loses its element type at
             // runtime. Without it the elements would not be Timesheet objects.
             val data: List<Timesheet> = gson.fromJson<ArrayList<Timesheet>>(Gson().toJson(responseData.data),
@@ -124,9 +118,6 @@ object TimesheetAPI {
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
 
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
-
             val data = gson.fromJson<ArrayList<Timesheet>>(Gson().toJson(responseData.data),
                 object : TypeToken<ArrayList<Timesheet>>() {}.type)
 
@@ -154,9 +145,6 @@ object TimesheetAPI {
           val gson = GSONUtility.createGsonBuilder().create()
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
-
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
 
             val data = gson.fromJson<ArrayList<Task>>(Gson().toJson(responseData.data),
                 object : TypeToken<ArrayList<Task>>() {}.type)
@@ -201,9 +189,6 @@ object TimesheetAPI {
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
 
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
-
             val data = gson.fromJson<ArrayList<Task>>(Gson().toJson(responseData.data),
                 object : TypeToken<ArrayList<Task>>() {}.type)
 
@@ -235,9 +220,6 @@ object TimesheetAPI {
           val gson = GSONUtility.createGsonBuilder().create()
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
-
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
 
             // Gson returns null when `data` is JSON null. Falling back to an empty Task means
             // onSuccess never receives null here.
@@ -275,9 +257,6 @@ object TimesheetAPI {
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
 
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
-
             // Same fallback as in updateTask: an empty Timesheet is passed instead of null.
             val data = gson.fromJson(Gson().toJson(responseData.data), Timesheet::class.java) ?: Timesheet()
 
@@ -307,9 +286,6 @@ object TimesheetAPI {
           val gson = GSONUtility.createGsonBuilder().create()
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
-
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
 
             val data = gson.fromJson<ArrayList<Notes>>(Gson().toJson(responseData.data),
                 object : TypeToken<ArrayList<Notes>>() {}.type)
@@ -345,9 +321,6 @@ object TimesheetAPI {
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
 
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
-
             // There is no fallback here, so a JSON null `data` reaches onSuccess as null.
             // getDashboardData behaves the same way.
             val data = gson.fromJson(Gson().toJson(responseData.data), Notes::class.java)
@@ -375,9 +348,6 @@ object TimesheetAPI {
           val gson = GSONUtility.createGsonBuilder().create()
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
-
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
 
             val data = Gson().toJson(responseData.data)
 
@@ -410,9 +380,6 @@ object TimesheetAPI {
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
 
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
-
             val data = Gson().toJson(responseData.data)
 
             // getInt truncates a fractional value, e.g. 7.5 gives 7. A missing key or non-object
@@ -443,9 +410,6 @@ object TimesheetAPI {
           val gson = GSONUtility.createGsonBuilder().create()
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
-
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
 
             val data = gson.fromJson(Gson().toJson(responseData.data), DashboardData::class.java)
 
@@ -485,9 +449,6 @@ object TimesheetAPI {
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
 
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
-
             val data = gson.fromJson<ArrayList<Timesheet>>(Gson().toJson(responseData.data),
                 object : TypeToken<ArrayList<Timesheet>>() {}.type)
 
@@ -522,9 +483,6 @@ object TimesheetAPI {
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
 
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
-
             // onSuccess receives the server's message string (empty when it has none), not `data`.
             // deleteNote and removeTask do the same.
             responseHandler.onSuccess(requestCode, responseData.message ?: "")
@@ -552,9 +510,6 @@ object TimesheetAPI {
           val gson = GSONUtility.createGsonBuilder().create()
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
-
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
 
             responseHandler.onSuccess(requestCode, responseData.message ?: "")
           } else {
@@ -585,9 +540,6 @@ object TimesheetAPI {
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
 
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
-
             responseHandler.onSuccess(requestCode, responseData.message ?: "")
           } else {
             responseHandler.onFailed(requestCode, responseData.message ?: "")
@@ -614,9 +566,6 @@ object TimesheetAPI {
           val gson = GSONUtility.createGsonBuilder().create()
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
-
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
 
             // `data` is expected to be a single number. It is passed to onSuccess as an Int.
             val numberDay = gson.fromJson(Gson().toJson(responseData.data) , Int::class.java)
