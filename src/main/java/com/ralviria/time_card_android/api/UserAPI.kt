@@ -27,10 +27,9 @@ object UserAPI {
         }
         val postRequest = VolleyPostRequestHelper(Request.Method.POST, url, params,
                 Response.Listener {
-                    val gsonUtility = GSONUtility.createGsonBuilder().create()
-                    val response = gsonUtility.fromJson(it.toString(), APIResponse::class.java)
+                    val gson = GSONUtility.createGsonBuilder().create()
+                    val response = gson.fromJson(it.toString(), APIResponse::class.java)
                     if (response.isSuccess) {
-                        val gson = GSONUtility.createGsonBuilder().create()
                         // data is written back to JSON and parsed again so it binds to Login,
                         // whatever generic form it was first read into.
                         val login = gson.fromJson(Gson().toJson(response.data), Login::class.java)
@@ -64,10 +63,9 @@ object UserAPI {
         }
         val postRequest = VolleyPostRequestHelper(Request.Method.POST, url, params,
                 Response.Listener {
-                    val gsonUtility = GSONUtility.createGsonBuilder().create()
-                    val response = gsonUtility.fromJson(it.toString(), APIResponse::class.java)
+                    val gson = GSONUtility.createGsonBuilder().create()
+                    val response = gson.fromJson(it.toString(), APIResponse::class.java)
                     if (response.isSuccess) {
-                        val gson = GSONUtility.createGsonBuilder().create()
                         val login = gson.fromJson(Gson().toJson(response.data), Login::class.java)
                         responseHandler.onSuccess(requestCode, login)
                     } else
