@@ -32,8 +32,8 @@ object FirebaseAPI {
         }
         val postRequest = VolleyPostRequestHelper(Request.Method.POST, url, params,
                 Response.Listener {
-                    val gsonUtility = GSONUtility.createGsonBuilder().create()
-                    val response = gsonUtility.fromJson(it.toString(), APIResponse::class.java)
+                    val gson = GSONUtility.createGsonBuilder().create()
+                    val response = gson.fromJson(it.toString(), APIResponse::class.java)
                     // The server's message is passed on for both outcomes, empty when it has none.
                     if (response.isSuccess)
                         responseHandler.onSuccess(requestCode, response.message ?: "")
@@ -68,8 +68,8 @@ object FirebaseAPI {
         }
         val postRequest = VolleyPostRequestHelper(Request.Method.POST, url, params,
                 Response.Listener {
-                    val gsonUtility = GSONUtility.createGsonBuilder().create()
-                    val response = gsonUtility.fromJson(it.toString(), APIResponse::class.java)
+                    val gson = GSONUtility.createGsonBuilder().create()
+                    val response = gson.fromJson(it.toString(), APIResponse::class.java)
                     if (response.isSuccess)
                         responseHandler.onSuccess(requestCode, response.message ?: "")
                     else
@@ -94,8 +94,8 @@ object FirebaseAPI {
         }
         val postRequest = VolleyPostRequestHelper(Request.Method.POST, url, params,
                 Response.Listener {
-                    val gsonUtility = GSONUtility.createGsonBuilder().create()
-                    val response = gsonUtility.fromJson(it.toString(), APIResponse::class.java)
+                    val gson = GSONUtility.createGsonBuilder().create()
+                    val response = gson.fromJson(it.toString(), APIResponse::class.java)
                     if (response.isSuccess)
                         responseHandler.onSuccess(requestCode, response.message ?: "")
                     else
