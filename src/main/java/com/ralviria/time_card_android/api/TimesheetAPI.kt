@@ -160,7 +160,7 @@ object TimesheetAPI {
     return req
   }
 
-  fun saveTask(requestCode: Int, task: List<SetUpTask>, start: String, end: String,
+  fun saveTask(requestCode: Int, tasks: List<SetUpTask>, start: String, end: String,
                responseHandler: VolleyResponseHandler, errorListener: Response.ErrorListener): Request<*> {
 
     val urlString = String.format("%s/%s/%s",
@@ -176,7 +176,7 @@ object TimesheetAPI {
     // data[0][project_name] … data[0][task], then data[1][project_name] … data[1][task], in list
     // order.
     key = "%s[%s][%s]"
-    task.withIndex().forEach { (index, task) ->
+    tasks.withIndex().forEach { (index, task) ->
       params[String.format(key, "data", index.toString(), "project_name")] = task.projectName!!
       params[String.format(key, "data", index.toString(), "project_id")] = task.projectId.toString()
       params[String.format(key, "data", index.toString(), "task_id")] = task.id.toString()
