@@ -95,10 +95,10 @@ class ApplicationClass : Application(), VolleyResponseHandler{
         editor.commit()
     }
 
-    fun saveNewFirebaseToken(accessToken: String) {
+    fun saveNewFirebaseToken(token: String) {
         val sharedPrefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         val editor: SharedPreferences.Editor = sharedPrefs.edit()
-        editor.putString(NEW_FIREBASE_TOKEN, accessToken)
+        editor.putString(NEW_FIREBASE_TOKEN, token)
         editor.commit()
     }
 
@@ -195,10 +195,10 @@ class ApplicationClass : Application(), VolleyResponseHandler{
         return sharedPrefs.getString(OLD_FIREBASE_TOKEN, null)
     }
 
-    fun saveOldFirebaseToken(accessToken: String) {
+    fun saveOldFirebaseToken(token: String) {
         val sharedPrefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         val editor: SharedPreferences.Editor = sharedPrefs.edit()
-        editor.putString(OLD_FIREBASE_TOKEN, accessToken)
+        editor.putString(OLD_FIREBASE_TOKEN, token)
         editor.commit()
     }
 
@@ -237,11 +237,11 @@ class ApplicationClass : Application(), VolleyResponseHandler{
         return sharedPrefs.getString(USER_ID, null)
     }
 
-    fun saveProjectId(shipName: String, projectId: String) {
+    fun saveProjectId(projectName: String, projectId: String) {
         val sharedPrefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         val editor: SharedPreferences.Editor = sharedPrefs.edit()
         // The name and id are written in one commit, so they are stored together or not at all.
-        editor.putString(PROJECT_NAME, shipName)
+        editor.putString(PROJECT_NAME, projectName)
         editor.putString(PROJECT_ID, projectId)
         editor.commit()
     }
