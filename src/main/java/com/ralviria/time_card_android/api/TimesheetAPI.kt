@@ -44,9 +44,6 @@ object TimesheetAPI {
           val gson = GSONUtility.createGsonBuilder().create()
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
-
             // `data` comes out of the envelope untyped, so it is written back to JSON with a plain
             // Gson and parsed again with the configured Gson to get a typed Reference. The same
             // round trip appears in every method below.
@@ -91,9 +88,6 @@ object TimesheetAPI {
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
 
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
-
             // Parsed through a TypeToken because ArrayList<Timesheet> loses its element type at
             // runtime. Without it the elements would not be Timesheet objects.
             val data: List<Timesheet> = gson.fromJson<ArrayList<Timesheet>>(Gson().toJson(responseData.data),
@@ -124,9 +118,6 @@ object TimesheetAPI {
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
 
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
-
             val data = gson.fromJson<ArrayList<Timesheet>>(Gson().toJson(responseData.data),
                 object : TypeToken<ArrayList<Timesheet>>() {}.type)
 
@@ -155,9 +146,6 @@ object TimesheetAPI {
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
 
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
-
             val data = gson.fromJson<ArrayList<Task>>(Gson().toJson(responseData.data),
                 object : TypeToken<ArrayList<Task>>() {}.type)
 
@@ -172,7 +160,7 @@ object TimesheetAPI {
     return req
   }
 
-  fun saveTask(requestCode: Int, task: List<SetUpTask>, start: String, end: String,
+  fun saveTask(requestCode: Int, tasks: List<SetUpTask>, start: String, end: String,
                responseHandler: VolleyResponseHandler, errorListener: Response.ErrorListener): Request<*> {
 
     val urlString = String.format("%s/%s/%s",
@@ -188,7 +176,7 @@ object TimesheetAPI {
     // data[0][project_name] … data[0][task], then data[1][project_name] … data[1][task], in list
     // order.
     key = "%s[%s][%s]"
-    task.withIndex().forEach { (index, task) ->
+    tasks.withIndex().forEach { (index, task) ->
       params[String.format(key, "data", index.toString(), "project_name")] = task.projectName!!
       params[String.format(key, "data", index.toString(), "project_id")] = task.projectId.toString()
       params[String.format(key, "data", index.toString(), "task_id")] = task.id.toString()
@@ -200,9 +188,6 @@ object TimesheetAPI {
           val gson = GSONUtility.createGsonBuilder().create()
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
-
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
 
             val data = gson.fromJson<ArrayList<Task>>(Gson().toJson(responseData.data),
                 object : TypeToken<ArrayList<Task>>() {}.type)
@@ -235,9 +220,6 @@ object TimesheetAPI {
           val gson = GSONUtility.createGsonBuilder().create()
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
-
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
 
             // Gson returns null when `data` is JSON null. Falling back to an empty Task means
             // onSuccess never receives null here.
@@ -275,9 +257,6 @@ object TimesheetAPI {
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
 
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
-
             // Same fallback as in updateTask: an empty Timesheet is passed instead of null.
             val data = gson.fromJson(Gson().toJson(responseData.data), Timesheet::class.java) ?: Timesheet()
 
@@ -307,9 +286,6 @@ object TimesheetAPI {
           val gson = GSONUtility.createGsonBuilder().create()
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
-
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
 
             val data = gson.fromJson<ArrayList<Notes>>(Gson().toJson(responseData.data),
                 object : TypeToken<ArrayList<Notes>>() {}.type)
@@ -345,9 +321,6 @@ object TimesheetAPI {
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
 
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
-
             // There is no fallback here, so a JSON null `data` reaches onSuccess as null.
             // getDashboardData behaves the same way.
             val data = gson.fromJson(Gson().toJson(responseData.data), Notes::class.java)
@@ -375,9 +348,6 @@ object TimesheetAPI {
           val gson = GSONUtility.createGsonBuilder().create()
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
-
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
 
             val data = Gson().toJson(responseData.data)
 
@@ -410,9 +380,6 @@ object TimesheetAPI {
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
 
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
-
             val data = Gson().toJson(responseData.data)
 
             // getInt truncates a fractional value, e.g. 7.5 gives 7. A missing key or non-object
@@ -443,9 +410,6 @@ object TimesheetAPI {
           val gson = GSONUtility.createGsonBuilder().create()
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
-
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
 
             val data = gson.fromJson(Gson().toJson(responseData.data), DashboardData::class.java)
 
@@ -485,9 +449,6 @@ object TimesheetAPI {
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
 
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
-
             val data = gson.fromJson<ArrayList<Timesheet>>(Gson().toJson(responseData.data),
                 object : TypeToken<ArrayList<Timesheet>>() {}.type)
 
@@ -522,12 +483,6 @@ object TimesheetAPI {
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
 
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
-
-            val data = Gson().toJson(responseData.data)
-            val value = responseData.message
-
             // onSuccess receives the server's message string (empty when it has none), not `data`.
             // deleteNote and removeTask do the same.
             responseHandler.onSuccess(requestCode, responseData.message ?: "")
@@ -555,12 +510,6 @@ object TimesheetAPI {
           val gson = GSONUtility.createGsonBuilder().create()
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
-
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
-
-            val data = Gson().toJson(responseData.data)
-            val value = responseData.message
 
             responseHandler.onSuccess(requestCode, responseData.message ?: "")
           } else {
@@ -591,12 +540,6 @@ object TimesheetAPI {
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
 
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
-
-            val data = Gson().toJson(responseData.data)
-            val value = responseData.message
-
             responseHandler.onSuccess(requestCode, responseData.message ?: "")
           } else {
             responseHandler.onFailed(requestCode, responseData.message ?: "")
@@ -623,9 +566,6 @@ object TimesheetAPI {
           val gson = GSONUtility.createGsonBuilder().create()
           val responseData = gson.fromJson(resp.toString(), APIResponse::class.java)
           if (responseData.isSuccess) {
-
-            val gsonBuilder = GSONUtility.createGsonBuilder()
-            val gson = gsonBuilder.create()
 
             // `data` is expected to be a single number. It is passed to onSuccess as an Int.
             val numberDay = gson.fromJson(Gson().toJson(responseData.data) , Int::class.java)
