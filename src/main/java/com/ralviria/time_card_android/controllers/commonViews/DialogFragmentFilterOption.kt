@@ -25,8 +25,8 @@ import com.ralviria.time_card_android.interfaces.RecyclerViewClickListener
 import com.ralviria.time_card_android.models.Timesheet
 
 /**
- * Full-screen filter picker for status (-103), date (-104) or user (-105), reporting the choice
- * back to the hosting screen.
+ * Full-screen filter picker for status (OPTION_TYPE_STATUS), date (OPTION_TYPE_DATE) or user
+ * (OPTION_TYPE_USER), reporting the choice back to the hosting screen.
  */
 class DialogFragmentFilterOption : BaseDialogFragment, RecyclerViewClickListener<Any> {
 

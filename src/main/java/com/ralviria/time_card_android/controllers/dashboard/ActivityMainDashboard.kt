@@ -299,9 +299,10 @@ class ActivityMainDashboard : BaseActivity(), NavigationView.OnNavigationItemSel
     override fun onResume() {
         super.onResume()
         findViewById<TextView>(R.id.tvGreetings).text = DateHelper.greetingMessage
-        // Starts the request chain on every resume: version check (2019), then approver check
-        // (211), then dashboard data (212), then user set hour (215), then timesheet details
-        // (208). Each step is queued from the success of the one before.
+        // Starts the request chain on every resume: version check (CODE_CHECK_VERSION_UPDATE),
+        // then approver check (CODE_IS_APPROVER), then dashboard data (CODE_GET_DASHBOARD_DATA),
+        // then user set hour (CODE_GET_TIMECARD_USER_DATA), then timesheet details
+        // (CODE_GET_DETAILS). Each step is queued from the success of the one before.
         requestCheckVersionUpdate()
         // Both flags are reset on each return to the dashboard.
         applicationClass.hasToRefresh(false)

@@ -101,7 +101,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
             }
             findViewById<AppCompatButton>(R.id.btnApprove).id -> {
 
-                // isFromAdminOption decides which success dialog the 213 response shows. It must
+                // isFromAdminOption decides which success dialog the CODE_UPDATE_STATUS response shows. It must
                 // be set before the request is sent.
                 isFromAdminOption = true
                 requestUpdateStatus(getString(R.string.status_approved), null)
@@ -114,7 +114,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
                 requestReminder()
             }
             findViewById<AppCompatButton>(R.id.btnCopyPrevious).id -> {
-                // The copy request uses the current sheet's week bounds. On success (218) the
+                // The copy request uses the current sheet's week bounds. On success (CODE_COPY_PREVIOUS_TASK) the
                 // server's id is adopted and the details are reloaded.
                 requestCopyPreviousTask(selectedTimesheet?.start!!, selectedTimesheet?.end!!)
             }
@@ -537,7 +537,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
         val itemTouchHelper = ItemTouchHelper(object : SwipeToDeleteCallback(applicationContext) {
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                 // The removed task and its index are kept so that choosing No, or a failed delete
-                // (217), can put it back in the same place.
+                // (CODE_REMOVE_TASK), can put it back in the same place.
                 deletedItem = taskList[viewHolder.adapterPosition]
                 deletedItemIndex = viewHolder.adapterPosition
                 taskList.remove(deletedItem)
@@ -660,7 +660,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
             }
         }
         selectedTimesheet!!.total
-        // The total shown here is the old one. It is recomputed when the update succeeds (207).
+        // The total shown here is the old one. It is recomputed when the update succeeds (CODE_UPDATE_TASK).
         findViewById<TextView>(R.id.tvTotalWeekHour).text = StringHelper.formatDoubleToDisplay(selectedTimesheet!!.total ?: 0.00)
         requestUpdateTask(selectedTask.id.toString(), selectedDay!!, newValue.toString())
     }

@@ -221,7 +221,7 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
     }
 
     // Pull to refresh reloads details first; a sheet with an id then triggers the task reload from
-    // the 208 response.
+    // the CODE_GET_DETAILS response.
     override fun onRefresh() {
         requestGetDetails(selectedTimesheet?.start!!, selectedTimesheet?.end!!,
             selectedTimesheet!!.id.toString())
