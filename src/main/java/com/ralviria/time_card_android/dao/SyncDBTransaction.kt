@@ -17,30 +17,24 @@ import io.realm.Sort
 class SyncDBTransaction<T: RealmObject>(private val context: Context) : DBTransaction<T>() {
 
     override fun add(`object`: T): Boolean {
-        val realm = Realm.getDefaultInstance()
-        try {
+        Realm.getDefaultInstance().use { realm ->
             realm.executeTransaction {
                 // Inserts, or overwrites the stored row that has the same primary key. Realm throws
                 // if T has no primary key.
                 it.copyToRealmOrUpdate(`object`)
             }
-        } finally {
-            realm.close()
         }
         // A failed transaction throws instead of returning.
         return true
     }
 
     override fun add(objects: List<T>) : Boolean {
-        val realm = Realm.getDefaultInstance()
-        try {
+        Realm.getDefaultInstance().use { realm ->
             realm.executeTransaction {
                 // Every element is inserted or overwritten by primary key within a single
                 // transaction, so either all are written or none are.
                 it.copyToRealmOrUpdate(objects)
             }
-        } finally {
-            realm.close()
         }
         return true
     }
@@ -53,13 +47,10 @@ class SyncDBTransaction<T: RealmObject>(private val context: Context) : DBTransa
     }
 
     override fun update(`object`: T) : Boolean {
-        val realm = Realm.getDefaultInstance()
-        try {
+        Realm.getDefaultInstance().use { realm ->
             realm.executeTransaction {
                 it.copyToRealmOrUpdate(`object`)
             }
-        } finally {
-            realm.close()
         }
         return true
     }
