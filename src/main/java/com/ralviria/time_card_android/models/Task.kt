@@ -52,6 +52,14 @@ class Task() : Parcelable {
     var totalSunday: Double? = null
 
     /**
+     * The task's hours over the seven days; a day with no hours recorded counts as 0. It has no
+     * backing field, so Gson and the parcel leave it out.
+     */
+    val weekHours: Double
+        get() = (monday ?: 0.0) + (tuesday ?: 0.0) + (wednesday ?: 0.0) + (thursday ?: 0.0) +
+                (friday ?: 0.0) + (saturday ?: 0.0) + (sunday ?: 0.0)
+
+    /**
      * Reads must follow writeToParcel's order field for field. Moving or adding a field on only
      * one side shifts every later value. The safe casts turn a mismatched value into null instead
      * of throwing.

@@ -545,7 +545,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
                 updateTotalTaskPerDay()
                 // A day with no hours recorded counts as 0. The summary row's day fields are 0.00,
                 // so it adds nothing to the total.
-                selectedTimesheet!!.total = taskList.sumOf { (it.monday ?: 0.0) + (it.tuesday ?: 0.0) + (it.wednesday ?: 0.0) + (it.thursday ?: 0.0) + (it.friday ?: 0.0) + (it.saturday ?: 0.0) + (it.sunday ?: 0.0) }
+                selectedTimesheet!!.total = taskList.sumOf { it.weekHours }
                 setSelectedTimeSheet()
                 showDeleteConfirmation()
             }
@@ -734,7 +734,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
             // task hours updated
             APIRequestCode.CODE_UPDATE_TASK -> {
                 updateTotalTaskPerDay()
-                selectedTimesheet!!.total = taskList.sumOf { (it.monday ?: 0.0) + (it.tuesday ?: 0.0) + (it.wednesday ?: 0.0) + (it.thursday ?: 0.0) + (it.friday ?: 0.0) + (it.saturday ?: 0.0) + (it.sunday ?: 0.0) }
+                selectedTimesheet!!.total = taskList.sumOf { it.weekHours }
                 setSelectedTimeSheet()
                 setViewByStatus()
                 showLoader(false, "")
@@ -822,7 +822,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
                 taskList.add(deletedItemIndex, deletedItem)
                 adapterTask.notifyItemInserted(deletedItemIndex)
                 updateTotalTaskPerDay()
-                selectedTimesheet!!.total = taskList.sumOf { (it.monday ?: 0.0) + (it.tuesday ?: 0.0) + (it.wednesday ?: 0.0) + (it.thursday ?: 0.0) + (it.friday ?: 0.0) + (it.saturday ?: 0.0) + (it.sunday ?: 0.0) }
+                selectedTimesheet!!.total = taskList.sumOf { it.weekHours }
                 setSelectedTimeSheet()
             }
             APIRequestCode.CODE_COPY_PREVIOUS_TASK -> {
@@ -1021,7 +1021,7 @@ class ActivityToday : BaseActivity(), RecyclerViewClickListener<Any>, TaskHourLi
             taskList.add(deletedItemIndex, deletedItem)
             adapterTask.notifyItemInserted(deletedItemIndex)
             updateTotalTaskPerDay()
-            selectedTimesheet!!.total = taskList.sumOf { (it.monday ?: 0.0) + (it.tuesday ?: 0.0) + (it.wednesday ?: 0.0) + (it.thursday ?: 0.0) + (it.friday ?: 0.0) + (it.saturday ?: 0.0) + (it.sunday ?: 0.0) }
+            selectedTimesheet!!.total = taskList.sumOf { it.weekHours }
             setSelectedTimeSheet()
             dialog.dismiss()
         })

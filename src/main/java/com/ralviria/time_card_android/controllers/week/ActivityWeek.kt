@@ -615,10 +615,7 @@ class ActivityWeek : BaseActivity(), RecyclerViewClickListener<Any>,
                 // The week total is rebuilt from the task rows rather than trusted from the
                 // server. A task with 8 hours on five days and 0 on the other two adds 40. A day
                 // with no hours recorded counts as 0.
-                selectedTimesheet!!.total = taskList.sumOf {
-                    ((it.monday ?: 0.0) + (it.tuesday ?: 0.0) + (it.wednesday ?: 0.0) + (it.thursday ?: 0.0) +
-                            (it.friday ?: 0.0) + (it.saturday ?: 0.0) + (it.sunday ?: 0.0))
-                }
+                selectedTimesheet!!.total = taskList.sumOf { it.weekHours }
 
                 // Copy previous is offered only while this timesheet has no tasks.
                 isCopyPreviousVisible(taskList.isEmpty())

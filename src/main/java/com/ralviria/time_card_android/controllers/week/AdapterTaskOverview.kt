@@ -83,14 +83,7 @@ class AdapterTaskOverview(
             }
             // Null days count as zero. For example, Monday 8, Tuesday 7.5 and the rest null gives
             // 15.5.
-            val hours =
-                (task.monday ?: 0.0) +
-                        (task.tuesday ?: 0.0) +
-                        (task.wednesday ?: 0.0) +
-                        (task.thursday ?: 0.0) +
-                        (task.friday ?: 0.0) +
-                        (task.saturday ?: 0.0) +
-                        (task.sunday ?: 0.0)
+            val hours = task.weekHours
 
             // A zero total leaves the field blank rather than showing a formatted zero.
             itemView.findViewById<EditText>(R.id.etHours).setText(if (hours == 0.0) "" else StringHelper.formatDoubleToDisplay(hours))
